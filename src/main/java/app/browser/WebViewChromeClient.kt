@@ -1,0 +1,194 @@
+package app.browser
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Message
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.lifecycle.h0_2
+import app.insets.SystemBarsController
+import app.insets.SystemBarsController26
+import app.insets.SystemBarsController35
+import app.push.ClearPendingRunnable
+import app.push.MediaFormats
+import app.push.MediaType
+import app.push.WebViewHost
+import app.push.tasks.PushDispatchTask
+import io.flutter.plugins.urllauncher.WebViewActivity
+import io.sentry.config.a_2
+import java.util.ArrayDeque
+import java.util.Locale
+
+class WebViewChromeClient(
+    val kind: Int,
+    val owner : Any
+) : WebChromeClient() {
+
+    override fun onCreateWindow(
+        view: WebView,
+        isUserGesture: Boolean,
+        isDirectNavigation: Boolean,
+        resultMsg: Message
+    ): Boolean {
+        if (this.kind != 0) {
+            return super.onCreateWindow(view, isUserGesture, isDirectNavigation, resultMsg)
+        }
+        val webViewClient = PopupWebViewClient(0, this)
+        val newWebView = WebView((this.owner as WebViewActivity).l.context)
+        newWebView.setWebViewClient(webViewClient)
+        (resultMsg.obj as WebView.WebViewTransport).webView = newWebView
+        resultMsg.sendToTarget()
+        return true
+    }
+
+    override fun onHideCustomView() {
+        if (this.kind != 1) {
+            super.onHideCustomView()
+            return
+        }
+        (this.owner as WebViewHost).hideCustomView()
+    }
+
+    override fun onPermissionRequest(request: PermissionRequest) {
+        if (this.kind != 1) {
+            super.onPermissionRequest(request)
+            return
+        }
+        val owner = this.owner as WebViewHost
+        owner.webView.post(PushDispatchTask(owner, 12, request))
+    }
+
+    override fun onPermissionRequestCanceled(request: PermissionRequest) {
+        if (this.kind != 1) {
+            super.onPermissionRequestCanceled(request)
+            return
+        }
+        val dVar = this.owner as WebViewHost
+        val iA = (dVar.requestQueue.items as ArrayDeque<*>).iterator()
+        while (iA.hasNext()) {
+            // Removal is by identity, through the iterator, so the loop can keep going after a
+            // remove.
+            if (iA.next() === request) {
+                iA.remove()
+            }
+        }
+        // Clearing both fields together keeps a grant from reaching a cancelled request.
+        if (dVar.pendingPermission === request) {
+            dVar.pendingPermission = null
+            dVar.pendingGrant = null
+        }
+        dVar.webView.post(ClearPendingRunnable(dVar, 3))
+    }
+
+    override fun onShowCustomView(view: View, callback: CustomViewCallback) {
+        if (this.kind != 1) {
+            super.onShowCustomView(view, callback)
+            return
+        }
+        val dVar = this.owner as WebViewHost
+        val activity = dVar.activity
+        // onCustomViewHidden tells the WebView the view was refused; only one custom view is shown
+        // at a time.
+        if (dVar.isClosed || !dVar.isVisible || dVar.customView != null) {
+            callback.onCustomViewHidden()
+            return
+        }
+        dVar.customView = view
+        dVar.customViewCallback = callback
+        val group = activity.window.decorView as ViewGroup
+        // Saved before the view is added so it can be restored on hide.
+        dVar.savedSystemUiVisibility = group.systemUiVisibility
+        group.addView(view, FrameLayout.LayoutParams(-1, -1))
+        val window: Window = activity.window
+        val keyboardController = h0_2(group)
+        val sdk = Build.VERSION.SDK_INT
+        // Pick the system bars controller matching the platform version
+        val controller: a_2 = when {
+            sdk >= 35 -> SystemBarsController35(window, keyboardController, 1)
+            sdk >= 30 -> SystemBarsController(window, keyboardController, 1)
+            sdk >= 26 -> SystemBarsController26(window, keyboardController, 0)
+            else -> SystemBarsController(window, keyboardController, 0)
+        }
+        controller.R()
+        controller.z()
+    }
+
+    override fun onShowFileChooser(
+        webView: WebView,
+        valueCallback: ValueCallback<Array<Uri>>,
+        fileChooserParams: FileChooserParams
+    ): Boolean {
+        if (this.kind != 1) {
+            return super.onShowFileChooser(webView, valueCallback, fileChooserParams)
+        }
+        val dVar = this.owner as WebViewHost
+
+        // Every accepted type must be a known video type (MOVIE) or a known subtitle type (SUBTITLE)
+        fun kindOf(acceptTypes: List<String>?): MediaType? {
+            val count = acceptTypes?.size ?: 0
+            // Null, empty or more than 12 entries, or any entry over 160 characters, is rejected
+            // before splitting.
+            if (acceptTypes == null || acceptTypes.isEmpty() || count > 12) return null
+            for (type in acceptTypes) if (type.length > 160) return null
+            val expanded = ArrayList<String>()
+            // An entry may itself be a comma-separated list, so "video/mp4, video/webm" counts as
+            // two types.
+            for (type in acceptTypes) expanded.addAll(type.split(','))
+            val lower = expanded.map { it.trim().lowercase(Locale.ROOT) }
+            if (lower.isEmpty() || lower.size > 16) return null
+            // An empty type, for example from a trailing comma, rejects the whole request.
+            for (type in lower) if (type.isEmpty()) return null
+            return when {
+                // Video is tested first, so a type present in both sets yields MOVIE.
+                lower.all { it in MediaFormats.videoTypes } -> MediaType.MOVIE
+                lower.all { it in MediaFormats.subtitleTypes } -> MediaType.SUBTITLE
+                else -> null
+            }
+        }
+
+        val type = kindOf(fileChooserParams.acceptTypes.asList())
+        val multipleMode = fileChooserParams.mode != 0
+        val captureEnabled = fileChooserParams.isCaptureEnabled
+        // The chooser opens only for a single, non-capture pick from the host's own WebView while
+        // it is still on its entry URL, with no chooser already outstanding. onAttach is checked
+        // last, so it runs only when every other condition holds.
+        if (!dVar.isClosed && dVar.isVisible && webView === dVar.webView &&
+            dVar.webView.url == dVar.entryUrl && !multipleMode && type != null &&
+            !captureEnabled && dVar.fileChooserCallback == null && dVar.onAttach(dVar)
+        ) {
+            dVar.fileChooserCallback = valueCallback
+            val intent = Intent("android.intent.action.OPEN_DOCUMENT")
+                .addCategory("android.intent.category.OPENABLE")
+                .addFlags(1)
+                .putExtra("android.intent.extra.ALLOW_MULTIPLE", false)
+            if (type == MediaType.MOVIE) {
+                intent.setType("video/*")
+            } else {
+                intent.setType("*/*")
+                intent.putExtra(
+                    "android.intent.extra.MIME_TYPES",
+                    arrayOf("application/x-subrip", "text/vtt", "text/plain", "application/octet-stream")
+                )
+            }
+            try {
+                dVar.activity.startActivityForResult(intent, 20052)
+            } catch (e: Exception) {
+                dVar.fileChooserCallback = null
+                dVar.onDetach(dVar)
+                valueCallback.onReceiveValue(null)
+            }
+            return true
+        }
+        // Returning true means this client owns the callback, so rejected requests must still
+        // answer null rather than leave the page waiting.
+        valueCallback.onReceiveValue(null)
+        return true
+    }
+}

@@ -1,0 +1,24 @@
+package app.push;
+
+import app.adapters.Account;
+
+import com.welriza.welriza_app.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * Registers the handler on the "welriza/checkout" channel during construction, passing this
+ * instance, so the channel is live as soon as the constructor returns.
+ */
+public final class CheckoutChannel {
+    public final MainActivity activity;
+    public final MethodChannel channel;
+
+    public CheckoutChannel(MainActivity mainActivity, Account messenger) {
+        c8.i_2.e("messenger", messenger);
+        this.activity = mainActivity;
+        MethodChannel channel = new MethodChannel(messenger, "welriza/checkout");
+        this.channel = channel;
+        channel.setMethodCallHandler(new io.sentry.cache.g_2(20, this));
+    }
+}

@@ -1,0 +1,40 @@
+package app.push;
+
+import app.prefs.EncryptedPrefs;
+
+// Mode 0 notifies the event sink unless the bridge is released; any other
+// mode clears the stored offline owner.
+public final class DispatchTask implements Runnable {
+    public final int mode;
+    public final NativeDownloadBridge bridge;
+
+    public DispatchTask(NativeDownloadBridge nativeDownloadBridge, int mode) {
+        this.mode = mode;
+        this.bridge = nativeDownloadBridge;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+        case 0:
+            NativeDownloadBridge nativeDownloadBridge = this.bridge;
+            // Once the bridge is released the event sink is no longer invoked.
+            if (!nativeDownloadBridge.released) {
+                nativeDownloadBridge.eventSink.invoke();
+                return;
+            }
+            return;
+        default:
+            NativeDownloadBridge nativeDownloadBridge2 = this.bridge;
+            // A failure writing the preference is caught so the runnable never throws to whatever
+            // runs it.
+            try {
+                ((EncryptedPrefs) nativeDownloadBridge2.downloadStore.prefs).putString("offlineOwner", "");
+                return;
+            } catch (Throwable th) {
+                x0.d_2.n(th);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.push;
+
+import android.net.Uri;
+
+import kotlin.jvm.functions.Function1;
+
+public final class DownloadCallback implements Function1 {
+    public final long playerId;
+    public final PlayerController owner;
+    public final io.flutter.plugin.common.a_2 result;
+    public final long downloadId;
+
+    public DownloadCallback(long playerId, PlayerController owner, io.flutter.plugin.common.a_2 result, long downloadId) {
+        this.playerId = playerId;
+        this.owner = owner;
+        this.result = result;
+        this.downloadId = downloadId;
+    }
+
+    @Override
+    public final Object invoke(Object a0) {
+        Uri parse;
+        long downloadId = this.downloadId;
+        OwnedFileDescriptor ownedFileDescriptor = (OwnedFileDescriptor) a0;
+        PlayerController playerController = this.owner;
+        long currentEpoch = playerController.releaseEpoch;
+        long playerId = this.playerId;
+        io.flutter.plugin.common.a_2 result = this.result;
+        // A stale request has a releaseEpoch that moved on or checkVisible false; its descriptor
+        // is closed here so it is not left open.
+        if (playerId != currentEpoch || !playerController.checkVisible) {
+            // A newer playback request replaced this one.
+            if (ownedFileDescriptor != null) {
+                try {
+                    ownedFileDescriptor.descriptor.close();
+                } catch (Throwable error) {
+                    // Close errors go to x0.d_2.n instead of being thrown, so the error result
+                    // still reaches the caller.
+                    x0.d_2.n(error);
+                }
+            }
+            result.b("player_cancelled", "Playback replaced", null);
+        } else if (ownedFileDescriptor == null || !((Boolean) ownedFileDescriptor.source.invoke()).booleanValue()) {
+            if (ownedFileDescriptor != null) {
+                try {
+                    ownedFileDescriptor.descriptor.close();
+                } catch (Throwable error) {
+                    x0.d_2.n(error);
+                }
+            }
+            playerController.release();
+            result.b("download_unavailable", "Owned download unavailable", null);
+        } else {
+            try {
+                playerController.pendingCapture = ownedFileDescriptor;
+                StringBuilder sb = new StringBuilder("exampleapp-owned://download/");
+                sb.append(downloadId);
+                parse = Uri.parse(sb.toString());
+                result.c(playerController.startPlayback(parse, new io.sentry.cache.g_2(17, ownedFileDescriptor), false));
+            } catch (Exception e) {
+                playerController.release();
+                result.b("player_failure", "Owned playback failed", null);
+            }
+        }
+        return n7.j_2.a;
+    }
+}

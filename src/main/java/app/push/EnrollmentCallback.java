@@ -1,0 +1,110 @@
+package app.push;
+
+import java.util.Map;
+import java.util.concurrent.RejectedExecutionException;
+
+import app.adapters.Account;
+
+import app.binding.DeviceBinding;
+
+import app.collections.Checks;
+
+import app.core.KeyValuePair;
+
+import app.core.Unit;
+
+import app.maps.MapUtils;
+
+import app.push.tasks.PushDispatchTask;
+
+import app.state.BindingState;
+
+import app.util.AppUtils;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Receives a token and an error string, and answers the ResultCallback on every path shown.
+ */
+public final class EnrollmentCallback implements Function2 {
+    public final ResultCallback owner;
+    public final PushPermissionManager session;
+    public final Account request;
+
+    public EnrollmentCallback(
+            ResultCallback resultCallback,
+            PushPermissionManager pushPermissionManager,
+            Account account) {
+        this.owner = resultCallback;
+        this.session = pushPermissionManager;
+        this.request = account;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        Map payload;
+        PushPermissionManager pushPermissionManager = this.session;
+        ResultCallback resultCallback = this.owner;
+        Account account = this.request;
+        String str = (String) obj;
+        String str2 = (String) obj2;
+        // A non-null error queues a dispatch task and then delivers (null, true) whatever the
+        // token.
+        if (str2 != null) {
+            try {
+                IoExecutors.executor.execute(new PushDispatchTask(pushPermissionManager, 7, account));
+            } catch (RejectedExecutionException unused) {
+            }
+            resultCallback.deliver(null, true);
+        } else {
+            try {
+                // Cancellation, a null token or an account that is no longer active all end
+                // without a payload.
+                if (pushPermissionManager.cancelled
+                        || str == null
+                        || !pushPermissionManager.consentManager.isActive(account)) {
+                    DeviceBinding deviceBinding = pushPermissionManager.consentManager;
+                    // The ticket is cleared only if it still belongs to this account, so a ticket
+                    // set by a later enrollment is left in place.
+                    if (((Account) deviceBinding.ticket) == account) {
+                        deviceBinding.clearTicket();
+                    }
+                    resultCallback.deliver(null, true);
+                } else {
+                    KeyValuePair[] keyValuePairArr = new KeyValuePair[6];
+                    keyValuePairArr[0] =
+                            new KeyValuePair(
+                                    "operation", (String) ((BindingState) account.state).operation);
+                    keyValuePairArr[1] =
+                            new KeyValuePair(
+                                    "device_id",
+                                    ((NativePushIdentity) ((BindingState) account.state).identity)
+                                            .deviceId);
+                    keyValuePairArr[2] =
+                            new KeyValuePair(
+                                    "device_secret",
+                                    ((NativePushIdentity) ((BindingState) account.state).identity)
+                                            .proof);
+                    String str3 =
+                            (String) ((BindingState) account.state).enrollmentId;
+                    // A null enrollment id throws here, and the catch below turns that into (null,
+                    // true).
+                    Checks.checkNotNull(str3);
+                    keyValuePairArr[3] = new KeyValuePair("enrollment_id", str3);
+                    keyValuePairArr[4] = new KeyValuePair("token", str);
+                    Map preferenceMap =
+                            AppUtils.toPreferenceMap(
+                                    (NativePushPreferences) ((BindingState) account.state).preferences);
+                    keyValuePairArr[5] = new KeyValuePair("preferences", preferenceMap);
+                    // Six entries: operation, device_id, device_secret, enrollment_id, token and
+                    // preferences.
+                    payload = MapUtils.mapOf(keyValuePairArr);
+                    resultCallback.deliver(payload, false);
+                }
+            } catch (Exception unused2) {
+                resultCallback.deliver(null, true);
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

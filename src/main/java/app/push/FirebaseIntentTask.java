@@ -1,0 +1,53 @@
+package app.push;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Maps one (value, closed) delivery onto a Flutter result, which is answered exactly once. The
+ * kind decides which error code stands for a closed bridge. Any kind above 2 takes the
+ * notification branch. closed must be a non-null Boolean.
+ */
+public final class FirebaseIntentTask implements Function2 {
+
+    public final int kind;
+    public final io.flutter.plugin.common.a_2 result;
+
+    public FirebaseIntentTask(io.flutter.plugin.common.a_2 result, int kind) {
+        this.kind = kind;
+        this.result = result;
+    }
+
+    @Override
+    public final Object invoke(Object value, Object closed) {
+        switch (kind) {
+            case 0: return sessionStorage(value, closed);
+            case 1: return downloadStart(value, closed);
+            case 2: return downloadOperation(value, closed);
+            default: return notificationOperation(value, closed);
+        }
+    }
+
+    private Object sessionStorage(Object value, Object closed) {
+        if ((Boolean) closed) result.b("session_storage", "Secure session storage unavailable", null); else result.c(value);
+        return n7.j_2.a;
+    }
+
+    /**
+     * A value of type ErrorInfo is turned into an error reply with its own code and message, not a
+     * success.
+     */
+    private Object downloadStart(Object value, Object closed) {
+        if ((Boolean) closed) result.b("download_closed", "Download bridge closed", null); else if (value instanceof ErrorInfo) result.b(((ErrorInfo) value).code, ((ErrorInfo) value).message, null); else result.c(value);
+        return n7.j_2.a;
+    }
+
+    private Object downloadOperation(Object value, Object closed) {
+        if ((Boolean) closed) result.b("download_closed", "Download bridge closed", null); else if (value instanceof ErrorInfo) result.b(((ErrorInfo) value).code, ((ErrorInfo) value).message, null); else result.c(value);
+        return n7.j_2.a;
+    }
+
+    private Object notificationOperation(Object value, Object closed) {
+        if ((Boolean) closed) result.b("notification_unavailable", "Notification operation did not complete", null); else result.c(value);
+        return n7.j_2.a;
+    }
+}

@@ -1,0 +1,84 @@
+package app.push;
+
+import android.graphics.Bitmap;
+import android.view.PixelCopy;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+
+/**
+ * Handles a PixelCopy result. It sends a JPEG frame map, or null, to the callback, and always
+ * recycles the bitmap.
+ */
+public final class FrameCaptureListener implements PixelCopy.OnPixelCopyFinishedListener {
+    public final VideoPlayer owner;
+    public final d1.u_2 target;
+    public final long token;
+    public final long positionMs;
+    public final long durationMs;
+    public final Bitmap bitmap;
+    public final int width;
+    public final int height;
+    public final io.flutter.plugin.common.a_2 callback;
+
+    public FrameCaptureListener(VideoPlayer videoPlayer, d1.i0_2 player, long token, long positionMs, long durationMs, Bitmap bitmap, int width, int height, io.flutter.plugin.common.a_2 callback) {
+        this.owner = videoPlayer;
+        this.target = player;
+        this.token = token;
+        this.positionMs = positionMs;
+        this.durationMs = durationMs;
+        this.bitmap = bitmap;
+        this.width = width;
+        this.height = height;
+        this.callback = callback;
+    }
+
+    @Override // android.view.PixelCopy.OnPixelCopyFinishedListener
+    public final void onPixelCopyFinished(int result) {
+        VideoPlayer videoPlayer = this.owner;
+        // Cleared first, so the next capture can start even when this frame is dropped.
+        videoPlayer.captureInProgress = false;
+        Bitmap frame = this.bitmap;
+        Map map = null;
+        try {
+            // the frame is only sent while the same player is still at the captured position
+            if (result == 0 && videoPlayer.player == this.target && this.token == videoPlayer.captureToken && videoPlayer.active) {
+                d1.i0_2 player = (d1.i0_2) this.target;
+                // Also requires no pending error, playback state 3 and, when a gate is required, a
+                // gate that allows it.
+                if (!player.s() && !player.c() && player.n() == this.positionMs && player.r() == this.durationMs
+                        && videoPlayer.pendingError == null && player.t() == 3
+                        && (!videoPlayer.gateRequired || (videoPlayer.gate != null && (Boolean) videoPlayer.gate.allowed.invoke()))) {
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    if (frame.compress(Bitmap.CompressFormat.JPEG, 76, stream)) {
+                        byte[] bytes = stream.toByteArray();
+                        // Encodings under 8 bytes or over 163840 bytes (160 KiB) are dropped, and
+                        // null is sent.
+                        if (bytes.length >= 8 && bytes.length < 163841) {
+                            map = o7.s_2.Q(new n7.d_2[]{
+                                    new n7.d_2("version", 1),
+                                    new n7.d_2("encoding", "jpeg"),
+                                    new n7.d_2("bytes", bytes),
+                                    new n7.d_2("position_ms", this.positionMs),
+                                    new n7.d_2("duration_ms", this.durationMs),
+                                    new n7.d_2("width", this.width),
+                                    new n7.d_2("height", this.height)
+                            });
+                        }
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+            // a frame that fails to encode is reported as missing
+        } finally {
+            // The encoded bytes are already copied out, so the bitmap can be freed in every path.
+            frame.recycle();
+        }
+        try {
+            // An error thrown by the callback is reported, not propagated.
+            this.callback.c(map);
+        } catch (Throwable e) {
+            x0.d_2.n(e);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.push;
+
+import java.util.Set;
+
+public abstract class MediaFormats {
+    /**
+     * Mixes MIME types and dot-prefixed file extensions in one set.
+     */
+    public static final Set videoTypes = a.a_2.K(new String[]{
+            "video/*", "video/mp4", "video/webm", "video/x-matroska",
+            "video/quicktime", ".mp4", ".m4v", ".webm", ".mkv", ".mov"});
+    public static final Set subtitleTypes = a.a_2.K(new String[]{
+            ".srt", ".vtt", "text/plain", "text/vtt", "application/x-subrip"});
+}

@@ -1,0 +1,91 @@
+package app.push;
+
+import java.util.Map;
+
+public final class RenewalRequest {
+
+    public final long sequence;
+    public final long generation;
+    public final String fingerprint;
+    public final String scope;
+    public final long issuedAt;
+    public final int kind;
+    public final String token;
+
+    public final String binding;
+
+    /**
+     * Any failed rule throws. Sequence and generation must be in [1, 2^53), the range where every
+     * integer stays exact as a double. The kind must be 0 to 2, and the token 20 to 4096
+     * characters long.
+     */
+    public RenewalRequest(String binding, long sequence, long generation, String fingerprint, String scope, long issuedAt, int kind, String token) {
+        c8.i_2.e("binding", binding);
+        c8.i_2.e("fingerprint", fingerprint);
+        c8.i_2.e("scope", scope);
+        c8.i_2.e("token", token);
+
+        this.binding = binding;
+        this.sequence = sequence;
+        this.generation = generation;
+        this.fingerprint = fingerprint;
+        this.scope = scope;
+        this.issuedAt = issuedAt;
+        this.kind = kind;
+        this.token = token;
+
+        boolean valid = a.a_2.w(64, binding);
+        valid = valid && 1L <= sequence && sequence < 9007199254740992L && 1L <= generation && generation < 9007199254740992L;
+        valid = valid && a.a_2.w(64, fingerprint) && a.a_2.w(64, scope) && issuedAt > 0 && kind >= 0 && kind < 3;
+        valid = valid && 20 <= token.length() && token.length() < 4097;
+        
+        // The token may only hold printable ASCII without spaces.
+        if (valid) {
+            for (int i = 0; i < token.length(); i++) {
+                char c = token.charAt(i);
+                if ('!' <= c && c < '\u007f') continue;
+                valid = false;
+                break;
+            }
+        }
+        if (!valid) throw new IllegalArgumentException("Failed requirement.");
+    }
+
+    public final Map buildRenewalPayload(d4.h_2 state) {
+        // The stored generation, binding and scope must all match this request, otherwise the call
+        // throws. The payload carries the device secret in plain form.
+        boolean valid = state.n != null && ((Long) state.n).longValue() == generation && c8.i_2.a((String) state.o_2, binding);
+        valid = valid && c8.i_2.a(x0.d_2.R(state.o()), scope);
+        
+        if (valid) {
+            return o7.s_2.Q(
+                    new n7.d_2("device_id", ((NativePushIdentity) state.l).deviceId),
+                    new n7.d_2("device_secret", ((NativePushIdentity) state.l).deviceSecret),
+                    new n7.d_2("binding", binding),
+                    new n7.d_2("sequence", sequence),
+                    new n7.d_2("token", token));
+        }
+        throw new IllegalArgumentException("Failed requirement.");
+    }
+
+    public final boolean isCurrent(d4.h_2 state, NativePushIdentity identity, long nowMs) {
+        long delta = nowMs - issuedAt;
+        // The age must be from 0 to 86,400,000 ms inclusive. A clock reading earlier than issuedAt
+        // fails.
+        boolean valid = 0 <= delta && delta < 86400001;
+        valid = valid && state != null && state.n != null && ((Long) state.n).longValue() == generation && c8.i_2.a((String) state.o_2, binding);
+        valid = valid && c8.i_2.a(x0.d_2.R(state.o()), scope);
+
+        // The fingerprint is compared with the identity's deviceSecret. A null identity compares
+        // null.
+        String expectedFingerprint = identity != null ? identity.deviceSecret : null;
+        valid = valid && c8.i_2.a(expectedFingerprint, fingerprint);
+        return valid;
+    }
+
+    @Override
+    public final String toString() {
+        // The token and identifiers never appear in logs or string output.
+        return "NativePushRenewal(redacted)";
+    }
+}

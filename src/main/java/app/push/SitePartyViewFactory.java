@@ -1,0 +1,85 @@
+package app.push;
+
+import android.content.Context;
+
+import app.util.ErrorLog;
+
+import com.welriza.welriza_app.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/**
+ * Builds the site-party web view and owns the control channel. Only the most recently created view
+ * is kept in currentView.
+ */
+public final class SitePartyViewFactory extends PlatformViewFactory {
+    public final MainActivity activity;
+    public final d7.f_2 messenger;
+    public final MethodChannel channel;
+    public SitePartyWebView currentView;
+    public SitePartyWebView pendingView;
+    public SitePartyWebView previousView;
+    public boolean startImmediately = true;
+
+    public SitePartyViewFactory(MainActivity activity, n.x messenger) {
+        super(d7.n_2.a);
+        this.activity = activity;
+        this.messenger = messenger;
+        var ch = new MethodChannel(messenger, "welriza/site-party-control");
+        ch.setMethodCallHandler(new io.sentry.cache.g_2(23, this));
+        this.channel = ch;
+    }
+
+    @Override
+    public PlatformView create(Context c, int id, Object params) {
+        SitePartyWebView sitePartyWebView = this.currentView;
+        // Any earlier view is closed before it is replaced, so at most one view stays open through
+        // this factory.
+        if (sitePartyWebView != null) {
+            sitePartyWebView.close();
+        }
+        // Launch parameters are only passed on when every field of the start request is valid
+        LinkedHashMap config = null;
+        Map map = params instanceof Map ? (Map) params : null;
+        if (map != null && map.containsKey("content_id")) {
+            Object obj = map.get("content_id");
+            // The content_id key must be present, and its value must be null or an Integer or
+            // Long. Any other type, such as a Double, leaves config null.
+            if (obj == null || (obj instanceof Integer) || (obj instanceof Long)) {
+                Number number = obj instanceof Number ? (Number) obj : null;
+                Long lValueOf = number != null ? Long.valueOf(number.longValue()) : null;
+                // This is the path the request must carry. For example, content_id 42 gives
+                // "/watch-party?legacy_content_id=42&autocreate=1", and null gives "/watch-party".
+                String targetPath = lValueOf == null ? "/watch-party" : "/watch-party?legacy_content_id=" + lValueOf + "&autocreate=1";
+                Object obj2 = map.get("channel");
+                String channelId = obj2 instanceof String ? (String) obj2 : null;
+                if (channelId != null) {
+                    Object obj3 = map.get("ticket");
+                    String ticket = obj3 instanceof String ? (String) obj3 : null;
+                    // The rules are: content_id is from 1 to 9007199254740991 (2^53 - 1), channel
+                    // is exactly 32 lowercase hex characters, ticket is 80 to 2048 characters, and
+                    // target_path equals the derived path.
+                    if (ticket != null && c8.i_2.a(map.get("version"), (Object) 1) && c8.i_2.a(map.get("type"), "welriza:site-party-start") && ((lValueOf == null || (lValueOf.longValue() >= 1 && lValueOf.longValue() <= 9007199254740991L)) && Pattern.compile("^[a-f0-9]{32}$").matcher(channelId).matches() && Pattern.compile("^[A-Za-z0-9_.-]{80,2048}$").matcher(ticket).matches() && c8.i_2.a(map.get("target_path"), targetPath))) {
+                        Map mapQ = o7.s_2.Q(new n7.d_2[]{new n7.d_2("version", 1), new n7.d_2("type", "welriza:site-party-start"), new n7.d_2("channel", channelId), new n7.d_2("ticket", ticket), new n7.d_2("content_id", lValueOf), new n7.d_2("target_path", map.get("target_path"))});
+                        LinkedHashMap linkedHashMapF = ErrorLog.toLinkedMap(map.get("appearance"));
+                        // The appearance entry is added only when the supplied value converts to a
+                        // map.
+                        config = o7.s_2.R(mapQ, linkedHashMapF != null ? o7.s_2.P(new n7.d_2("appearance", linkedHashMapF)) : o7.q_2.j);
+                    }
+                }
+            }
+        }
+        // The view is still created when validation fails; it then receives a null config.
+        SitePartyWebView sitePartyWebView2 = new SitePartyWebView(this.activity, this.messenger, id, config, new WindowOwnerCallback(this, 0), new WindowOwnerCallback(this, 1), new WindowOwnerCallback(this, 2), new WindowOwnerCallback(this, 3));
+        this.currentView = sitePartyWebView2;
+        // startImmediately sets the initial visibility of each new view.
+        sitePartyWebView2.onVisibilityChanged(this.startImmediately);
+        return sitePartyWebView2;
+    }
+}

@@ -1,0 +1,64 @@
+package app.push;
+
+import android.content.Context;
+
+import app.adapters.MultiTypeAdapter;
+import app.deeplink.PushRenewalCallable;
+import app.prefs.EncryptedPrefs;
+
+import com.welriza.welriza_app.NativePushRenewalJobService;
+
+import java.util.concurrent.TimeUnit;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Runs the push renewal on the IO executor and waits at most two seconds for its Boolean result.
+ */
+public final class TimedSubmitCall implements Function0 {
+    public final JobSession owner;
+    public final Context context;
+    public final MultiTypeAdapter adapter;
+    public final NativePushRenewal renewal;
+    public final EncryptedPrefs prefs;
+
+    public TimedSubmitCall(JobSession jobSession, Context context, MultiTypeAdapter pushMessagingClient, NativePushRenewal pushRenewal, EncryptedPrefs pushPreferences) {
+        this.owner = jobSession;
+        this.context = context;
+        this.adapter = pushMessagingClient;
+        this.renewal = pushRenewal;
+        this.prefs = pushPreferences;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            JobSession jobSession = this.owner;
+            Context context = this.context;
+            MultiTypeAdapter pushMessagingClient = this.adapter;
+            NativePushRenewal pushRenewal = this.renewal;
+            EncryptedPrefs pushPreferences = this.prefs;
+            int mode = NativePushRenewalJobService.initialMode;
+            Boolean result;
+            try {
+                // Any failure to submit or wait, including a timeout or interruption, becomes a
+                // retryable ConnectionUnavailableException. The future is not cancelled, so the
+                // renewal keeps running after a timeout.
+                result = (Boolean) IoExecutors.executor.submit(new PushRenewalCallable(jobSession, context, pushMessagingClient, pushRenewal, pushPreferences)).get(2L, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new ConnectionUnavailableException(true);
+            }
+            c8.i_2.b(result);
+            return result;
+        } catch (Throwable undeclared) {
+            // invoke cannot declare checked exceptions, so they are rethrown unchanged without
+            // wrapping.
+            throw rethrow(undeclared);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,47 @@
+package com.welriza.welriza_app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import collections.EmptySetHolder;
+
+import io.sentry.b0_2;
+
+import java.util.Set;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import jobs.SetFactory;
+
+import messaging.BaseMessagingService;
+
+import app.push.IoExecutors;
+
+public final class NativePushMessagingService extends BaseMessagingService {
+  @Override
+  public final void handleMessage(Intent intent) {
+    // Сообщения с ключами gcm.n.* / gcm.notification.* здесь не обрабатываются.
+    Bundle extras = intent.getExtras();
+    Set keys = extras != null ? extras.keySet() : null;
+    if (keys == null) keys = EmptySetHolder.instance;
+    if (!keys.isEmpty()) {
+      for (String key : (Set<String>) keys) {
+        if (key.startsWith("gcm.n.") || key.startsWith("gcm.notification.")) return;
+      }
+    }
+    try {
+      // The check runs on the IO executor with a two-second wait. Only Boolean.TRUE continues:
+      // false, null, a timeout or an exception drop the message. Scheduling happens before the
+      // base handler runs.
+      Future<?> f = IoExecutors.executor.submit(new b0_2(3, this));
+      if (Boolean.TRUE.equals(f.get(2, TimeUnit.SECONDS))) {
+        Context applicationContext = getApplicationContext();
+        SetFactory.schedule(applicationContext);
+        super.handleMessage(intent);
+      }
+    } catch (Exception exception) {
+      // Ошибка или таймаут: сообщение не обрабатывается.
+    }
+  }
+}
