@@ -49,7 +49,7 @@ import runtime.Checks;
 
 import streams.StreamBytes;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 import util.Util;
 
@@ -61,7 +61,7 @@ public final class EncryptedCaptionStore {
     public final MainActivity activity;
 
     /**
-     * The path is native-captions/<owner>/<downloadId>.sealed. An invalid record throws
+     * The path is native-captions/<owner>/<id>.sealed. An invalid record throws
      * IllegalArgumentException. A directory that cannot be created, or a path whose canonical form
      * differs, throws IllegalStateException.
      */
@@ -80,7 +80,7 @@ public final class EncryptedCaptionStore {
                     if (!Checks.areEqual(ownerDir.getCanonicalFile(), ownerDir.getAbsoluteFile())) {
                         throw new IllegalStateException("Check failed.".toString());
                     }
-                    File sealedFile = new File(ownerDir, nativeDownloadRecord.downloadId + ".sealed");
+                    File sealedFile = new File(ownerDir, nativeDownloadRecord.id + ".sealed");
                     // The target and its .bak and .new siblings, names AtomicFile may use beside
                     // it, must all resolve to themselves.
                     for (String suffix : (List<String>) ArrayUtils.listOf(new String[]{"", ".bak", ".new"})) {
@@ -190,7 +190,7 @@ public final class EncryptedCaptionStore {
                 cipher.init(1, key);
                 // A reader must supply exactly this string as associated data, or GCM
                 // authentication fails. This ties the file to one owner, download and content ID.
-                byte[] aad = ("exampleapp.caption.v1|" + nativeDownloadRecord.owner + "|" + nativeDownloadRecord.downloadId + "|" + nativeDownloadRecord.contentId).getBytes(Charsets.UTF_8);
+                byte[] aad = ("exampleapp.caption.v1|" + nativeDownloadRecord.owner + "|" + nativeDownloadRecord.id + "|" + nativeDownloadRecord.contentId).getBytes(Charsets.UTF_8);
                 Checks.checkNotNull("getBytes(...)", aad);
                 cipher.updateAAD(aad);
                 // The IV is stored without a length prefix, so its size must be fixed at 12 bytes.

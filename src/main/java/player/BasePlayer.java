@@ -1,5 +1,6 @@
 package player;
 
+import android.util.Log;
 import android.view.View;
 
 import b.n_2;
@@ -7,11 +8,12 @@ import b.n_2;
 import c3.f0_2;
 import c3.w_2;
 
-import app.collections.i_2;
+import d1.i0_2;
+
+import c8.i_2;
 
 import app.task.h0_2;
 import app.task.h1_2;
-import app.task.i0_2;
 import app.task.j1_2;
 import app.task.m0_2;
 import app.task.o1_2;
@@ -34,7 +36,8 @@ import w0.o;
 import w0.o0_2;
 import w0.p0_2;
 
-import z0.x;
+import util.Assertions;
+import util.Util;
 
 /**
  * Subclasses must also be i0_2, and store must be an x0_2 for matchesVisibility, or the casts
@@ -127,7 +130,7 @@ public abstract class BasePlayer implements k0_2 {
         if (mediaItemIndex == -1) {
             return;
         }
-        z0.a_2.c(mediaItemIndex >= 0);
+        Assertions.checkArgument(mediaItemIndex >= 0);
         p0_2 timeline = player.Z.a;
         // An empty timeline accepts any index; a non-empty one ignores indices past its end.
         if (!timeline.p()) {
@@ -145,7 +148,7 @@ public abstract class BasePlayer implements k0_2 {
         // D is raised before the ad check, so an ignored seek still counts.
         player.D++;
         if (player.v()) {
-            z0.a_2.A("ExoPlayerImpl", "seekTo ignored because an ad is playing");
+            Log.w("ExoPlayerImpl", "seekTo ignored because an ad is playing");
             w_2 playbackInfoUpdate = new w_2(player.Z);
             playbackInfoUpdate.c(1);
             i0_2 eventHandler = player.k.j;
@@ -160,7 +163,7 @@ public abstract class BasePlayer implements k0_2 {
         // Read before G replaces Z, so G gets the index from before the seek.
         int oldMaskingWindowIndex = player.m();
         j1_2 newPlaybackInfo = player.x(playbackInfo, timeline, player.y(timeline, mediaItemIndex, positionMs));
-        long positionUs = x.I(positionMs);
+        long positionUs = Util.msToUs(positionMs);
         player.l.q.a(3, new d1.o0_2(timeline, mediaItemIndex, positionUs)).b();
         player.G(newPlaybackInfo, 0, true, 1, player.o(newPlaybackInfo), oldMaskingWindowIndex);
     }
@@ -227,7 +230,7 @@ public abstract class BasePlayer implements k0_2 {
         }
         j1_2 newPlaybackInfo2 = i0_2.w(newPlaybackInfo, newPlaybackInfoState);
         e1_2 newShuffleOrder = player.I;
-        player.l.q.a(17, new m0_2(addMediaSourceHolders, newShuffleOrder, startWindowIndex, x.I(-9223372036854775807L))).b();
+        player.l.q.a(17, new m0_2(addMediaSourceHolders, newShuffleOrder, startWindowIndex, Util.msToUs(-9223372036854775807L))).b();
         boolean positionDiscontinuity;
         // A discontinuity is reported only when the old timeline is non-empty and b.a changes.
         if (player.Z.b.a.equals(newPlaybackInfo2.b.a) || player.Z.a.p()) {

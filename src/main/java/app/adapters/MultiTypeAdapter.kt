@@ -24,15 +24,15 @@ import app.mkv.MkvReader
 import app.providers.ManagerProvider
 import app.push.NativePushIdentity
 import app.push.NativePushPreferences
-import app.push.NativePushRenewal
+import app.push.RenewalRequest as NativePushRenewal
 import app.push.TimedFlag
-import app.storage.EncryptedPrefs
+import app.prefs.EncryptedPrefs
 import app.streams.StreamCollector
 import app.streams.ValueStream
 import app.subtitles.CueTimeline
 import app.surfaces.SurfaceAttachable
 import app.surfaces.SurfaceHost
-import app.util.Checks
+import util.Assertions as Checks
 import app.util.ScratchBuffer
 import com.welriza.welriza_app.R
 import io.flutter.embedding.engine.renderer.k_2
@@ -44,7 +44,7 @@ import java.util.Arrays
 import java.util.Collections
 import kotlin.coroutines.coroutineContext
 
-class MultiTypeAdapter(val kind: Int, var target: Any?) : Observer<Any?>, ValueStream, Store, CueTimeline, SurfaceAttachable, ElementHandler {
+class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Observer<Any?>, ValueStream, Store, CueTimeline, SurfaceAttachable, ElementHandler {
     constructor(kind: Int): this(kind, null) {
         when (kind) {
             16 -> {
@@ -415,10 +415,10 @@ class MultiTypeAdapter(val kind: Int, var target: Any?) : Observer<Any?>, ValueS
     fun renewWith(oldToken: String, sub: BindingState?, identity: NativePushIdentity?, timeMillis: Long): Boolean {
         if (oldToken.length !in 20..4096 || oldToken.any { it !in Char(33)..Char(126) })
             return false
-        if (sub?.expiry == null || sub.deviceId == null || identity == null || timeMillis <= 0)
+        if (sub?.ownerId == null || sub.binding == null || identity == null || timeMillis <= 0)
             return false
         val storedToken = loadRenewal()
-        val sameEpoch = (storedToken?.c as String?) == sub.deviceId as String?
+        val sameEpoch = (storedToken?.c as String?) == sub.binding as String?
         val oldTokenHash = ErrorLog.hash(oldToken)
         if (sameEpoch) {
             val storedRenewal = storedToken!!.e as NativePushRenewal?
@@ -427,8 +427,8 @@ class MultiTypeAdapter(val kind: Int, var target: Any?) : Observer<Any?>, ValueS
         }
         var epoch = 1L
         if (sameEpoch) epoch = 1L + storedToken!!.b
-        val renewal = NativePushRenewal(sub.deviceId as String?, epoch, sub.expiry as Long?, identity.kind, ErrorLog.hash(sub.token()), timeMillis, 0, oldToken);
-        (target as EncryptedPrefs).put("renewal", a_2.p(c0_2(sub.deviceId as String?, epoch, oldTokenHash, renewal)));
+        val renewal = NativePushRenewal(sub.binding as String?, epoch, sub.ownerId as Long, identity.proof, ErrorLog.hash(sub.token()), timeMillis, 0, oldToken);
+        (target as EncryptedPrefs).write("renewal", a_2.p(c0_2(sub.binding as String?, epoch, oldTokenHash, renewal)));
         return true;
     }
 
@@ -440,24 +440,24 @@ class MultiTypeAdapter(val kind: Int, var target: Any?) : Observer<Any?>, ValueS
         if (receiptSequence < renewal.sequence || (if (confirmed) receiptSequence != renewal.sequence else receiptSequence <= renewal.sequence))
             throw IllegalArgumentException("Failed requirement.")
         val storedToken = loadRenewal()!!
-        val newReceipt: NativePushRenewal? = if (!confirmed && renewal.generation < 2 && receiptSequence < 9007199254740991L) NativePushRenewal(renewal.binding, 1L + receiptSequence, renewal.expiry, renewal.provider, renewal.tokenHash, renewal.issuedAt, renewal.generation + 1, renewal.token) else null
-        (target as EncryptedPrefs).put("renewal", a_2.p(c0_2(storedToken.c as String?, newReceipt?.sequence ?: receiptSequence, storedToken.d as String?, newReceipt)))
+        val newReceipt: NativePushRenewal? = if (!confirmed && renewal.kind < 2 && receiptSequence < 9007199254740991L) NativePushRenewal(renewal.binding, 1L + receiptSequence, renewal.generation, renewal.fingerprint, renewal.scope, renewal.issuedAt, renewal.kind + 1, renewal.token) else null
+        (target as EncryptedPrefs).write("renewal", a_2.p(c0_2(storedToken.c as String?, newReceipt?.sequence ?: receiptSequence, storedToken.d as String?, newReceipt)))
     }
 
     fun recordFailure(renewal: NativePushRenewal, retry: Boolean) {
         if (!isStored(renewal))
             return
         val storedToken = loadRenewal()!!
-        val nextRenewal: NativePushRenewal? = if (retry && renewal.generation < 2) NativePushRenewal(renewal.binding, renewal.sequence, renewal.expiry, renewal.provider, renewal.tokenHash, renewal.issuedAt, renewal.generation + 1, renewal.token) else null
-        (target as EncryptedPrefs).put("renewal", a_2.p(c0_2(storedToken.c as String?, storedToken.b, storedToken.d as String?, nextRenewal)))
+        val nextRenewal: NativePushRenewal? = if (retry && renewal.kind < 2) NativePushRenewal(renewal.binding, renewal.sequence, renewal.generation, renewal.fingerprint, renewal.scope, renewal.issuedAt, renewal.kind + 1, renewal.token) else null
+        (target as EncryptedPrefs).write("renewal", a_2.p(c0_2(storedToken.c as String?, storedToken.b, storedToken.d as String?, nextRenewal)))
     }
 
     fun isStored(renewal: NativePushRenewal): Boolean {
         val storedToken = loadRenewal()
         if (storedToken != null) {
             val stored = storedToken.e as NativePushRenewal?
-            if (stored != null && stored.binding == renewal.binding && stored.sequence == renewal.sequence && stored.expiry == renewal.expiry && stored.provider == renewal.provider
-                && stored.tokenHash == renewal.tokenHash && stored.issuedAt == renewal.issuedAt && stored.generation == renewal.generation && stored.token == renewal.token)
+            if (stored != null && stored.binding == renewal.binding && stored.sequence == renewal.sequence && stored.generation == renewal.generation && stored.fingerprint == renewal.fingerprint
+                && stored.scope == renewal.scope && stored.issuedAt == renewal.issuedAt && stored.kind == renewal.kind && stored.token == renewal.token)
                 return true
         }
         return false
@@ -467,7 +467,7 @@ class MultiTypeAdapter(val kind: Int, var target: Any?) : Observer<Any?>, ValueS
         val storedToken = loadRenewal()
         if (storedToken != null) {
             val stored = storedToken.e as NativePushRenewal?
-            if (stored != null && (sub?.subscription as NativePushPreferences?) != NativePushPreferences.NONE && stored.isCurrent(sub, provider, timeMillis))
+            if (stored != null && (sub?.preferences as NativePushPreferences?) != NativePushPreferences.NONE && stored.isCurrent(sub, provider, timeMillis))
                 return stored
         }
         return null
@@ -476,24 +476,24 @@ class MultiTypeAdapter(val kind: Int, var target: Any?) : Observer<Any?>, ValueS
     fun maybeRenew(sub: BindingState?, identity: NativePushIdentity?, timeMillis: Long) {
         val prefs = target as EncryptedPrefs
         val previousToken = loadRenewal() ?: return
-        if (sub?.deviceId as String? != previousToken.c as String? || sub!!.expiry as Long? == null) {
+        if (sub?.binding as String? != previousToken.c as String? || sub!!.ownerId as Long? == null) {
             prefs.clear()
             return
         }
         val oldestToken = previousToken.e as NativePushRenewal?
         if (oldestToken != null && !oldestToken.isCurrent(sub, identity, timeMillis))
-            prefs.put("renewal", a_2.p(c0_2(previousToken.c as String?, previousToken.b, "0".repeat(64), null)))
+            prefs.write("renewal", a_2.p(c0_2(previousToken.c as String?, previousToken.b, "0".repeat(64), null)))
     }
 
     // The stored value has a header part and an optional renewal part whose token is hex-encoded.
-    fun loadRenewal(): c0_2? = (target as EncryptedPrefs).get("renewal")?.run {
+    fun loadRenewal(): c0_2? = (target as EncryptedPrefs).read("renewal")?.run {
         require(length <= 16384)
-        val fragments = split(*charArrayOf())
+        val fragments = split('\n')
         require(fragments.size == 2)
-        val basicFragment = fragments[0].split(*charArrayOf())
+        val basicFragment = fragments[0].split('|')
         require(basicFragment.size == 4 && basicFragment[0] == "1")
         val epoch = a_2.K(basicFragment[2])
-        val renewal = if (fragments[1].length != 0) fragments[1].split(*charArrayOf()).run {
+        val renewal = if (fragments[1].length != 0) fragments[1].split('|').run {
             require(size == 6 && this[4] in arrayOf("0", "1", "2") && this[5].length in 40..8192 && this[5].length % 2 == 0 && this[5].all { it in 'a'..'f' || it in '0'..'9' })
             val token = this[5].chunked(2).map { it.toInt(16).toChar() }.joinToString("")
             NativePushRenewal(basicFragment[1], epoch, a_2.K(this[0]), this[1], this[2], a_2.K(this[3]), this[4].toInt(), token) } else null

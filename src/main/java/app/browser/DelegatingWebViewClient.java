@@ -12,7 +12,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import collections.SetFactory;
+import app.sets.SetFactory;
 import errors.ErrorLog;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.urllauncher.WebViewActivity;
@@ -20,7 +20,7 @@ import strings.KotlinStrings;
 import app.push.CreatorPaths;
 import app.push.CreatorWebView;
 import app.push.MessagePortCallback;
-import app.push.SitePartyWebView;
+import app.push.WebViewHost;
 
 import java.net.URI;
 import java.util.Set;
@@ -52,7 +52,7 @@ public final class DelegatingWebViewClient extends WebViewClient {
 
         // A disposed or inactive host falls through to the final return true, which blocks every
         // navigation.
-        if (!host.isDisposed && host.active) {
+        if (!host.disposed && host.active) {
           String str = request.getUrl().toString();
 
           // A main-frame creator-scheme URL is never loaded. Unknown callbacks are consumed and do
@@ -105,7 +105,7 @@ public final class DelegatingWebViewClient extends WebViewClient {
       }
 
       default: {
-        SitePartyWebView host = (SitePartyWebView) target;
+        WebViewHost host = (WebViewHost) target;
         String url = request.getUrl().toString();
         boolean allowed = false;
         try {
@@ -156,7 +156,7 @@ public final class DelegatingWebViewClient extends WebViewClient {
     switch (kind) {
       case 1 -> {
         CreatorWebView host = (CreatorWebView) target;
-        if (host.isDisposed || !host.active || !request.isForMainFrame()) {
+        if (host.disposed || !host.active || !request.isForMainFrame()) {
           return;
         }
 
@@ -167,7 +167,7 @@ public final class DelegatingWebViewClient extends WebViewClient {
         }
       }
       case 2 -> {
-        SitePartyWebView host = (SitePartyWebView) target;
+        WebViewHost host = (WebViewHost) target;
 
         if (request.isForMainFrame()) {
           error.getErrorCode();
@@ -183,7 +183,7 @@ public final class DelegatingWebViewClient extends WebViewClient {
   public void onPageFinished(WebView view, String url) {
     switch (kind) {
       case 2 -> {
-        SitePartyWebView host = (SitePartyWebView) target;
+        WebViewHost host = (WebViewHost) target;
         WebView webView = host.webView;
 
         // Compares against entryUrl as an exact string. The isReady and messagePort checks stop a
@@ -213,7 +213,7 @@ public final class DelegatingWebViewClient extends WebViewClient {
   public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
     switch (kind) {
       case 2 -> {
-        SitePartyWebView host = (SitePartyWebView) target;
+        WebViewHost host = (WebViewHost) target;
         if (!request.isForMainFrame())
           return;
 
@@ -232,7 +232,7 @@ public final class DelegatingWebViewClient extends WebViewClient {
   public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
     switch (kind) {
       case 2 -> {
-        SitePartyWebView host = (SitePartyWebView) target;
+        WebViewHost host = (WebViewHost) target;
         error.getPrimaryError();
         // Every SSL error cancels the load, and the load never proceeds.
         handler.cancel();

@@ -13,13 +13,13 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.lifecycle.h0_2
-import app.insets.SystemBarsController
-import app.insets.SystemBarsController26
-import app.insets.SystemBarsController35
-import app.push.ClearPendingRunnable
+import app.push.ErrorRunner
 import app.push.MediaFormats
 import app.push.MediaType
 import app.push.WebViewHost
+import e0.j1_2
+import e0.k1_2
+import e0.l1_2
 import app.push.tasks.PushDispatchTask
 import io.flutter.plugins.urllauncher.WebViewActivity
 import io.sentry.config.a_2
@@ -28,7 +28,7 @@ import java.util.Locale
 
 class WebViewChromeClient(
     val kind: Int,
-    val owner : Any
+    @JvmField val owner : Any
 ) : WebChromeClient() {
 
     override fun onCreateWindow(
@@ -40,7 +40,7 @@ class WebViewChromeClient(
         if (this.kind != 0) {
             return super.onCreateWindow(view, isUserGesture, isDirectNavigation, resultMsg)
         }
-        val webViewClient = PopupWebViewClient(0, this)
+        val webViewClient = DelegatingWebViewClient(0, this)
         val newWebView = WebView((this.owner as WebViewActivity).l.context)
         newWebView.setWebViewClient(webViewClient)
         (resultMsg.obj as WebView.WebViewTransport).webView = newWebView
@@ -53,7 +53,7 @@ class WebViewChromeClient(
             super.onHideCustomView()
             return
         }
-        (this.owner as WebViewHost).hideCustomView()
+        (this.owner as WebViewHost).exitCustomView()
     }
 
     override fun onPermissionRequest(request: PermissionRequest) {
@@ -71,7 +71,7 @@ class WebViewChromeClient(
             return
         }
         val dVar = this.owner as WebViewHost
-        val iA = (dVar.requestQueue.items as ArrayDeque<*>).iterator()
+        val iA = (dVar.requestQueue.target as ArrayDeque<*>).iterator()
         while (iA.hasNext()) {
             // Removal is by identity, through the iterator, so the loop can keep going after a
             // remove.
@@ -84,7 +84,7 @@ class WebViewChromeClient(
             dVar.pendingPermission = null
             dVar.pendingGrant = null
         }
-        dVar.webView.post(ClearPendingRunnable(dVar, 3))
+        dVar.webView.post(ErrorRunner(dVar, 3))
     }
 
     override fun onShowCustomView(view: View, callback: CustomViewCallback) {
@@ -111,10 +111,10 @@ class WebViewChromeClient(
         val sdk = Build.VERSION.SDK_INT
         // Pick the system bars controller matching the platform version
         val controller: a_2 = when {
-            sdk >= 35 -> SystemBarsController35(window, keyboardController, 1)
-            sdk >= 30 -> SystemBarsController(window, keyboardController, 1)
-            sdk >= 26 -> SystemBarsController26(window, keyboardController, 0)
-            else -> SystemBarsController(window, keyboardController, 0)
+            sdk >= 35 -> l1_2(window, keyboardController, 1)
+            sdk >= 30 -> j1_2(window, keyboardController, 1)
+            sdk >= 26 -> k1_2(window, keyboardController, 0)
+            else -> j1_2(window, keyboardController, 0)
         }
         controller.R()
         controller.z()
@@ -161,7 +161,7 @@ class WebViewChromeClient(
         // last, so it runs only when every other condition holds.
         if (!dVar.isClosed && dVar.isVisible && webView === dVar.webView &&
             dVar.webView.url == dVar.entryUrl && !multipleMode && type != null &&
-            !captureEnabled && dVar.fileChooserCallback == null && dVar.onAttach(dVar)
+            !captureEnabled && dVar.fileChooserCallback == null && (dVar.onAttach(dVar) as Boolean)
         ) {
             dVar.fileChooserCallback = valueCallback
             val intent = Intent("android.intent.action.OPEN_DOCUMENT")

@@ -2,7 +2,7 @@ package app.deeplink;
 
 import android.text.TextUtils;
 
-import app.binding.DeviceBinding;
+import prefs.PersistedQueue;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
@@ -11,16 +11,16 @@ import java.util.regex.Pattern;
 /** Reads the entry at the head of the store's queue without removing it. */
 public final class PendingLinkReader {
     public static WeakReference cachedInstance;
-    public DeviceBinding store;
+    public PersistedQueue store;
 
     /** Returns the head entry split on '!' into two parts, or null if it is missing or malformed. */
     public final synchronized PendingLink peekLink() {
-        DeviceBinding store = this.store;
+        PersistedQueue store = this.store;
         String head;
         // Reads the head under the deque's own lock. peek leaves the entry queued and gives null
         // when the queue is empty.
-        synchronized ((ArrayDeque) store.queue) {
-            head = (String) ((ArrayDeque) store.queue).peek();
+        synchronized ((ArrayDeque) store.items) {
+            head = (String) ((ArrayDeque) store.items).peek();
         }
         Pattern pattern = PendingLink.PATTERN;
         boolean empty = TextUtils.isEmpty(head);

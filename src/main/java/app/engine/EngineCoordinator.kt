@@ -47,9 +47,8 @@ import app.extraction.ExtractionState
 import app.extraction.Extractor
 import app.extraction.ExtractorFactory
 import app.config.EngineConfig
-import app.checks.Checks
+import util.Assertions as Checks
 import app.text.Joiner
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 
 class EngineCoordinator : CancelListener {

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.SystemClock
 import android.provider.Settings
-import app.files.FileUriProvider
+import provider.FileUriProvider
 import app.update.finalRelease
 import app.update.isApprovedDownloadUrl
 import app.util.AppUtils
@@ -34,16 +34,17 @@ class AppUpdater(
     messenger: BinaryMessenger,
 ) {
     private val lock = Any()
-    private val executor = Executors.newSingleThreadExecutor()
-    private val channel = MethodChannel(messenger, "welriza/app-update")
+    @JvmField val executor = Executors.newSingleThreadExecutor()
+    @JvmField val channel = MethodChannel(messenger, "welriza/app-update")
     private val generation = AtomicLong()
-    private val workDir = File(activity.cacheDir, "app-update/session-${UUID.randomUUID()}")
+    @JvmField val workDir = File(activity.cacheDir, "app-update/session-${UUID.randomUUID()}")
     private val releaseFile = File(workDir, "release.apk")
 
     private var pendingRelease: ReleaseInfo? = null
     private var status = mapOf<String, Any?>("state" to "idle")
-    @Volatile private var activeConnection: HttpURLConnection? = null
-    @Volatile var disposed = false
+    @Volatile @JvmField var activeConnection: HttpURLConnection? = null
+    @Volatile @JvmField var disposed = false
+    @Volatile @JvmField var resumed = false
     @Volatile private var enabled = true
     @Volatile var installLaunched = false
 
@@ -94,11 +95,11 @@ class AppUpdater(
             status = mapOf("state" to if (download) "downloading" else "checking") +
                 (snapshot?.let(::releaseToMap).orEmpty()) +
                 if (snapshot != null) mapOf("received" to 0L) else emptyMap()
-            executor.submit { if (download) downloadRelease(current, snapshot!!) else fetchManifest(current) }
+            executor.submit(io.sentry.android.core.c0_2(snapshot, current, this, 2))
         }
     }
 
-    private fun fetchManifest(expected: Long) {
+    fun fetchManifest(expected: Long) {
         // This deadline bounds the whole body read, while readTimeout only bounds each single
         // read.
         val deadline = SystemClock.elapsedRealtime() + MANIFEST_TOTAL_TIMEOUT_MS
@@ -175,7 +176,7 @@ class AppUpdater(
         publishState(expected, releaseToMap(release) + mapOf("state" to "available"))
     }
 
-    private fun downloadRelease(expected: Long, release: ReleaseInfo) {
+    fun downloadRelease(expected: Long, release: ReleaseInfo) {
         require(workDir.mkdirs() || workDir.isDirectory)
         // Free space must exceed the artifact by the reserve. A 100,000,000 byte APK needs more
         // than 133,554,432 bytes free.
@@ -240,7 +241,7 @@ class AppUpdater(
         }
     }
 
-    private fun cancel() {
+    fun cancel() {
         synchronized(lock) {
             // The generation bump invalidates the running job, and the disconnect below unblocks a
             // pending read outside the lock.
@@ -280,11 +281,11 @@ class AppUpdater(
         }
     }
 
-    private fun ensureCurrent(expected: Long) = check(!disposed && generation.get() == expected)
-    private fun publishState(expected: Long, value: Map<String, Any?>) {
+    fun ensureCurrent(expected: Long) = check(!disposed && generation.get() == expected)
+    fun publishState(expected: Long, value: Map<String, Any?>) {
         synchronized(lock) { if (generation.get() == expected && !disposed) status = value }
     }
-    private fun releaseToMap(value: ReleaseInfo) = mapOf(
+    fun releaseToMap(value: ReleaseInfo) = mapOf(
         "version" to value.version, "notes" to value.notes, "bytes" to value.bytes, "required" to value.required,
     )
     private fun installedPackage() = activity.packageManager.getPackageInfo(activity.packageName, 0)

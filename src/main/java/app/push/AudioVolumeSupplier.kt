@@ -18,7 +18,7 @@ class AudioVolumeSupplier(
         2 -> owner.sessionStore.value.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         3 -> owner.sessionStore.value.getStreamVolume(AudioManager.STREAM_MUSIC)
         else -> owner.player?.run {
-            refresh()
+            I()
             rate
         } ?: 1f
     }

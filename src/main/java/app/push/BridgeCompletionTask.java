@@ -34,7 +34,7 @@ public final class BridgeCompletionTask implements Runnable {
             Object obj = this.value;
             // A released bridge or a range that is no longer current gets a "download_closed"
             // error instead of the value.
-            if (!nativeDownloadBridge.released && nativeDownloadBridge.leases.isCurrent(rangeStart, rangeEnd)) {
+            if (!nativeDownloadBridge.released && nativeDownloadBridge.leases.matches(rangeStart, rangeEnd)) {
                 resultCallback.deliver(obj, false);
                 return;
             }
@@ -46,7 +46,7 @@ public final class BridgeCompletionTask implements Runnable {
             long fdEnd = this.end;
             DownloadCallback downloadCallback = (DownloadCallback) this.callback;
             ParcelFileDescriptor parcelFileDescriptor = (ParcelFileDescriptor) this.value;
-            if (!nativeDownloadBridge2.released && nativeDownloadBridge2.leases.isCurrent(fdStart, fdEnd)) {
+            if (!nativeDownloadBridge2.released && nativeDownloadBridge2.leases.matches(fdStart, fdEnd)) {
                 // The descriptor's ownership passes to the callback, wrapped with a task built for
                 // the same bridge and range.
                 downloadCallback.invoke(new OwnedFileDescriptor(parcelFileDescriptor, new ConditionTask(nativeDownloadBridge2, fdStart, fdEnd, 1)));

@@ -3,13 +3,12 @@ package app.push;
 import android.os.SystemClock;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import kotlin.jvm.functions.Function1;
 
@@ -22,7 +21,7 @@ import org.json.JSONObject;
  */
 public final class CancellableRequest {
     public long deadline;
-    public volatile HttpsURLConnection connection;
+    public volatile HttpURLConnection connection;
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
 
     // Builds a cookie header from a JSON object of wordpress_* cookies; any other entry is rejected.
@@ -100,7 +99,7 @@ public final class CancellableRequest {
      */
     public final void cancel() {
         this.cancelled.set(true);
-        HttpsURLConnection httpsURLConnection = this.connection;
+        HttpURLConnection httpsURLConnection = this.connection;
         if (httpsURLConnection != null) {
             httpsURLConnection.disconnect();
         }

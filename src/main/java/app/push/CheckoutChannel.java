@@ -1,9 +1,8 @@
 package app.push;
 
-import app.adapters.Account;
-
 import com.welriza.welriza_app.MainActivity;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
@@ -14,7 +13,7 @@ public final class CheckoutChannel {
     public final MainActivity activity;
     public final MethodChannel channel;
 
-    public CheckoutChannel(MainActivity mainActivity, Account messenger) {
+    public CheckoutChannel(MainActivity mainActivity, BinaryMessenger messenger) {
         c8.i_2.e("messenger", messenger);
         this.activity = mainActivity;
         MethodChannel channel = new MethodChannel(messenger, "welriza/checkout");

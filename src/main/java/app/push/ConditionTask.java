@@ -35,14 +35,14 @@ public final class ConditionTask implements Function0 {
         var download = (NativeDownloadBridge) owner;
         long downloadId = firstArg;
         long generation = secondArg;
-        return !download.released && download.leases.isActive(downloadId, generation);
+        return !download.released && download.leases.matches(downloadId, generation);
     }
 
     private Boolean highQueue() {
         var download = (NativeDownloadBridge) owner;
         long downloadId = firstArg;
         long generation = secondArg;
-        return !download.released && download.leases.isActive(downloadId, generation);
+        return !download.released && download.leases.matches(downloadId, generation);
     }
 
     /**

@@ -2,15 +2,13 @@ package app.push;
 
 import android.content.Context;
 
-import app.adapters.Account;
-
 import app.callbacks.DispatchCallback;
 
 import app.messaging.DefaultCodec;
-import app.messaging.Messenger;
 
 import com.welriza.welriza_app.MainActivity;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
@@ -22,11 +20,11 @@ import java.util.LinkedHashSet;
  */
 public final class CreatorViewFactory extends PlatformViewFactory {
     public final MainActivity activity;
-    public final Messenger messenger;
+    public final BinaryMessenger messenger;
     public final LinkedHashSet views;
     public boolean enabled;
 
-    public CreatorViewFactory(MainActivity activity, Account messenger) {
+    public CreatorViewFactory(MainActivity activity, BinaryMessenger messenger) {
         super(DefaultCodec.INSTANCE);
         this.activity = activity;
         this.messenger = messenger;

@@ -13,16 +13,15 @@ import app.callbacks.DispatchCallback;
 
 import app.core.KeyValuePair;
 
-import app.host.HostActivity;
-
 import app.maps.MapUtils;
-
-import app.messaging.Messenger;
 
 import app.notifications.NotificationChannels;
 
 import com.welriza.welriza_app.MainActivity;
 
+import host.FragmentHostActivity;
+
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
@@ -35,13 +34,13 @@ import java.io.ByteArrayInputStream;
 public final class CreatorWebView implements PlatformView {
     public boolean disposed;
     public boolean hostReady;
-    public final HostActivity activity;
+    public final FragmentHostActivity activity;
     public final DispatchCallback onDisposed;
     public final MethodChannel channel;
     public final WebView webView;
     public boolean active;
 
-    public CreatorWebView(MainActivity activity, Messenger messenger, int viewId, DispatchCallback onDisposed) {
+    public CreatorWebView(MainActivity activity, BinaryMessenger messenger, int viewId, DispatchCallback onDisposed) {
         this.activity = activity;
         this.onDisposed = onDisposed;
         channel = new MethodChannel(messenger, androidx.datastore.preferences.protobuf.d_2.h(viewId, "welriza/creator/"));
@@ -66,8 +65,8 @@ public final class CreatorWebView implements PlatformView {
         }
         // Third-party cookies are refused only for this view, not for the whole app.
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
-        webView.setDownloadListener(new CreatorDownloadListener());
-        webView.setWebChromeClient(new CreatorChromeClient());
+        webView.setDownloadListener(new NoOpDownloadListener());
+        webView.setWebChromeClient(new SafeChromeClient());
         webView.setWebViewClient(new DelegatingWebViewClient(1, this));
         channel.setMethodCallHandler(new io.sentry.cache.g_2(21, this));
     }

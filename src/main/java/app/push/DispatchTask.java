@@ -29,7 +29,7 @@ public final class DispatchTask implements Runnable {
             // A failure writing the preference is caught so the runnable never throws to whatever
             // runs it.
             try {
-                ((EncryptedPrefs) nativeDownloadBridge2.downloadStore.prefs).putString("offlineOwner", "");
+                ((EncryptedPrefs) nativeDownloadBridge2.downloadStore.prefs).write("offlineOwner", "");
                 return;
             } catch (Throwable th) {
                 x0.d_2.n(th);

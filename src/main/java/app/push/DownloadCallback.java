@@ -2,15 +2,17 @@ package app.push;
 
 import android.net.Uri;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import kotlin.jvm.functions.Function1;
 
 public final class DownloadCallback implements Function1 {
     public final long playerId;
     public final PlayerController owner;
-    public final io.flutter.plugin.common.a_2 result;
+    public final MethodChannel.Result result;
     public final long downloadId;
 
-    public DownloadCallback(long playerId, PlayerController owner, io.flutter.plugin.common.a_2 result, long downloadId) {
+    public DownloadCallback(long playerId, PlayerController owner, MethodChannel.Result result, long downloadId) {
         this.playerId = playerId;
         this.owner = owner;
         this.result = result;
@@ -25,7 +27,7 @@ public final class DownloadCallback implements Function1 {
         PlayerController playerController = this.owner;
         long currentEpoch = playerController.releaseEpoch;
         long playerId = this.playerId;
-        io.flutter.plugin.common.a_2 result = this.result;
+        MethodChannel.Result result = this.result;
         // A stale request has a releaseEpoch that moved on or checkVisible false; its descriptor
         // is closed here so it is not left open.
         if (playerId != currentEpoch || !playerController.checkVisible) {
@@ -39,7 +41,7 @@ public final class DownloadCallback implements Function1 {
                     x0.d_2.n(error);
                 }
             }
-            result.b("player_cancelled", "Playback replaced", null);
+            result.error("player_cancelled", "Playback replaced", null);
         } else if (ownedFileDescriptor == null || !((Boolean) ownedFileDescriptor.source.invoke()).booleanValue()) {
             if (ownedFileDescriptor != null) {
                 try {
@@ -49,17 +51,17 @@ public final class DownloadCallback implements Function1 {
                 }
             }
             playerController.release();
-            result.b("download_unavailable", "Owned download unavailable", null);
+            result.error("download_unavailable", "Owned download unavailable", null);
         } else {
             try {
                 playerController.pendingCapture = ownedFileDescriptor;
                 StringBuilder sb = new StringBuilder("exampleapp-owned://download/");
                 sb.append(downloadId);
                 parse = Uri.parse(sb.toString());
-                result.c(playerController.startPlayback(parse, new io.sentry.cache.g_2(17, ownedFileDescriptor), false));
+                result.success(playerController.startPlayback(parse, new io.sentry.cache.g_2(17, ownedFileDescriptor), false));
             } catch (Exception e) {
                 playerController.release();
-                result.b("player_failure", "Owned playback failed", null);
+                result.error("player_failure", "Owned playback failed", null);
             }
         }
         return n7.j_2.a;

@@ -1,5 +1,6 @@
 package app.push
 
+import app.util.AppUtils.openVerifiedMp4
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -155,12 +156,12 @@ class DownloadJob(
         // Throws IllegalStateException if the job was stopped after the transfer.
         check(NativeDownloadManager.canContinue(running, callback, holder, session, jobJson))
         val completedProof = NativeDownloadFileProof(
-            expectedFinalName = startTime,
-            relativeName = config.relativeName,
-            requireRememberedProof = true,
-            sizeBytes = jobJson.getLong("total"),
-            previewBytes = jobJson.getLong("total"),
-            rememberedMp4SizeBytes = config.expectedTotal,
+            startTime,
+            config.relativeName,
+            true,
+            jobJson.getLong("total"),
+            jobJson.getLong("total"),
+            config.expectedTotal,
         )
         checkNotNull(openVerifiedMp4(cacheFile.parentFile!!.parentFile!!, completedProof))
         synchronized(session) {

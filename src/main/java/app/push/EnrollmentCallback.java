@@ -11,13 +11,13 @@ import app.collections.Checks;
 
 import app.core.KeyValuePair;
 
-import app.core.Unit;
+import kotlin.Unit;
 
 import app.maps.MapUtils;
 
 import app.push.tasks.PushDispatchTask;
 
-import app.state.BindingState;
+import app.binding.BindingState;
 
 import app.util.AppUtils;
 
@@ -26,7 +26,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Receives a token and an error string, and answers the ResultCallback on every path shown.
  */
-public final class EnrollmentCallback implements Function2 {
+public final class EnrollmentCallback implements Function2<String, String, Unit> {
     public final ResultCallback owner;
     public final PushPermissionManager session;
     public final Account request;
@@ -41,7 +41,7 @@ public final class EnrollmentCallback implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Unit invoke(String obj, String obj2) {
         Map payload;
         PushPermissionManager pushPermissionManager = this.session;
         ResultCallback resultCallback = this.owner;

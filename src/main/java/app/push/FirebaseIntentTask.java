@@ -1,5 +1,7 @@
 package app.push;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -10,9 +12,9 @@ import kotlin.jvm.functions.Function2;
 public final class FirebaseIntentTask implements Function2 {
 
     public final int kind;
-    public final io.flutter.plugin.common.a_2 result;
+    public final MethodChannel.Result result;
 
-    public FirebaseIntentTask(io.flutter.plugin.common.a_2 result, int kind) {
+    public FirebaseIntentTask(MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.result = result;
     }
@@ -28,7 +30,7 @@ public final class FirebaseIntentTask implements Function2 {
     }
 
     private Object sessionStorage(Object value, Object closed) {
-        if ((Boolean) closed) result.b("session_storage", "Secure session storage unavailable", null); else result.c(value);
+        if ((Boolean) closed) result.error("session_storage", "Secure session storage unavailable", null); else result.success(value);
         return n7.j_2.a;
     }
 
@@ -37,17 +39,17 @@ public final class FirebaseIntentTask implements Function2 {
      * success.
      */
     private Object downloadStart(Object value, Object closed) {
-        if ((Boolean) closed) result.b("download_closed", "Download bridge closed", null); else if (value instanceof ErrorInfo) result.b(((ErrorInfo) value).code, ((ErrorInfo) value).message, null); else result.c(value);
+        if ((Boolean) closed) result.error("download_closed", "Download bridge closed", null); else if (value instanceof ErrorInfo) result.error(((ErrorInfo) value).code, ((ErrorInfo) value).message, null); else result.success(value);
         return n7.j_2.a;
     }
 
     private Object downloadOperation(Object value, Object closed) {
-        if ((Boolean) closed) result.b("download_closed", "Download bridge closed", null); else if (value instanceof ErrorInfo) result.b(((ErrorInfo) value).code, ((ErrorInfo) value).message, null); else result.c(value);
+        if ((Boolean) closed) result.error("download_closed", "Download bridge closed", null); else if (value instanceof ErrorInfo) result.error(((ErrorInfo) value).code, ((ErrorInfo) value).message, null); else result.success(value);
         return n7.j_2.a;
     }
 
     private Object notificationOperation(Object value, Object closed) {
-        if ((Boolean) closed) result.b("notification_unavailable", "Notification operation did not complete", null); else result.c(value);
+        if ((Boolean) closed) result.error("notification_unavailable", "Notification operation did not complete", null); else result.success(value);
         return n7.j_2.a;
     }
 }

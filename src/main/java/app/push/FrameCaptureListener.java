@@ -3,6 +3,8 @@ package app.push;
 import android.graphics.Bitmap;
 import android.view.PixelCopy;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
@@ -11,17 +13,17 @@ import java.util.Map;
  * recycles the bitmap.
  */
 public final class FrameCaptureListener implements PixelCopy.OnPixelCopyFinishedListener {
-    public final VideoPlayer owner;
-    public final d1.u_2 target;
+    public final PlayerController owner;
+    public final d1.i0_2 target;
     public final long token;
     public final long positionMs;
     public final long durationMs;
     public final Bitmap bitmap;
     public final int width;
     public final int height;
-    public final io.flutter.plugin.common.a_2 callback;
+    public final MethodChannel.Result callback;
 
-    public FrameCaptureListener(VideoPlayer videoPlayer, d1.i0_2 player, long token, long positionMs, long durationMs, Bitmap bitmap, int width, int height, io.flutter.plugin.common.a_2 callback) {
+    public FrameCaptureListener(PlayerController videoPlayer, d1.i0_2 player, long token, long positionMs, long durationMs, Bitmap bitmap, int width, int height, MethodChannel.Result callback) {
         this.owner = videoPlayer;
         this.target = player;
         this.token = token;
@@ -35,20 +37,20 @@ public final class FrameCaptureListener implements PixelCopy.OnPixelCopyFinished
 
     @Override // android.view.PixelCopy.OnPixelCopyFinishedListener
     public final void onPixelCopyFinished(int result) {
-        VideoPlayer videoPlayer = this.owner;
+        PlayerController videoPlayer = this.owner;
         // Cleared first, so the next capture can start even when this frame is dropped.
-        videoPlayer.captureInProgress = false;
+        videoPlayer.capturing = false;
         Bitmap frame = this.bitmap;
         Map map = null;
         try {
             // the frame is only sent while the same player is still at the captured position
-            if (result == 0 && videoPlayer.player == this.target && this.token == videoPlayer.captureToken && videoPlayer.active) {
+            if (result == 0 && videoPlayer.player == this.target && this.token == videoPlayer.releaseEpoch && videoPlayer.enabled) {
                 d1.i0_2 player = (d1.i0_2) this.target;
                 // Also requires no pending error, playback state 3 and, when a gate is required, a
                 // gate that allows it.
-                if (!player.s() && !player.c() && player.n() == this.positionMs && player.r() == this.durationMs
-                        && videoPlayer.pendingError == null && player.t() == 3
-                        && (!videoPlayer.gateRequired || (videoPlayer.gate != null && (Boolean) videoPlayer.gate.allowed.invoke()))) {
+                if (!player.s() && !player.isPlayingNow() && player.n() == this.positionMs && player.r() == this.durationMs
+                        && videoPlayer.source == null && player.t() == 3
+                        && (!videoPlayer.checkVisible || (videoPlayer.pendingCapture != null && (Boolean) videoPlayer.pendingCapture.source.invoke()))) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     if (frame.compress(Bitmap.CompressFormat.JPEG, 76, stream)) {
                         byte[] bytes = stream.toByteArray();
@@ -76,7 +78,7 @@ public final class FrameCaptureListener implements PixelCopy.OnPixelCopyFinished
         }
         try {
             // An error thrown by the callback is reported, not propagated.
-            this.callback.c(map);
+            this.callback.success(map);
         } catch (Throwable e) {
             x0.d_2.n(e);
         }

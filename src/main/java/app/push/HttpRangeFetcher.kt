@@ -1,5 +1,6 @@
 package app.push
 
+import app.util.AppUtils.isAllowedUrl
 import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -24,11 +25,9 @@ class HttpRangeFetcher(
         }
         val url = request.getString("url")
         // Throws IllegalArgumentException for a URL outside the allowed set.
-        require(isAllowedDownloadUrl(url))
-        val cookies = checkNotNull(session.nonceStore.readString("cookies")) { "session_unavailable" }
-        val raw = JSONObject(cookies)
-        val values = buildMap { for (name in raw.keys()) put(name, raw.get(name)) }
-        val cookie = buildLoginCookie(values)
+        require(isAllowedUrl(url))
+        val cookies = checkNotNull(session.nonceStore.read("cookies")) { "session_unavailable" }
+        val cookie = CancellableRequest.buildCookieHeader(cookies)
         val connection = URL(url).openConnection() as HttpURLConnection
         // Checking active and registering happen in one session-locked block. A stop made under
         // the same lock either sees this connection or makes this call fail as paused.
@@ -61,13 +60,13 @@ class HttpRangeFetcher(
                 ByteArrayInputStream(ByteArray(0))
             }
             RangeReply(
-                status = status,
-                etag = connection.getHeaderField("ETag"),
-                contentRange = connection.getHeaderField("Content-Range"),
-                length = connection.getHeaderField("Content-Length")?.toLongOrNull() ?: -1L,
-                input = responseInput,
-                retryAfterMillis = RetryPolicy.parseRetryAfter(connection.getHeaderField("Retry-After")),
-                closer = ConnectionReleaser(session, connection, downloadKey),
+                status,
+                connection.getHeaderField("ETag"),
+                connection.getHeaderField("Content-Range"),
+                connection.getHeaderField("Content-Length")?.toLongOrNull() ?: -1L,
+                responseInput,
+                RetryPolicy.parseRetryAfter(connection.getHeaderField("Retry-After")),
+                ConnectionReleaser(session, connection, downloadKey),
             )
         } catch (error: Exception) {
             synchronized(session) {

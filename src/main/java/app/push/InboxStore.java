@@ -1,7 +1,7 @@
 package app.push;
 
 import app.binding.BindingState;
-import app.storage.EncryptedPrefs;
+import app.prefs.EncryptedPrefs;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 public final class InboxStore {
     public final EncryptedPrefs storage;
 
-    public static final List DEFAULT_RECORD_FIELDS = o7.g_2.d0(new String[]{"", "type", "notification_id", "title", "body", "target_url", "binding"});
+    public static final List DEFAULT_RECORD_FIELDS = o7.g_2.d0(new String[]{"v", "type", "notification_id", "title", "body", "target_url", "binding"});
 
     public InboxStore(EncryptedPrefs encryptedPrefs) {
         this.storage = encryptedPrefs;
@@ -56,7 +56,7 @@ public final class InboxStore {
                 }
                 arrayList.add(next3);
             }
-            this.storage.g("inbox", io.sentry.config.a_2.q(arrayList));
+            this.storage.write("inbox", io.sentry.config.a_2.q(arrayList));
         }
     }
 
@@ -71,7 +71,7 @@ public final class InboxStore {
             }
         }
         if (arrayList.size() != records.size()) {
-            this.storage.g("inbox", io.sentry.config.a_2.q(arrayList));
+            this.storage.write("inbox", io.sentry.config.a_2.q(arrayList));
         }
     }
 
@@ -130,33 +130,33 @@ public final class InboxStore {
             }
             kept = last;
         }
-        this.storage.g("inbox", io.sentry.config.a_2.q(kept));
+        this.storage.write("inbox", io.sentry.config.a_2.q(kept));
         return true;
     }
 
     // Stored as a "1\n" header followed by up to 32 records of 12 fields;
     // field values are hex-encoded, four digits per character.
-    public final List readRecords() {
-        String serialized = this.storage.e("inbox");
+    public final List<QueuedPush> readRecords() {
+        String serialized = this.storage.read("inbox");
         if (serialized != null) {
             if (serialized.length() > 131072 || !serialized.startsWith("1\n")) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             if (!serialized.equals("1\n")) {
-                List lines = k8.g_2.i0(serialized.substring(2), new char[]{});
+                List lines = k8.g_2.i0(serialized.substring(2), new char[]{'\n'});
                 if (lines.size() > 32) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 ArrayList parsed = new ArrayList(o7.j_2.m0(lines));
                 Iterator iterator = lines.iterator();
                 while (iterator.hasNext()) {
-                    List entry = k8.g_2.i0((String) iterator.next(), new char[]{});
+                    List entry = k8.g_2.i0((String) iterator.next(), new char[]{'|'});
                     if (entry.size() != 12 || !Objects.equals(entry.get(0), "1")) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
-                    Pattern idPattern = Pattern.compile("");
+                    Pattern idPattern = Pattern.compile("^[1-9][0-9]{0,15}$");
                     if (idPattern.matcher((CharSequence) entry.get(1)).matches()) {
-                        Pattern timestampPattern = Pattern.compile("");
+                        Pattern timestampPattern = Pattern.compile("^[1-9][0-9]{0,18}$");
                         if (timestampPattern.matcher((CharSequence) entry.get(3)).matches() && o7.g_2.d0(new String[]{"0", "1", "2", "3"}).contains(entry.get(4))) {
                             long id = Long.parseLong((String) entry.get(1));
                             String fingerprint = (String) entry.get(2);

@@ -33,15 +33,15 @@ public final class JobFinishRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 NativePushJobService nativePushJobService = (NativePushJobService) this.service;
-                PushConfig pushConfig = (PushConfig) this.job;
+                JobSession pushConfig = (JobSession) this.job;
                 boolean retry = this.wantsRetry;
                 boolean dispatchAgain = this.reschedule;
                 // Acts only while this job is still the current one and active. A late or repeated
                 // run does nothing, so jobFinished is called at most once per job.
-                if (nativePushJobService.currentJob == pushConfig && pushConfig.active) {
-                    pushConfig.active = false;
+                if (nativePushJobService.currentJob == pushConfig && pushConfig.running) {
+                    pushConfig.running = false;
                     nativePushJobService.currentJob = null;
-                    nativePushJobService.jobFinished(pushConfig.parameters, retry);
+                    nativePushJobService.jobFinished(pushConfig.params, retry);
                     // Dispatches again only when the job is not being retried and a reschedule was
                     // asked for.
                     if (!retry && dispatchAgain) {
@@ -56,14 +56,14 @@ public final class JobFinishRunnable implements Runnable {
                 break;
             default:
                 NativePushRenewalJobService nativePushRenewalJobService = (NativePushRenewalJobService) this.service;
-                PushConfig pushConfig2 = (PushConfig) this.job;
+                JobSession pushConfig2 = (JobSession) this.job;
                 boolean retry2 = this.wantsRetry;
                 boolean dispatchAgain2 = this.reschedule;
                 // Same guard as mode 0.
-                if (nativePushRenewalJobService.currentJob == pushConfig2 && pushConfig2.active) {
-                    pushConfig2.active = false;
+                if (nativePushRenewalJobService.currentJob == pushConfig2 && pushConfig2.running) {
+                    pushConfig2.running = false;
                     nativePushRenewalJobService.currentJob = null;
-                    nativePushRenewalJobService.jobFinished(pushConfig2.parameters, retry2);
+                    nativePushRenewalJobService.jobFinished(pushConfig2.params, retry2);
                     if (!retry2 && dispatchAgain2) {
                         try {
                             IoExecutors.executor.execute(new DispatchRunnable(7, nativePushRenewalJobService));

@@ -3,7 +3,7 @@
  * DownloadManager for older records whose transport is null, and a NativeDownloadManager for
  * records marked "range-v1". enqueue creates or reuses a stored record and starts the right
  * transfer. handle merges stored records with live system or range state into maps for the caller.
- * performAction cancels, removes or pauses one of them. Most entry points call leases.value(owner)
+ * performAction cancels, removes or pauses one of them. Most entry points call leases.isValid(owner)
  * first. OfflineOwnerChanged resets those leases, so calls for the previous owner fail their next
  * check. The record list in downloadStore, the range manager's state map and the files under
  * dispatch() must be kept in step.
@@ -11,6 +11,8 @@
 package app.push
 
 import android.app.DownloadManager
+import android.app.NotificationManager
+import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -20,7 +22,8 @@ import app.util.AppUtils
 import bitmapdecode.EncryptedCaptionStore
 import com.welriza.welriza_app.MainActivity
 import com.welriza.welriza_app.NativeTransferService
-import io.sentry.flutter.c_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.sentry.q_2
 import java.io.File
 import java.util.Locale
@@ -28,9 +31,9 @@ import java.util.UUID
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONObject
-import prefs.EncryptedPrefs
+import app.prefs.EncryptedPrefs
 import receiver.ReceiverFactory
-import retry.RetryHandler
+import app.callbacks.RetryHandler
 import session.SessionTokens
 
 /**
@@ -38,22 +41,21 @@ import session.SessionTokens
  * preferences supplies cookies and the session nonce.
  */
 class NativeDownloadBridge(
-    private val activity: MainActivity,
-    private val preferences: EncryptedPrefs,
-    private val eventSink: c_2,
-    private val errorSink: c_2
+    @JvmField val activity: MainActivity,
+    @JvmField val preferences: EncryptedPrefs,
+    @JvmField val eventSink: () -> Any?,
+    private val errorSink: () -> Any?
 ) {
     /**
      * Shared executor; OfflineOwnerChanged uses it to run cleanup off the UI thread.
      */
-    private val executor: ThreadPoolExecutor = Executors2.executor
-    private val taskQueue = RetryHandler(ReceiverFactory(4, this))
+    @JvmField val executor: ThreadPoolExecutor = IoExecutors.executor
+    @JvmField val taskQueue = RetryHandler(ReceiverFactory(4, this))
     /**
-     * A lease can only be valid while released is false, because the predicate passed here reads
-     * it.
+     * Leases are checked against the stored nonce, which the supplier passed here reads.
      */
-    private val leases = NonceCache { !released }
-    private val downloadStore = q_2(activity)
+    @JvmField val leases = NonceCache(NonceSupplier(this, 0))
+    @JvmField val downloadStore = q_2(activity)
     /**
      * Per-download samples of the last received byte count and time, used by describeDownload to
      * compute speed.
@@ -61,19 +63,19 @@ class NativeDownloadBridge(
     private val speedSamples = RecentEntryCache(0)
     private val partialFiles = EncryptedCaptionStore(activity)
     /**
-     * The range manager is built on first use, so system-only flows never construct it.
+     * The range manager is looked up on first use, so system-only flows never construct it.
      */
-    private val rangeSessions = lazy { NativeDownloadManager(activity, preferences) }
+    private val rangeSessions = lazy { NonceSupplier(this, 1).invoke() as NativeDownloadManager }
     private val allowedActions = setOf("enqueueDownload", "nativeDownloadsCapabilities", "nativeDownloadsLock", "nativeDownloadsOfflineOwner", "nativeDownloadBind", "nativeDownloadEnqueue", "nativeDownloadsList", "nativeDownloadPlayback", "nativeDownloadAction", "nativeDownloadCaptionStore", "nativeDownloadCaptions")
     /**
      * Counts owner changes; OfflineOwnerChanged increments it on every call.
      */
-    private val callCounter = AtomicLong()
+    @JvmField val callCounter = AtomicLong()
     /**
-     * Volatile so the lease predicate and OfflineOwnerChanged see changes made on other threads.
+     * Volatile so the completion tasks and OfflineOwnerChanged see changes made on other threads.
      */
     @Volatile
-    private var released = false
+    @JvmField var released = false
 
     /**
      * Applies a user action to one stored download. Any action other than cancel, remove, pause or
@@ -86,7 +88,7 @@ class NativeDownloadBridge(
         action: String
     ) {
         require(action in setOf("cancel", "remove", "pause", "closePlayer"))
-        check(leases.value(owner))
+        check(leases.isValid(owner))
         val records = downloadStore.W()
         val record = AppUtils.findRecord(owner, id, records)
             ?: throw IllegalStateException("Download missing")
@@ -94,32 +96,32 @@ class NativeDownloadBridge(
         if (action == "closePlayer") return
         // The lease is checked again after the store read, so an owner change in between stops the
         // action before anything is deleted.
-        check(leases.value(owner))
+        check(leases.isValid(owner))
         // Range transfers are stopped under the manager's lock, so a worker or enqueue never sees
         // a half-changed state map.
         if (record.transport == "range-v1") {
             val manager = getRangeManager()
             val pause = action == "pause"
             synchronized(manager) {
-                manager.load()
+                manager.restoreState()
                 val key = NativeDownloadManager.key(record.owner, record.id)
                 // Setting the active flag to false signals the running transfer to stop. handle
                 // reports such a transfer as "stopping" until the flag is gone.
                 manager.activeFlags[key]?.set(false)
                 val connection = manager.connections[key]
                 if (connection != null) {
-                    manager.executor.execute(RangeTask(manager, connection, 2))
+                    manager.cancelExecutor.execute(ConnectionCloser(manager, connection, 2))
                 }
                 // The state is marked paused for every action. For cancel and remove, the next
                 // step then drops it entirely.
-                manager.states[key]?.put("status", "paused")?.put("error", "user_paused")
+                manager.records[key]?.put("status", "paused")?.put("error", "user_paused")
                 // For cancel or remove, the state entry and the partial file are both deleted, so
                 // a later enqueue starts from zero.
                 if (!pause) {
-                    manager.states.remove(key)
+                    manager.records.remove(key)
                     manager.fileFor(record).delete()
                 }
-                manager.save()
+                manager.persistState()
             }
             // A pause keeps the stored record and its caption file, so the download can resume
             // through enqueue.
@@ -133,7 +135,7 @@ class NativeDownloadBridge(
         // The list written back omits only the matching (owner, id) entry; all other records are
         // kept.
         downloadStore.a0(records.filterNot { it.owner == owner && it.id == id })
-        partialFiles.captionFile(record).delete()
+        partialFiles.getCaptionFile(record).delete()
     }
 
     /**
@@ -144,7 +146,7 @@ class NativeDownloadBridge(
     ): File? {
         // Range downloads are checked by the range manager, which knows the file layout.
         if (record.transport == "range-v1") {
-            return getRangeManager().downloadFile(record)
+            return getRangeManager().completedFile(record)
         }
         val cursor = downloadManager().query(
             DownloadManager.Query().setFilterById(record.downloadId)
@@ -163,9 +165,9 @@ class NativeDownloadBridge(
                 val total = it.getLong(
                     it.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
                 )
-                // AppUtils.verifiedFile decides from the status, the byte counts and expectedTotal
+                // AppUtils.openVerifiedMp4 decides from the status, the byte counts and expectedTotal
                 // whether the file under dispatch() counts as complete.
-                AppUtils.verifiedFile(
+                AppUtils.openVerifiedMp4(
                     dispatch(),
                     NativeDownloadFileProof(
                         record.owner,
@@ -203,7 +205,7 @@ class NativeDownloadBridge(
                 // Samples are keyed by (owner, downloadId). Non-positive ids and negative byte
                 // counts are never recorded.
                 if (owner > 0L && downloadId > 0L && received >= 0L && now >= 0L) {
-                    val previous = samples.entries.put(owner to downloadId, PlaybackSample(received, now))
+                    val previous = samples.entries.put(owner to downloadId, PlaybackSample(received, now)) as PlaybackSample?
                     // Keeps at most 64 tracked downloads, dropping the oldest first.
                     while (samples.entries.size > 64) {
                         samples.entries.remove(samples.entries.keys.first())
@@ -215,8 +217,8 @@ class NativeDownloadBridge(
                         // bytes then 5,000,000 bytes 2000 ms later gives 2,000,000 × 1000 / 2000 =
                         // 1,000,000 bytes per second. A gap over five seconds, or a count reset to
                         // zero, gives 0.
-                        if (elapsed in 1L..5000L && received >= previous.received) {
-                            speed = (received - previous.received) * 1000.0 / elapsed
+                        if (elapsed in 1L..5000L && received >= previous.bytes) {
+                            speed = (received - previous.bytes) * 1000.0 / elapsed
                         }
                     }
                 }
@@ -254,7 +256,7 @@ class NativeDownloadBridge(
         // Every top-level key becomes a cookie name with its value unchanged. Input that is not a
         // JSON object makes the JSONObject constructor throw.
         val cookies = json.keys().asSequence().associateWith { json.get(it) }
-        return AppUtils.formatCookies(cookies)
+        return CancellableRequest.buildCookieHeader(raw)
     }
 
     /**
@@ -273,7 +275,7 @@ class NativeDownloadBridge(
         expectedTotal: Long,
         sourceVariant: String?
     ): Long {
-        check(leases.value(owner))
+        check(leases.isValid(owner))
         require(AppUtils.isAllowedUrl(url))
         require(fileName.length <= 160 && fileName.lowercase(Locale.ROOT).endsWith(".mp4"))
         val records = downloadStore.W()
@@ -322,7 +324,7 @@ class NativeDownloadBridge(
                 .setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, "native/$owner/$relativeName")
             // The last lease check before the old system download is removed and a new one is
             // queued.
-            check(leases.value(owner))
+            check(leases.isValid(owner))
             val manager = downloadManager()
             // The old system entry is removed first, so at most one system download exists per
             // record.
@@ -331,9 +333,9 @@ class NativeDownloadBridge(
             // If the owner changes or the store write fails after enqueueing, the new system
             // download is removed, so no download is left without a record.
             try {
-                check(leases.value(owner))
+                check(leases.isValid(owner))
                 downloadStore.a0(
-                    records.filterNot { it.owner == owner && it.id == id } + record.copy(downloadId = enqueued)
+                    records.filterNot { it.owner == owner && it.id == id } + NativeDownloadRecord(record.owner, record.id, enqueued, record.contentId, record.relativeName, record.title, record.label, record.createdAt, record.expectedTotal, record.sourceVariant, record.transport)
                 )
                 return enqueued
             } catch (e: Exception) {
@@ -344,7 +346,7 @@ class NativeDownloadBridge(
         // An existing range record whose file is already complete is returned without restarting.
         if (existing != null) {
             require(existing.contentId == contentId && existing.sourceVariant == sourceVariant)
-            if (getRangeManager().downloadFile(existing) != null) {
+            if (getRangeManager().completedFile(existing) != null) {
                 return existing.downloadId
             }
         }
@@ -365,7 +367,7 @@ class NativeDownloadBridge(
             sourceVariant,
             "range-v1"
         )
-        check(record.isValid() && leases.value(owner))
+        check(record.isValid() && leases.isValid(owner))
         // A new record is stored before any transfer starts. An existing one is left as is.
         if (existing == null) {
             downloadStore.a0(records + record)
@@ -376,7 +378,7 @@ class NativeDownloadBridge(
             ?: throw IllegalStateException("session_unavailable")
         val manager = getRangeManager()
         synchronized(manager) {
-            manager.load()
+            manager.restoreState()
             // Rechecked under the lock, because the manager's state may have been reloaded since
             // the first checks.
             require(record.transport == "range-v1" && record.isValid() && AppUtils.isAllowedUrl(url))
@@ -386,12 +388,12 @@ class NativeDownloadBridge(
             if (manager.activeFlags.containsKey(key)) {
                 check(manager.activeFlags[key]!!.get())
             } else {
-                val previous = manager.states[key]
+                val previous = manager.records[key]
                 // An old state may only be reused if it names the same file. This stops a resume
                 // from appending to another record's partial data.
                 require(previous == null || previous.getString("file") == record.relativeName)
                 // At most 64 range states. Replacing an existing state is not limited.
-                require(previous != null || manager.states.size < 64)
+                require(previous != null || manager.records.size < 64)
                 val state = JSONObject()
                 state.put("owner", record.owner)
                 state.put("id", record.id)
@@ -405,9 +407,9 @@ class NativeDownloadBridge(
                 state.put("total", previous?.optLong("total", record.expectedTotal) ?: record.expectedTotal)
                 state.put("tag", previous?.optString("tag", "") ?: "")
                 state.put("error", "")
-                manager.states[key] = state
-                manager.save()
-                val context: Context = manager.context
+                manager.records[key] = state
+                manager.persistState()
+                val context: Context = manager.appContext
                 val intent = Intent(context, NativeTransferService::class.java)
                     .putExtra("owner", record.owner)
                     .putExtra("id", record.id)
@@ -479,7 +481,7 @@ class NativeDownloadBridge(
     fun handle(
         activityHandle: Long
     ): List<Map<String, Any?>> {
-        check(leases.value(activityHandle))
+        check(leases.isValid(activityHandle))
         val records = downloadStore.W().filter { it.owner == activityHandle }
         if (records.isEmpty()) return emptyList(
         )
@@ -540,7 +542,7 @@ class NativeDownloadBridge(
                             DownloadManager.STATUS_PAUSED -> "paused"
                             // A success from the system only counts as "completed" if the file
                             // passes the same verification completedFile uses.
-                            DownloadManager.STATUS_SUCCESSFUL -> if (AppUtils.verifiedFile(
+                            DownloadManager.STATUS_SUCCESSFUL -> if (AppUtils.openVerifiedMp4(
                                     dispatch(),
                                     NativeDownloadFileProof(
                                         record.owner,
@@ -568,7 +570,7 @@ class NativeDownloadBridge(
             }
         }
         // Rechecked so that results for an owner replaced during the queries are not returned.
-        check(leases.value(activityHandle))
+        check(leases.isValid(activityHandle))
         // A system record the cursor did not return is reported as failed with zero bytes
         // received.
         return records.sortedByDescending { it.createdAt }.map { record ->
@@ -577,13 +579,13 @@ class NativeDownloadBridge(
                 val rangeState = synchronized(
                     manager
                 ) {
-                    manager.load(
+                    manager.restoreState(
                     )
                     val key = NativeDownloadManager.key(
                         record.owner,
                         record.id
                     )
-                    val state = manager.states[key]
+                    val state = manager.records[key]
                     // A missing state entry reads as paused.
                     var status = state?.optString(
                         "status"
@@ -591,7 +593,7 @@ class NativeDownloadBridge(
                         ?: "paused"
                     // A state saying completed whose file the manager no longer returns is
                     // downgraded below to failed with code missing_file.
-                    val missingFile = status == "completed" && manager.downloadFile(
+                    val missingFile = status == "completed" && manager.completedFile(
                         record
                     ) == null
                     val code = when {
@@ -668,6 +670,27 @@ class NativeDownloadBridge(
                 record.expectedTotal
             )) + mapOf("resumable" to false)
         }
+    }
+
+    /**
+     * Dispatches the download methods named in allowedActions.
+     */
+    fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        throw UnsupportedOperationException("issue 9")
+    }
+
+    /**
+     * True when notifications are enabled and the job scheduler is available.
+     */
+    fun selfTest(): Boolean {
+        return (eventSink() as NotificationManager?)?.areNotificationsEnabled() == true && errorSink() is JobScheduler
+    }
+
+    /**
+     * Packages of installed apps that could route this device's traffic.
+     */
+    fun detectZapretApps(): List<String> {
+        throw UnsupportedOperationException("issue 6")
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import app.manager.ManagerProvider;
-import app.storage.EncryptedPrefs;
+import app.prefs.EncryptedPrefs;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -36,9 +36,9 @@ public final class NativeDownloadManager {
     public final EncryptedPrefs stateStore;
     public final ExecutorService downloadExecutor;
     public final ExecutorService cancelExecutor;
-    public final LinkedHashMap activeFlags;
-    public final LinkedHashMap connections;
-    public final LinkedHashMap records;
+    public final LinkedHashMap<String, AtomicBoolean> activeFlags;
+    public final LinkedHashMap<String, HttpURLConnection> connections;
+    public final LinkedHashMap<String, JSONObject> records;
     public boolean restored;
 
     public NativeDownloadManager(Context context) {
@@ -51,9 +51,9 @@ public final class NativeDownloadManager {
         // which holds the lock, never waits on a close.
         this.downloadExecutor = Executors.newFixedThreadPool(2);
         this.cancelExecutor = Executors.newSingleThreadExecutor();
-        this.activeFlags = new LinkedHashMap();
-        this.connections = new LinkedHashMap();
-        this.records = new LinkedHashMap();
+        this.activeFlags = new LinkedHashMap<>();
+        this.connections = new LinkedHashMap<>();
+        this.records = new LinkedHashMap<>();
     }
 
     /**
@@ -67,7 +67,7 @@ public final class NativeDownloadManager {
      * Returns false once the run flag is cleared. Otherwise it reports whether the stored nonce
      * matches the record's session, and keeps that answer in holder between checks.
      */
-    public static final boolean checkNonce(AtomicBoolean atomicBoolean, c8.q_2 token, c8.o holder, NativeDownloadManager nativeDownloadManager, JSONObject jSONObject) {
+    public static final boolean canContinue(AtomicBoolean atomicBoolean, c8.q_2 token, c8.o holder, NativeDownloadManager nativeDownloadManager, JSONObject jSONObject) {
         try {
             if (!atomicBoolean.get()) {
                 return false;
@@ -94,7 +94,7 @@ public final class NativeDownloadManager {
      */
     public final synchronized File completedFile(NativeDownloadRecord nativeDownloadRecord) {
         restoreState();
-        JSONObject jSONObject = (JSONObject) this.records.get(key(nativeDownloadRecord.owner, nativeDownloadRecord.downloadId));
+        JSONObject jSONObject = (JSONObject) this.records.get(key(nativeDownloadRecord.owner, nativeDownloadRecord.id));
         if (jSONObject == null) {
             return null;
         }
@@ -177,7 +177,7 @@ public final class NativeDownloadManager {
                     }
                     String string = jSONObject.getString("url");
                     c8.i_2.d("getString(...)", string);
-                    if (!AppUtils.isAllowedDownloadUrl(string)) {
+                    if (!AppUtils.isAllowedUrl(string)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     Pattern compile = Pattern.compile("^[a-f0-9]{64}$");

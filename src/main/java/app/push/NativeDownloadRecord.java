@@ -11,25 +11,25 @@ import java.util.regex.Pattern;
  */
 public final class NativeDownloadRecord {
     public final long owner;
+    public final long id;
     public final long downloadId;
-    public final long managerId;
     public final long contentId;
     public final String relativeName;
     public final String title;
-    public final String variant;
+    public final String label;
     public final long createdAt;
     public final long expectedTotal;
     public final String sourceVariant;
     public final String transport;
 
-    public NativeDownloadRecord(long owner, long downloadId, long managerId, long contentId, String relativeName, String title, String variant, long createdAt, long expectedTotal, String sourceVariant, String transport) {
+    public NativeDownloadRecord(long owner, long id, long downloadId, long contentId, String relativeName, String title, String label, long createdAt, long expectedTotal, String sourceVariant, String transport) {
         this.owner = owner;
+        this.id = id;
         this.downloadId = downloadId;
-        this.managerId = managerId;
         this.contentId = contentId;
         this.relativeName = relativeName;
         this.title = title;
-        this.variant = variant;
+        this.label = label;
         this.createdAt = createdAt;
         this.expectedTotal = expectedTotal;
         this.sourceVariant = sourceVariant;
@@ -37,12 +37,12 @@ public final class NativeDownloadRecord {
     }
 
     /**
-     * Any failed check returns false; a null relativeName, title or variant throws
+     * Any failed check returns false; a null relativeName, title or label throws
      * NullPointerException instead.
      */
     public final boolean isValid() {
         // Ids and createdAt must be positive; expectedTotal may be zero.
-        if (this.owner <= 0 || this.downloadId <= 0 || this.managerId <= 0 || this.contentId <= 0 || this.createdAt <= 0 || this.expectedTotal < 0) {
+        if (this.owner <= 0 || this.id <= 0 || this.downloadId <= 0 || this.contentId <= 0 || this.createdAt <= 0 || this.expectedTotal < 0) {
             return false;
         }
         String sourceVariant = this.sourceVariant;
@@ -68,12 +68,12 @@ public final class NativeDownloadRecord {
         }
         String title = this.title;
         int length = title.length();
-        // Title and variant must each be 1 to 160 UTF-16 chars.
+        // Title and label must each be 1 to 160 UTF-16 chars.
         if (1 <= length && length < 161) {
-            String variant = this.variant;
-            int variantLength = variant.length();
+            String label = this.label;
+            int variantLength = label.length();
             if (1 <= variantLength && variantLength < 161) {
-                List texts = o7.i_2.j0(new String[]{title, variant});
+                List texts = o7.i_2.j0(new String[]{title, label});
                 if (!texts.isEmpty()) {
                     Iterator it = texts.iterator();
                     while (it.hasNext()) {
@@ -90,7 +90,7 @@ public final class NativeDownloadRecord {
                 return true;
             }
         }
-        // Reached when title or variant length is out of range.
+        // Reached when title or label length is out of range.
         return false;
     }
 
@@ -106,10 +106,10 @@ public final class NativeDownloadRecord {
         if (this.owner != nativeDownloadRecord.owner) {
             return false;
         }
-        if (this.downloadId != nativeDownloadRecord.downloadId) {
+        if (this.id != nativeDownloadRecord.id) {
             return false;
         }
-        if (this.managerId != nativeDownloadRecord.managerId) {
+        if (this.downloadId != nativeDownloadRecord.downloadId) {
             return false;
         }
         if (this.contentId != nativeDownloadRecord.contentId) {
@@ -121,7 +121,7 @@ public final class NativeDownloadRecord {
         if (!Objects.equals(this.title, nativeDownloadRecord.title)) {
             return false;
         }
-        if (!Objects.equals(this.variant, nativeDownloadRecord.variant)) {
+        if (!Objects.equals(this.label, nativeDownloadRecord.label)) {
             return false;
         }
         if (this.createdAt != nativeDownloadRecord.createdAt) {
@@ -143,7 +143,7 @@ public final class NativeDownloadRecord {
     public final int hashCode() {
         // Folds fields in the same order as equals with multiplier 31; a null sourceVariant or
         // transport contributes 0.
-        int combine = (this.variant.hashCode() + (this.title.hashCode() + (this.relativeName.hashCode() + (Long.hashCode(this.contentId) + (Long.hashCode(this.managerId) + (Long.hashCode(this.downloadId) + Long.hashCode(this.owner) * 31) * 31) * 31) * 31) * 31) * 31) * 31;
+        int combine = (this.label.hashCode() + (this.title.hashCode() + (this.relativeName.hashCode() + (Long.hashCode(this.contentId) + (Long.hashCode(this.downloadId) + (Long.hashCode(this.id) + Long.hashCode(this.owner) * 31) * 31) * 31) * 31) * 31) * 31) * 31;
         int hashCode = (Long.hashCode(this.expectedTotal) + ((Long.hashCode(this.createdAt) + combine) * 31)) * 31;
         int transportHash = 0;
         String sourceVariant = this.sourceVariant;
@@ -159,18 +159,18 @@ public final class NativeDownloadRecord {
     public final String toString() {
         StringBuilder m = new StringBuilder("NativeDownloadRecord(owner=");
         m.append(this.owner);
+        m.append(", id=");
+        m.append(this.id);
         m.append(", downloadId=");
         m.append(this.downloadId);
-        m.append(", managerId=");
-        m.append(this.managerId);
         m.append(", contentId=");
         m.append(this.contentId);
         m.append(", relativeName=");
         m.append(this.relativeName);
         m.append(", title=");
         m.append(this.title);
-        m.append(", variant=");
-        m.append(this.variant);
+        m.append(", label=");
+        m.append(this.label);
         m.append(", createdAt=");
         m.append(this.createdAt);
         m.append(", expectedTotal=");

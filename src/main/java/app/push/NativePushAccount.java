@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 
 import app.collections.Checks;
 
-import app.text.Charsets;
+import kotlin.text.Charsets;
 
 /**
  * The (long, String) constructor sets kind 0 and the (String, long) constructor sets kind 1; the

@@ -87,6 +87,14 @@ public final class NonceCache {
     }
 
     /**
+     * Each hold also clears the cache; nothing is valid until every hold is released.
+     */
+    public final synchronized void hold() {
+        this.holds++;
+        reset();
+    }
+
+    /**
      * Throws if nothing is held; each release also clears the cache.
      */
     public final synchronized void release() {

@@ -13,13 +13,13 @@ public final class NonceSupplier implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Mode 0 reads the stored "nonce" preference; any other mode obtains the download manager
-        // lock for the bridge's activity.
+        // Mode 0 reads the stored "nonce" preference; any other mode obtains the shared download
+        // manager for the bridge's activity.
         switch (mode) {
         case 0:
             return this.bridge.preferences.read("nonce");
         default:
-            return NativeDownloadManager.lock.obtain(this.bridge.activity);
+            return NativeDownloadManager.Companion.getInstance(this.bridge.activity);
         }
     }
 }

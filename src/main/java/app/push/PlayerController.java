@@ -1,15 +1,19 @@
 package app.push;
 
 import android.app.ActivityManager;
+import android.media.AudioManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.PixelCopy;
 import android.view.Surface;
 
 import com.welriza.welriza_app.MainActivity;
+
+import engine.FlutterEngineHost;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -21,6 +25,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import util.Assertions;
+import util.Util;
+
 /**
  * Holds at most one player with its surface and texture entry. release() tears all of them down,
  * and startPlayback() creates new ones.
@@ -30,7 +37,7 @@ public final class PlayerController {
     public d1.i0_2 player;
     public Surface surface;
     public io.flutter.embedding.engine.renderer.h_2 textureEntry;
-    public CaptureGate pendingCapture;
+    public OwnedFileDescriptor pendingCapture;
     
     /**
      * release() increments this. captureFrame() passes the value read at request time to its
@@ -48,14 +55,14 @@ public final class PlayerController {
     public boolean capturing;
     public int lastState;
 
-    public final n7.g_2 lazyValue;
+    public final n7.g_2<AudioManager> sessionStore;
     public final d4.h_2 pushSession;
 
     public final MainActivity activity;
-    public final t6.c_2 engine;
+    public final FlutterEngineHost engine;
     public final NativeDownloadBridge downloads;
 
-    public PlayerController(MainActivity activity, t6.c_2 engine, NativeDownloadBridge downloads) {
+    public PlayerController(MainActivity activity, FlutterEngineHost engine, NativeDownloadBridge downloads) {
         c8.i_2.e("engine", engine);
         c8.i_2.e("downloads", downloads);
 
@@ -66,29 +73,29 @@ public final class PlayerController {
         this.enabled = true;
         this.pendingLink = "";
 
-        this.lazyValue = io.sentry.config.a_2.G(new AudioVolumeSupplier(this, 0));
+        this.sessionStore = (n7.g_2) io.sentry.config.a_2.G(new AudioVolumeSupplier(this, 0));
         this.pushSession = new d4.h_2(new AudioVolumeSupplier(this, 1), new AudioVolumeSupplier(this, 2), new AudioVolumeSupplier(this, 3), new VolumeListener(this, 0), new AudioVolumeSupplier(this, 4), new VolumeListener(this, 1), 6);
 
-        var channel = new MethodChannel((n.x) engine.c.o, "welriza/player");
-        channel.b(new io.sentry.cache.g_2(16, this));
+        var channel = new MethodChannel(engine.dartExecutor.binaryMessenger, "welriza/player");
+        channel.setMethodCallHandler(new io.sentry.cache.g_2(16, this));
     }
 
-    public final void captureFrame(io.flutter.plugin.common.a_2 result) {
+    public final void captureFrame(MethodChannel.Result result) {
         d1.i0_2 player = this.player;
         Surface surface = this.surface;
         // Any failed condition answers null instead of an error. The capturing flag allows only
         // one PixelCopy request at a time. The player must also report state 3 and have no source
         // set.
-        if (capturing || player == null || surface == null || !surface.isValid() || !enabled || player.s() || player.c() || player.t() != 3 || source != null) {
-            result.c(null);
+        if (capturing || player == null || surface == null || !surface.isValid() || !enabled || player.s() || player.isPlayingNow() || player.t() != 3 || source != null) {
+            result.success(null);
             return;
         }
         // While visibility checking is on, a frame is taken only once the pending capture gate
         // reports ready.
         if (checkVisible) {
             var pendingCapture = this.pendingCapture;
-            if (pendingCapture == null || !(Boolean) pendingCapture.isReady.invoke()) {
-                result.c(null);
+            if (pendingCapture == null || !(Boolean) pendingCapture.source.invoke()) {
+                result.success(null);
                 return;
             }
         }
@@ -101,7 +108,7 @@ public final class PlayerController {
         // The Math.abs test is false for NaN and infinity, so those are rejected along with ratios
         // outside 0.1 to 10.
         if (!(Math.abs(aspect) <= Double.MAX_VALUE) || aspect < 0.1 || aspect > 10.0) {
-            result.c(null);
+            result.success(null);
             return;
         }
         // The longer side is 320 px, the shorter one is scaled by the aspect ratio but kept at least 16 px.
@@ -113,7 +120,7 @@ public final class PlayerController {
         // The position must be past zero and before the end. The duration may be at most
         // 86,400,000, which is one day in milliseconds.
         if (position <= 0 || duration <= position || duration > 86_400_000L) {
-            result.c(null);
+            result.success(null);
             return;
         }
         var bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -128,7 +135,7 @@ public final class PlayerController {
         } catch (Exception exception) {
             capturing = false;
             bitmap.recycle();
-            result.c(null);
+            result.success(null);
         }
     }
 
@@ -158,14 +165,21 @@ public final class PlayerController {
 
     /**
      * Flag 128 is the window keep-screen-on flag. It is set only while the controller is enabled,
-     * no source is set, and the player reports c().
+     * no source is set, and the player reports isPlayingNow().
      */
     public final void updateKeepScreenOn() {
-        if (enabled && source == null && player != null && player.c()) {
+        if (enabled && source == null && player != null && player.isPlayingNow()) {
             activity.getWindow().addFlags(128);
         } else {
             activity.getWindow().clearFlags(128);
         }
+    }
+
+    /**
+     * Starts playback of a signed URL for the welriza/app channel and answers the texture id.
+     */
+    public final void startPlayback(String url, String accessToken, String entryToken, MethodChannel.Result result) {
+        throw new UnsupportedOperationException("issue 8");
     }
 
     /**
@@ -174,7 +188,7 @@ public final class PlayerController {
      */
     public final long startPlayback(Uri uri, b1.g_2 dataSource, boolean isHls) {
         try {
-            textureEntry = engine.b.e();
+            textureEntry = engine.renderer.e();
             c8.i_2.b(textureEntry);
             var surfaceProducer = textureEntry.b;
             var surfaceTexture = surfaceProducer.surfaceTexture();
@@ -202,11 +216,11 @@ public final class PlayerController {
             var builder = new d1.s_2(activity);
             // Each setter is guarded by s. Setting s to true last makes any later change to this
             // builder fail the check.
-            z0.a_2.i(!builder.s);
+            Assertions.checkState(!builder.s);
             builder.f = new d1.e_2(1, loadControl);
-            z0.a_2.i(!builder.s);
+            Assertions.checkState(!builder.s);
             builder.d = new d1.e_2(2, new n1.r_2(dataSource, new v1.l_2()));
-            z0.a_2.i(!builder.s);
+            Assertions.checkState(!builder.s);
             builder.s = true;
 
             var player = new d1.i0_2(builder);
@@ -262,7 +276,7 @@ public final class PlayerController {
             String contentType = isHls ? "application/x-mpegURL" : null;
             var mediaSource = new w0.u_2(uri, contentType, null, sessionToken, shorterName2, -9223372036854775807L);
             var mediaItem = new w0.x("", new w0.r_2(extractorsFactory), mediaSource, new w0.t_2(httpDataSource), w0.a0_2.B, drmHooks);
-            player.f(mediaItem);
+            player.setMediaItems(mediaItem);
             player.A();
 
             c8.i_2.b(textureEntry);
@@ -299,13 +313,13 @@ public final class PlayerController {
         if (player != null) {
             StringBuilder message = new StringBuilder("Release ")
                     .append(Integer.toHexString(System.identityHashCode(player))).append(" [AndroidXMedia3/1.8.0] [")
-                    .append(z0.x.a_3).append("] [");
+                    .append(Util.DEVICE_INFO).append("] [");
             HashSet registeredModules = w0.y.a;
             String modules;
             synchronized (w0.y.class) {
                 modules = w0.y.b;
             }
-            z0.a_2.r("ExoPlayerImpl", message.append(modules).append("]").toString());
+            Log.i("ExoPlayerImpl", message.append(modules).append("]").toString());
             player.I();
             player.y_2.a(false);
             player.z.a(false);
@@ -352,7 +366,7 @@ public final class PlayerController {
             player.Z.r = 0L;
             var analyticsCollector2 = player.s;
             var handler = analyticsCollector2.h;
-            z0.a_2.j(handler);
+            Assertions.checkStateNotNull(handler);
             handler.c(new androidx.lifecycle.e0_2(7, analyticsCollector2));
 
             if (player.N != null) {
@@ -368,7 +382,7 @@ public final class PlayerController {
             // the release still runs.
             var pendingCapture = this.pendingCapture;
             if (pendingCapture != null) {
-                pendingCapture.resource.close();
+                pendingCapture.descriptor.close();
             }
         } catch (Throwable throwable) {
             x0.d_2.n(throwable);

@@ -63,7 +63,7 @@ public final class PlayerEventListener implements w0.i0_2 {
             // On failure the subtitle text is cleared and an error message is stored before the
             // player calls below.
             playerController.pendingLink = "";
-            playerController.errorMessage = "\u067e\u062e\u0634 \u0648\u06cc\u062f\u06cc\u0648 \u0642\u0637\u0639 \u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646.";
+            playerController.source = "\u067e\u062e\u0634 \u0648\u06cc\u062f\u06cc\u0648 \u0642\u0637\u0639 \u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646.";
             player.I();
             player.F(1, false);
             // Screen-on state is recomputed once the player calls above have run.

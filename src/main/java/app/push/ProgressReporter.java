@@ -30,7 +30,7 @@ public final class ProgressReporter implements Function1 {
         received.getClass();
         AppUpdater updater = this.bridge;
         updater.getClass();
-        Map mapReleaseToMap = AppUpdater.releaseToMap(this.release);
+        Map mapReleaseToMap = updater.releaseToMap(this.release);
         pairs[0] = new n7.d_2("state", "downloading");
         pairs[1] = new n7.d_2("received", received);
         LinkedHashMap state = o7.s_2.R(mapReleaseToMap, o7.s_2.Q(pairs));

@@ -3,7 +3,7 @@ package app.push
 import android.content.Context
 import app.prefs.EncryptedPrefs
 import com.welriza.welriza_app.NativePushJobService
-import io.sentry.q_2
+import io.sentry.CodecAdapter
 import java.security.MessageDigest
 import kotlin.jvm.internal.Ref
 
@@ -22,20 +22,20 @@ class PushConsentTask(
         try {
             // Returning here, or inside the loop below, leaves run without posting any job result.
             if (!config.running) return
-            val nonce = store.getString("nonce")
+            val nonce = store.read("nonce")
             // An identity exists only when both nonce and cookies are stored.
-            val identity = nonce?.let { it to store.getString("cookies") }
+            val identity = nonce?.let { it to store.read("cookies") }
                 ?.let { (nonce, cookie) ->
                     cookie?.let { NativePushIdentity(nonce, 1, it) }
                 }
-            val binding = q_2(EncryptedPrefs(
+            val binding = CodecAdapter(EncryptedPrefs(
                 context,
                 "encrypted_push_consent",
                 "welriza.push-consent.v1",
                 setOf("state"),
                 512,
             ))
-                .V()
+                .loadState()
             // Constant-time comparison of the stored proof against the current one
             val matches = identity != null && MessageDigest.isEqual(storedToken.proof.toByteArray(), identity.proof.toByteArray())
             notifications.forEach { queued ->
@@ -58,7 +58,7 @@ class PushConsentTask(
                 )
             }
             // The first flag is true while any stored record can still be retried.
-            service.postJobResult(config, dispatcher.loadRecords().any { it.canRetry(binding, identity, System.currentTimeMillis()) }, true)
+            service.postJobResult(config, dispatcher.readRecords().any { it.canRetry(binding, identity, System.currentTimeMillis()) }, true)
         } catch (_: Exception) {
             service.postJobResult(config, false, false)
         }

@@ -1,44 +1,44 @@
 package app.push
 
 import android.content.Context
+import app.prefs.EncryptedPrefs
 import com.welriza.welriza_app.NativePushJobService
 import java.util.concurrent.RejectedExecutionException
 import kotlin.jvm.internal.Ref
 
 class PushJobRunnable(
-    private val task: PushConfig,
-    private val jobContext: ConsentToken,
+    private val task: JobSession,
+    private val jobContext: NativePushIdentity,
     private val service: NativePushJobService,
     private val store: EncryptedPrefs,
     private val context: Context,
-    private val jobs: List<Any?>,
-    private val scopeListener: ConsentContext,
+    private val jobs: List<QueuedPush>,
+    private val scopeListener: InboxStore,
 ) : Runnable {
     /**
      * Runs the lease step, then hands its outcome to PushConsentTask on the shared executor.
      */
     override fun run() {
-        val generation = NativePushJobService.initialMode
-        val retryDecision = c8.o()
+        val retryDecision = Ref.BooleanRef()
         val completedLeases = Ref.ObjectRef<Long?>()
         // completedLeases stays null when consent is off or the call fails.
         try {
-            if (task.consentToken) {
-                completedLeases.element = task.jobToken
+            if (task.running) {
+                completedLeases.element = task.state
                     .execute(
                         jobContext,
                         12_000L,
                         io.sentry.flutter.b_2(13),
-                    )
+                    ) as Long?
             }
         } catch (error: ConnectionUnavailableException) {
             // Only this failure carries a retry decision forward.
-            retryDecision.j = error.retryable
+            retryDecision.element = error.retryable
         } catch (ignored: Exception) {
             // Any other failure leaves the lease result empty.
         }
         try {
-            Executors2.executor.execute(
+            IoExecutors.executor.execute(
                 PushConsentTask(
                     task,
                     store,
@@ -47,14 +47,14 @@ class PushJobRunnable(
                     jobs,
                     service,
                     scopeListener,
-                    retryDecision = retryDecision,
-                    completedLeases = completedLeases,
+                    options = retryDecision,
+                    timestamp = completedLeases,
                 ),
             )
         } catch (ignored: RejectedExecutionException) {
             // If the executor refuses the task, the job result is still posted, with retry and
             // advance both set.
-            service.postJobResult(task, retry = true, advance = true)
+            service.postJobResult(task, true, true)
         }
     }
 }

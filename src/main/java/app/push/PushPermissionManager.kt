@@ -5,15 +5,22 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import app.binding.DeviceBinding
+import app.callbacks.RetryHandler
+import app.engine.EngineCoordinator
+import app.prefs.EncryptedPrefs
 import com.welriza.welriza_app.MainActivity
+import io.sentry.CodecAdapter
+import io.sentry.flutter.FlutterAction
 import java.util.concurrent.RejectedExecutionException
+import receiver.ReceiverFactory
 
 class PushPermissionManager(
-    private val activity: MainActivity,
+    @JvmField val activity: MainActivity,
     consentStore: EncryptedPrefs,
 ) {
-    private val appContext = activity.applicationContext
-    private val encryptedStore = io.sentry.q_2(
+    @JvmField val appContext = activity.applicationContext
+    @JvmField val encryptedStore = CodecAdapter(
         EncryptedPrefs(
             appContext,
             "encrypted_push_consent",
@@ -22,19 +29,19 @@ class PushPermissionManager(
             512,
         ),
     )
-    private val consentBridge = io.sentry.flutter.c_2(4, consentStore)
-    private val consentManager = DeviceBinding(encryptedStore, consentBridge)
-    private val jobScheduler = EngineCoordinator().apply {
+    private val consentBridge = FlutterAction(4, consentStore)
+    @JvmField val consentManager = DeviceBinding(encryptedStore, consentBridge)
+    @JvmField val jobScheduler = EngineCoordinator().apply {
         handlers = appContext
         pending = encryptedStore
-        target = Executors2.executor
+        target = IoExecutors.executor
     }
-    private val retryPolicy = RetryHandler(ReceiverFactory(5, this))
-    private val prefs = appContext.getSharedPreferences("notification_permission", Context.MODE_PRIVATE)
-    private var pendingRequest: ResultCallback? = null
+    @JvmField val retryPolicy = RetryHandler(ReceiverFactory(5, this))
+    @JvmField val prefs = appContext.getSharedPreferences("notification_permission", Context.MODE_PRIVATE)
+    @JvmField var pendingRequest: ResultCallback? = null
 
-    @Volatile
-    private var cancelled = false
+    @JvmField @Volatile
+    var cancelled = false
 
     /**
      * On Android 13 and later, a missing POST_NOTIFICATIONS grant reads "unrequested" until the
@@ -61,7 +68,7 @@ class PushPermissionManager(
         retryPolicy.cancel()
         try {
             // Cleanup runs on the executor. If it has shut down, the cleanup is skipped.
-            Executors2.executor.execute(BackgroundTask(5, this))
+            IoExecutors.executor.execute(BackgroundTask(5, this))
         } catch (ignored: RejectedExecutionException) {
             // The executor is no longer accepting work.
         }

@@ -2,16 +2,16 @@ package app.push
 
 import android.content.Context
 import app.adapters.MultiTypeAdapter
-import app.consent.BindingState
+import app.binding.BindingState
 import app.prefs.EncryptedPrefs
 import com.welriza.welriza_app.NativePushRenewalJobService
-import io.sentry.q_2
+import io.sentry.CodecAdapter
 import java.util.concurrent.RejectedExecutionException
 
 class PushRenewalTask(
     val config: JobSession,
     val identity: NativePushIdentity?,
-    val request: NativePushRenewal,
+    val request: RenewalRequest,
     val binding: BindingState,
     val service: NativePushRenewalJobService,
     val context: Context,
@@ -22,7 +22,7 @@ class PushRenewalTask(
         // Holds the renewal result, or whether a failed attempt may be retried
         val timed = try {
             if (config.running) {
-                config.state.execute(identity, 20000L, AccountPushSync(request, binding, RenewalAction(config, context, renewer, request, store))) to false
+                config.state.execute(identity, 20000L, RenewalCallback(request, binding, TimedSubmitCall(config, context, renewer, request, store))) to false
             } else {
                 null to false
             }
@@ -35,8 +35,8 @@ class PushRenewalTask(
             IoExecutors.executor.execute {
                 try {
                     if (!config.running) return@execute
-                    val nonce = store.getString("nonce")?.let {
-                        it to store.getString("cookies")
+                    val nonce = store.read("nonce")?.let {
+                        it to store.read("cookies")
                     }?.let { (nonce, cookie) ->
                         cookie?.let { NativePushIdentity(nonce, 1, it) }
                     }
@@ -49,22 +49,22 @@ class PushRenewalTask(
                         setOf("state"),
                         512,
                     )
-                    val binding = q_2(consent).V()
+                    val binding = CodecAdapter(consent).loadState()
                     when {
                         // A result is applied only while notifications are allowed and the request
                         // is still current for this binding and nonce.
-                        isNotificationAllowed(context) && renewer.isCurrent(request) && request.isCurrent(binding, nonce, System.currentTimeMillis()) -> {
-                            val result = timed.first
-                            if (result != null) renewer.renewAfter(request, result) else renewer.storeRenewal(request, timed.second)
+                        isNotificationAllowed(context) && renewer.isStored(request) && request.isCurrent(binding, nonce, System.currentTimeMillis()) -> {
+                            val result = timed.first as TimedFlag?
+                            if (result != null) renewer.renewAfter(request, result) else renewer.recordFailure(request, timed.second)
                         }
                         // Blocked notifications clear the renewal target instead of storing a
                         // result.
-                        !isNotificationAllowed(context) -> renewer.target.clear()
+                        !isNotificationAllowed(context) -> (renewer.target as EncryptedPrefs).clear()
                         else -> renewer.maybeRenew(binding, nonce, System.currentTimeMillis())
                     }
                     // The first flag is true only while notifications are allowed and a receipt is
                     // still available.
-                    service.postJobResult(config, isNotificationAllowed(context) && renewer.tryGetReceipt(binding, nonce, System.currentTimeMillis()) != null, true)
+                    service.postJobResult(config, isNotificationAllowed(context) && renewer.pendingRenewal(binding, nonce, System.currentTimeMillis()) != null, true)
                 } catch (_: Exception) {
                     service.postJobResult(config, false, false)
                 }

@@ -6,13 +6,13 @@ import app.util.AppUtils
 class RenewalCallback(
         private val request: RenewalRequest,
         private val binding: BindingState,
-        private val action: RenewalAction
-) : (StateHolder) -> ExtractionException? {
+        private val action: TimedSubmitCall
+) : (SessionRepository) -> TimedFlag? {
     /**
      * Returning null skips the renewal. Action is invoked again before each network step, so a
      * state change in between stops the work.
      */
-    override fun invoke(state: StateHolder): ExtractionException? {
+    override fun invoke(state: SessionRepository): TimedFlag? {
         val api = state.api
         val generation = request.generation
         val preferences = binding.preferences as NativePushPreferences
@@ -28,8 +28,8 @@ class RenewalCallback(
         val result = api.request(PATH, token, payload) as Map<*, *>
         // The account overview must report the same profile as the request generation, or the
         // result is discarded.
-        if (StateHolder.parseProfileId(
-                api.request("/service/app-auth/v2/account/overview", token, emptyMap()) as Map<*, *>) != generation) return null
+        if (SessionRepository.parseProfileId(
+                api.request("/service/app-auth/v2/account/overview", token, emptyMap<String, Any?>()) as Map<*, *>) != generation) return null
         if (!action.invoke()) return null
         // The response must contain exactly these keys, no more and no fewer.
         require(result.keys == setOf("saved", "registered", "binding", "preferences",
@@ -49,7 +49,7 @@ class RenewalCallback(
                 confirmed < MAX_SERVER_SEQUENCE &&
                 if (accepted) confirmed == request.sequence else confirmed > request.sequence)
         request.buildRenewalPayload(binding)
-        return ExtractionException(confirmed, accepted)
+        return TimedFlag(confirmed, accepted)
     }
 
     private companion object {

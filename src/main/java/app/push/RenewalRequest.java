@@ -1,5 +1,7 @@
 package app.push;
 
+import app.binding.BindingState;
+
 import java.util.Map;
 
 public final class RenewalRequest {
@@ -51,16 +53,16 @@ public final class RenewalRequest {
         if (!valid) throw new IllegalArgumentException("Failed requirement.");
     }
 
-    public final Map buildRenewalPayload(d4.h_2 state) {
+    public final Map buildRenewalPayload(BindingState state) {
         // The stored generation, binding and scope must all match this request, otherwise the call
         // throws. The payload carries the device secret in plain form.
-        boolean valid = state.n != null && ((Long) state.n).longValue() == generation && c8.i_2.a((String) state.o_2, binding);
-        valid = valid && c8.i_2.a(x0.d_2.R(state.o()), scope);
+        boolean valid = state.ownerId != null && ((Long) state.ownerId).longValue() == generation && c8.i_2.a((String) state.binding, binding);
+        valid = valid && c8.i_2.a(x0.d_2.R(state.token()), scope);
         
         if (valid) {
             return o7.s_2.Q(
-                    new n7.d_2("device_id", ((NativePushIdentity) state.l).deviceId),
-                    new n7.d_2("device_secret", ((NativePushIdentity) state.l).deviceSecret),
+                    new n7.d_2("device_id", ((NativePushIdentity) state.identity).deviceId),
+                    new n7.d_2("device_secret", ((NativePushIdentity) state.identity).proof),
                     new n7.d_2("binding", binding),
                     new n7.d_2("sequence", sequence),
                     new n7.d_2("token", token));
@@ -68,17 +70,17 @@ public final class RenewalRequest {
         throw new IllegalArgumentException("Failed requirement.");
     }
 
-    public final boolean isCurrent(d4.h_2 state, NativePushIdentity identity, long nowMs) {
+    public final boolean isCurrent(BindingState state, NativePushIdentity identity, long nowMs) {
         long delta = nowMs - issuedAt;
         // The age must be from 0 to 86,400,000 ms inclusive. A clock reading earlier than issuedAt
         // fails.
         boolean valid = 0 <= delta && delta < 86400001;
-        valid = valid && state != null && state.n != null && ((Long) state.n).longValue() == generation && c8.i_2.a((String) state.o_2, binding);
-        valid = valid && c8.i_2.a(x0.d_2.R(state.o()), scope);
+        valid = valid && state != null && state.ownerId != null && ((Long) state.ownerId).longValue() == generation && c8.i_2.a((String) state.binding, binding);
+        valid = valid && c8.i_2.a(x0.d_2.R(state.token()), scope);
 
-        // The fingerprint is compared with the identity's deviceSecret. A null identity compares
+        // The fingerprint is compared with the identity's proof. A null identity compares
         // null.
-        String expectedFingerprint = identity != null ? identity.deviceSecret : null;
+        String expectedFingerprint = identity != null ? identity.proof : null;
         valid = valid && c8.i_2.a(expectedFingerprint, fingerprint);
         return valid;
     }

@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
-import io.sentry.flutter.c_2;
+import io.sentry.flutter.FlutterAction;
 
 public final class RetryPolicy {
     /**
@@ -84,7 +84,7 @@ public final class RetryPolicy {
      * through. Other IOExceptions are retried, and after 8 attempts without progress the last
      * error is rethrown. Any progress resets the count.
      */
-    public static void retryWhile(TransferRunnable transferRunnable, c_2 progress, DownloadJob downloadJob) throws IOException, InterruptedException {
+    public static void retryWhile(TransferRunnable transferRunnable, FlutterAction progress, DownloadJob downloadJob) throws IOException, InterruptedException {
         long currentProgress;
         long backoff;
         long retryAfterMs;

@@ -33,7 +33,7 @@ public final class SessionCommand {
      * Read and write need a non-null key, and write also needs a non-null value; any other action
      * takes the clear branch.
      */
-    public final String execute(EncryptedPrefs prefs, io.sentry.flutter.c_2 operation) {
+    public final String execute(EncryptedPrefs prefs, io.sentry.flutter.FlutterAction operation) {
         if (this.action.equals("sessionRead")) {
             String str = this.key;
             Checks.checkNotNull(str);

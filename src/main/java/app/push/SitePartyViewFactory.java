@@ -6,6 +6,9 @@ import app.util.ErrorLog;
 
 import com.welriza.welriza_app.MainActivity;
 
+import app.messaging.DefaultCodec;
+
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
@@ -20,15 +23,15 @@ import java.util.regex.Pattern;
  */
 public final class SitePartyViewFactory extends PlatformViewFactory {
     public final MainActivity activity;
-    public final d7.f_2 messenger;
+    public final BinaryMessenger messenger;
     public final MethodChannel channel;
-    public SitePartyWebView currentView;
-    public SitePartyWebView pendingView;
-    public SitePartyWebView previousView;
+    public WebViewHost currentView;
+    public WebViewHost pendingView;
+    public WebViewHost previousView;
     public boolean startImmediately = true;
 
-    public SitePartyViewFactory(MainActivity activity, n.x messenger) {
-        super(d7.n_2.a);
+    public SitePartyViewFactory(MainActivity activity, BinaryMessenger messenger) {
+        super(DefaultCodec.INSTANCE);
         this.activity = activity;
         this.messenger = messenger;
         var ch = new MethodChannel(messenger, "welriza/site-party-control");
@@ -38,11 +41,11 @@ public final class SitePartyViewFactory extends PlatformViewFactory {
 
     @Override
     public PlatformView create(Context c, int id, Object params) {
-        SitePartyWebView sitePartyWebView = this.currentView;
+        WebViewHost sitePartyWebView = this.currentView;
         // Any earlier view is closed before it is replaced, so at most one view stays open through
         // this factory.
         if (sitePartyWebView != null) {
-            sitePartyWebView.close();
+            sitePartyWebView.dispose();
         }
         // Launch parameters are only passed on when every field of the start request is valid
         LinkedHashMap config = null;
@@ -76,7 +79,7 @@ public final class SitePartyViewFactory extends PlatformViewFactory {
             }
         }
         // The view is still created when validation fails; it then receives a null config.
-        SitePartyWebView sitePartyWebView2 = new SitePartyWebView(this.activity, this.messenger, id, config, new WindowOwnerCallback(this, 0), new WindowOwnerCallback(this, 1), new WindowOwnerCallback(this, 2), new WindowOwnerCallback(this, 3));
+        WebViewHost sitePartyWebView2 = new WebViewHost(this.activity, this.messenger, id, config, new WindowOwnerCallback(this, 0), new WindowOwnerCallback(this, 1), new WindowOwnerCallback(this, 2), new WindowOwnerCallback(this, 3));
         this.currentView = sitePartyWebView2;
         // startImmediately sets the initial visibility of each new view.
         sitePartyWebView2.onVisibilityChanged(this.startImmediately);

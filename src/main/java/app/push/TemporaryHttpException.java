@@ -3,13 +3,13 @@ package app.push;
 import java.io.IOException;
 
 public final class TemporaryHttpException extends IOException {
-    public final Long retryAfterSeconds;
+    public final Long retryAfter;
 
     /**
-     * retryAfterSeconds is boxed and may be null.
+     * retryAfter is in milliseconds, boxed, and may be null.
      */
-    public TemporaryHttpException(int code, Long retryAfterSeconds) {
+    public TemporaryHttpException(int code, Long retryAfter) {
         super(androidx.datastore.preferences.protobuf.d_2.h(code, "temporary_http_"));
-        this.retryAfterSeconds = retryAfterSeconds;
+        this.retryAfter = retryAfter;
     }
 }

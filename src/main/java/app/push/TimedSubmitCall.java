@@ -15,14 +15,14 @@ import kotlin.jvm.functions.Function0;
 /**
  * Runs the push renewal on the IO executor and waits at most two seconds for its Boolean result.
  */
-public final class TimedSubmitCall implements Function0 {
+public final class TimedSubmitCall implements Function0<Boolean> {
     public final JobSession owner;
     public final Context context;
     public final MultiTypeAdapter adapter;
-    public final NativePushRenewal renewal;
+    public final RenewalRequest renewal;
     public final EncryptedPrefs prefs;
 
-    public TimedSubmitCall(JobSession jobSession, Context context, MultiTypeAdapter pushMessagingClient, NativePushRenewal pushRenewal, EncryptedPrefs pushPreferences) {
+    public TimedSubmitCall(JobSession jobSession, Context context, MultiTypeAdapter pushMessagingClient, RenewalRequest pushRenewal, EncryptedPrefs pushPreferences) {
         this.owner = jobSession;
         this.context = context;
         this.adapter = pushMessagingClient;
@@ -31,14 +31,13 @@ public final class TimedSubmitCall implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Boolean invoke() {
         try {
             JobSession jobSession = this.owner;
             Context context = this.context;
             MultiTypeAdapter pushMessagingClient = this.adapter;
-            NativePushRenewal pushRenewal = this.renewal;
+            RenewalRequest pushRenewal = this.renewal;
             EncryptedPrefs pushPreferences = this.prefs;
-            int mode = NativePushRenewalJobService.initialMode;
             Boolean result;
             try {
                 // Any failure to submit or wait, including a timeout or interruption, becomes a

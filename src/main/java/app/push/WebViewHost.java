@@ -19,11 +19,14 @@ import android.webkit.WebView;
 import app.adapters.MultiTypeAdapter;
 import app.browser.DelegatingWebViewClient;
 import app.browser.WebViewChromeClient;
-import app.compat.NotificationChannels;
+import app.notifications.NotificationChannels;
 
 import com.welriza.welriza_app.MainActivity;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformView;
+import io.sentry.config.ConfigMatcher;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -33,7 +36,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class WebViewHost implements io.flutter.plugin.platform.g_2 {
+public final class WebViewHost implements PlatformView {
     public final Activity activity;
     public final WebView webView;
     public final MethodChannel methodChannel;
@@ -59,7 +62,7 @@ public final class WebViewHost implements io.flutter.plugin.platform.g_2 {
     public int savedSystemUiVisibility;
     public ValueCallback fileChooserCallback;
 
-    public WebViewHost(MainActivity activity, d7.f_2 messenger, int viewId, LinkedHashMap params, WindowOwnerCallback onClose, WindowOwnerCallback onPermissionCheck, WindowOwnerCallback onAttach, WindowOwnerCallback onDetach) {
+    public WebViewHost(MainActivity activity, BinaryMessenger messenger, int viewId, LinkedHashMap params, WindowOwnerCallback onClose, WindowOwnerCallback onPermissionCheck, WindowOwnerCallback onAttach, WindowOwnerCallback onDetach) {
         this.activity = activity;
         this.onClose = onClose;
         this.onPermissionCheck = onPermissionCheck;
@@ -79,7 +82,7 @@ public final class WebViewHost implements io.flutter.plugin.platform.g_2 {
         this.isVisible = true;
         this.requestQueue = new MultiTypeAdapter(7);
         this.pendingState = o7.p_2.j;
-        this.methodChannel.b(new io.sentry.cache.g_2(22, this));
+        this.methodChannel.setMethodCallHandler(new io.sentry.cache.g_2(22, this));
         webView.setBackgroundColor(Color.rgb(7, 17, 30));
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -91,7 +94,7 @@ public final class WebViewHost implements io.flutter.plugin.platform.g_2 {
         settings.setSupportMultipleWindows(false);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannels.x(settings);
+            NotificationChannels.applyApi26Settings(settings);
         }
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(webView, false);
@@ -109,7 +112,7 @@ public final class WebViewHost implements io.flutter.plugin.platform.g_2 {
         try {
             if (!this.isClosed) {
                 String str = new JSONObject().put("version", 1).put("type", "welriza:site-party").put("channel", this.channelName).put("event", event).toString();
-                this.methodChannel.a("event", str, null);
+                this.methodChannel.invokeMethod("event", str, null);
             }
         } catch (JSONException e) {
             throw sneakyThrow(e);
@@ -117,7 +120,7 @@ public final class WebViewHost implements io.flutter.plugin.platform.g_2 {
     }
 
     @Override
-    public final void b() {
+    public final void dispose() {
         try {
             if (this.isClosed) {
                 return;
@@ -168,7 +171,7 @@ public final class WebViewHost implements io.flutter.plugin.platform.g_2 {
     }
 
     @Override
-    public final WebView c() {
+    public final WebView getView() {
         return this.webView;
     }
 
@@ -207,7 +210,7 @@ public final class WebViewHost implements io.flutter.plugin.platform.g_2 {
         this.pendingGrant = null;
         String requestOrigin = permissionRequest.getOrigin().toString();
         String[] resources = permissionRequest.getResources();
-        ArrayList requiredPermissions = io.sentry.config.a_2.L(requestOrigin, o7.g_2.o0(resources));
+        ArrayList requiredPermissions = ConfigMatcher.matchPermission(requestOrigin, o7.g_2.o0(resources));
         WebView webView = this.webView;
         boolean granted = false;
         if (shouldGrant && !this.isClosed && this.isVisible && Objects.equals(webView.getUrl(), this.entryUrl) && requiredPermissions != null) {
@@ -246,7 +249,7 @@ public final class WebViewHost implements io.flutter.plugin.platform.g_2 {
             PermissionRequest permissionRequest = (PermissionRequest) objRemoveFirst;
             String requestOrigin = permissionRequest.getOrigin().toString();
             String[] resources = permissionRequest.getResources();
-            ArrayList requiredPermissions = io.sentry.config.a_2.L(requestOrigin, o7.g_2.o0(resources));
+            ArrayList requiredPermissions = ConfigMatcher.matchPermission(requestOrigin, o7.g_2.o0(resources));
             WebView webView = this.webView;
             if (!Objects.equals(webView.getUrl(), this.entryUrl) || requiredPermissions == null) {
                 permissionRequest.deny();

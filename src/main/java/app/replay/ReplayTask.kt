@@ -17,7 +17,7 @@ import app.push.ResumeFrameStore
 import app.task.DispatchTask
 import app.util.AppUtils
 import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.a_2
+import io.flutter.plugin.common.MethodChannel
 import io.sentry.ILogger
 import io.sentry.IScopes
 import io.sentry.ProfileChunk
@@ -164,7 +164,8 @@ class ReplayTask(
             }
             6 -> {
                 val didRespond = first as AtomicBoolean
-                val timeout = second as Ref.ObjectRef<*>
+                @Suppress("UNCHECKED_CAST")
+                val timeout = second as Ref.ObjectRef<Runnable?>
                 val handler = third as Handler
                 val state = fourth as EnrollmentCallback
                 EngineCoordinator.runOnce(didRespond, handler, timeout, state, null, "notification_timeout")
@@ -173,7 +174,7 @@ class ReplayTask(
                 val store = first as ResumeFrameStore
                 val arguments = second as Map<String, Any?>
                 val call = third as MethodCall
-                val result = fourth as a_2
+                val result = fourth as MethodChannel.Result
                 // Any failure yields a null response for the caller.
                 val response = runCatching<Any?> {
                     // Every path that throws here ends in a null response. This includes a closed

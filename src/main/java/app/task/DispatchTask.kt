@@ -21,14 +21,15 @@ import app.push.EnrollmentCallback
 import app.push.InboxStore
 import app.push.JobSession
 import app.push.NativePushIdentity
-import app.push.NotificationHelper
+import app.push.executor
+import app.push.isNotificationAllowed
 import app.push.PushJobRunnable
 import app.push.PushPermissionManager
 import app.push.PushRenewalTask
 import app.push.ResultCallback
 import app.push.ResumeFrameStore
 import app.schedule.ScheduleSettings
-import app.storage.EncryptedPrefs
+import app.prefs.EncryptedPrefs
 import app.store.SerialExecutor
 import app.support.SetFactory
 import app.transition.TransitionHolder
@@ -92,7 +93,7 @@ class DispatchTask(
                     )
                 }
                 // The timeline update runs on every call, including for an empty list.
-                tracker.update((player as PlayerCore).timeline())
+                tracker.update((player as d1.i0_2).timeline())
             }
             1 -> {
                 val scheduler = target as EventScheduler
@@ -158,63 +159,63 @@ class DispatchTask(
                 try {
                     // A disposed manager gets the same reply as a failure in the catch below, and
                     // no method is looked at.
-                    if (manager.disposed) {
-                        result.reply(null, true)
+                    if (manager.cancelled) {
+                        result.deliver(null, true)
                         return
                     }
                     // A method not listed returns without calling result at all.
                     when (call.method) {
                         "cancel" -> {
-                            manager.binding.cancel(call.arguments as Map<*, *>)
-                            result.reply(null, false)
+                            manager.consentManager.cancel(call.arguments as Map<*, *>)
+                            result.deliver(null, false)
                         }
                         "confirmPreferences" -> {
-                            val state = manager.binding.confirmPreferences(call.arguments as Map<*, *>)
+                            val state = manager.consentManager.confirmPreferences(call.arguments as Map<*, *>)
                             // Consent is applied only when a state came back; the reply says
                             // whether one did.
                             if (state != null) {
-                                SetFactory.applyConsent(manager.context, state)
+                                SetFactory.applyConsent(manager.appContext, state)
                             }
-                            result.reply(state != null, false)
+                            result.deliver(state != null, false)
                         }
-                        "status" -> result.reply(
+                        "status" -> result.deliver(
                             mapOf(
                                 "version" to 1,
                                 "platform" to "android",
-                                "permission" to manager.permission(),
-                                "local_registration" to manager.binding.status(call.arguments as Map<*, *>)
+                                "permission" to manager.getPermissionStatus(),
+                                "local_registration" to manager.consentManager.status(call.arguments as Map<*, *>)
                             ),
                             false
                         )
                         "pause" -> {
-                            val paused = manager.binding.pause(call.arguments as Map<*, *>)
+                            val paused = manager.consentManager.pause(call.arguments as Map<*, *>)
                             // Jobs are refreshed only when pause returned something; the reply
                             // passes that value on, null included.
                             if (paused != null) {
-                                SetFactory.refreshJobs(manager.context)
+                                SetFactory.refreshJobs(manager.appContext)
                             }
-                            result.reply(paused, false)
+                            result.deliver(paused, false)
                         }
                         "token" -> {
                             // Without granted permission this throws and ends in the failure
                             // reply; on success the reply comes from the enrollment callback, not
                             // from this branch.
-                            check(manager.permission() == "granted")
-                            val request = manager.binding.token(call.arguments as Map<*, *>)
-                            SetFactory.refreshJobs(manager.context)
-                            manager.registrar.register(request, EnrollmentCallback(result, manager, request))
+                            check(manager.getPermissionStatus() == "granted")
+                            val request = manager.consentManager.token(call.arguments as Map<*, *>)
+                            SetFactory.refreshJobs(manager.appContext)
+                            manager.jobScheduler.requestNotificationWithTimeout(request, EnrollmentCallback(result, manager, request))
                         }
-                        "confirm" -> result.reply(manager.binding.confirm(call.arguments as Map<*, *>), false)
-                        "settings" -> result.reply(manager.binding.settings(call.arguments as Map<*, *>), false)
+                        "confirm" -> result.deliver(manager.consentManager.confirm(call.arguments as Map<*, *>), false)
+                        "settings" -> result.deliver(manager.consentManager.settings(call.arguments as Map<*, *>), false)
                         "inspect" -> {
                             // Any arguments make this throw and end in the failure reply.
                             require(call.arguments == null)
-                            val permission = manager.permission()
-                            val state = manager.consentStore.V()
+                            val permission = manager.getPermissionStatus()
+                            val state = manager.encryptedStore.loadState()
                             // Unlike status, this reads the stored consent state:
-                            // local_registration is true only when its primary value is a string.
-                            val registration = state?.primary as String?
-                            result.reply(
+                            // local_registration is true only when its binding value is a string.
+                            val registration = state?.binding as String?
+                            result.deliver(
                                 mapOf(
                                     "version" to 1,
                                     "platform" to "android",
@@ -227,7 +228,7 @@ class DispatchTask(
                         else -> return
                     }
                 } catch (e: Exception) {
-                    result.reply(null, true)
+                    result.deliver(null, true)
                 }
             }
             6 -> {
@@ -235,8 +236,8 @@ class DispatchTask(
                 val context = payload as Context?
                 val service = callback as NativePushJobService
                 try {
-                    // An inactive session returns without calling finishJob.
-                    if (session.active) {
+                    // An inactive session returns without calling postJobResult.
+                    if (session.running) {
                         // A null context throws here and finishes the job through the general
                         // catch.
                         val prefs = EncryptedPrefs(context!!)
@@ -257,7 +258,7 @@ class DispatchTask(
                             SetFactory.of("state"),
                             512
                         )
-                        val state = io.sentry.q_2(consentPrefs).V()
+                        val state = io.sentry.CodecAdapter(consentPrefs).loadState()
                         val inboxPrefs = EncryptedPrefs(
                             context,
                             "encrypted_push_inbox",
@@ -268,30 +269,30 @@ class DispatchTask(
                         val inbox = InboxStore(inboxPrefs)
                         // Pruning runs before filtering, and the filter reads the clock again for
                         // each entry.
-                        inbox.prune(state, identity, System.currentTimeMillis())
-                        val pending = inbox.entries().filter {
-                            it.isDeliverable(state, identity, System.currentTimeMillis())
+                        inbox.pruneExpired(state, identity, System.currentTimeMillis())
+                        val pending = inbox.readRecords().filter {
+                            it.canRetry(state, identity, System.currentTimeMillis())
                         }
                         // Work is handed off only with an identity, pending entries and
                         // notifications enabled; otherwise the job finishes here.
-                        if (identity != null && pending.isNotEmpty() && NotificationHelper.isEnabled(context)) {
+                        if (identity != null && pending.isNotEmpty() && isNotificationAllowed(context)) {
                             // At most eight queued pushes are handled per run.
                             val batch = pending.take(8)
-                            NotificationHelper.executor.execute(
+                            executor.execute(
                                 PushJobRunnable(session, identity, service, prefs, context, batch, inbox)
                             )
-                            // The return skips finishJob; the runnable gets the session and
+                            // The return skips postJobResult; the runnable gets the session and
                             // service instead.
                             return
                         }
-                        service.finishJob(session, false, true)
+                        service.postJobResult(session, false, true)
                         return
                     }
                 } catch (e: RejectedExecutionException) {
                     // A refused hand-off finishes with arguments different from any other failure.
-                    service.finishJob(session, true, true)
+                    service.postJobResult(session, true, true)
                 } catch (e: Exception) {
-                    service.finishJob(session, false, false)
+                    service.postJobResult(session, false, false)
                 }
             }
             7 -> {
@@ -299,7 +300,7 @@ class DispatchTask(
                 val context = payload as Context?
                 val service = callback as NativePushRenewalJobService
                 try {
-                    if (session.active) {
+                    if (session.running) {
                         val prefs = EncryptedPrefs(context!!)
                         val consentPrefs = EncryptedPrefs(
                             context,
@@ -308,7 +309,7 @@ class DispatchTask(
                             SetFactory.of("state"),
                             512
                         )
-                        val state = io.sentry.q_2(consentPrefs).V()
+                        val state = io.sentry.CodecAdapter(consentPrefs).loadState()
                         var identity: NativePushIdentity? = null
                         val nonce = prefs.read("nonce")
                         if (nonce != null) {
@@ -325,37 +326,37 @@ class DispatchTask(
                             16384
                         )
                         val renewals = MultiTypeAdapter(6, renewalPrefs)
-                        // One timestamp serves both prune and nextDue, unlike the push job, which
+                        // One timestamp serves both maybeRenew and pendingRenewal, unlike the push job, which
                         // reads the clock per call.
                         val now = System.currentTimeMillis()
-                        renewals.prune(state, identity, now)
-                        val renewal = renewals.nextDue(state, identity, now)
+                        renewals.maybeRenew(state, identity, now)
+                        val renewal = renewals.pendingRenewal(state, identity, now)
                         // This job also needs a consent state, not just an identity.
-                        if (state != null && identity != null && renewal != null && NotificationHelper.isEnabled(context)) {
-                            NotificationHelper.executor.execute(
+                        if (state != null && identity != null && renewal != null && isNotificationAllowed(context)) {
+                            executor.execute(
                                 PushRenewalTask(session, identity, renewal, state, service, context, renewals, prefs)
                             )
                             return
                         }
                         // Stored renewals are cleared only when notifications are disabled; a
                         // missing identity, state or due renewal keeps them.
-                        if (!NotificationHelper.isEnabled(context)) {
+                        if (!isNotificationAllowed(context)) {
                             renewalPrefs.clear()
                         }
-                        service.finishJob(session, false, true)
+                        service.postJobResult(session, false, true)
                     }
                 } catch (e: RejectedExecutionException) {
-                    service.finishJob(session, true, true)
+                    service.postJobResult(session, true, true)
                 } catch (e: Exception) {
-                    service.finishJob(session, false, false)
+                    service.postJobResult(session, false, false)
                 }
             }
             8 -> {
                 // Once the store is closed the reply gets null in place of the values.
-                val reply = target as io.flutter.plugin.common.a_2
+                val reply = target as io.flutter.plugin.common.MethodChannel.Result
                 val store = payload as ResumeFrameStore
                 val values = callback as Map<*, *>?
-                reply.c(if (!store.closed) values else null)
+                reply.success(if (!store.closed) values else null)
             }
             else -> {
                 val container = target as ViewGroup

@@ -26,10 +26,11 @@ import app.push.InboxStore
 import app.push.NativeDownloadBridge
 import app.push.NativePushIdentity
 import app.push.NativePushPreferences
-import app.push.NotificationHelper
 import app.push.PushPermissionManager
 import app.push.QueuedPush
-import app.push.SitePartyWebView
+import app.push.WebViewHost
+import app.push.isNotificationAllowed
+import app.push.scheduleJob
 import app.replay.NetworkProbe
 import app.replay.ReplayHost
 import app.task.ReplaySession
@@ -54,7 +55,7 @@ import media.ResultConsumer
 import media.TelephonyCallbackAdapter
 import media.ValueUpdate
 import org.json.JSONObject
-import prefs.EncryptedPrefs
+import app.prefs.EncryptedPrefs
 import providers.LazyQueue
 import providers.SingleProvider
 import scheduling.Scheduler
@@ -111,7 +112,7 @@ class PushDispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Ru
                     // The check is by identity: consent is cleared only if this task's ticket is
                     // still the current one, so a stale task leaves a newer ticket alone.
                     if (consentManager.ticket as Account? === ticket) {
-                        consentManager.clear()
+                        consentManager.clearTicket()
                     }
                 }
             }
@@ -130,34 +131,34 @@ class PushDispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Ru
                     ).loadState()
                     if (state != null) {
                         val prefs = EncryptedPrefs(context)
-                        val nonce = prefs.getString("nonce")
+                        val nonce = prefs.read("nonce")
                         // An identity needs both nonce and cookies; if either is missing, nothing
                         // is queued.
                         val identity = if (nonce != null) {
-                            prefs.getString("cookies")?.let { NativePushIdentity(nonce, 1, it) }
+                            prefs.read("cookies")?.let { NativePushIdentity(nonce, 1, it) }
                         } else {
                             null
                         }
                         if (identity != null) {
                             // A push is queued only if the state has an id, notifications are
                             // allowed, and the message binding equals the stored binding.
-                            val id = state.id as Long?
-                            if (id != null && NotificationHelper.isNotificationAllowed(context) &&
+                            val id = state.ownerId as Long?
+                            if (id != null && isNotificationAllowed(context) &&
                                 state.binding == message["binding"]
                             ) {
                                 val nowMillis = System.currentTimeMillis()
-                                // The same timestamp goes to both the entry and tryAdd.
-                                val push = QueuedPush(id, identity.nonce, nowMillis, 0, message)
+                                // The same timestamp goes to both the entry and tryAddRecord.
+                                val push = QueuedPush(id, identity.proof, nowMillis, 0, message)
                                 val inbox = InboxStore(
                                     EncryptedPrefs(
                                         context, "encrypted_push_inbox", "welriza.push-inbox.v1",
                                         SetFactory.singletonSet("inbox"), 131072
                                     )
                                 )
-                                // The job is scheduled only when tryAdd reports the push was
+                                // The job is scheduled only when tryAddRecord reports the push was
                                 // stored.
-                                if (inbox.tryAdd(push, state, identity, nowMillis)) {
-                                    NotificationHelper.scheduleJob(context)
+                                if (inbox.tryAddRecord(push, state, identity, nowMillis)) {
+                                    scheduleJob(context)
                                 }
                             }
                         }
@@ -170,7 +171,7 @@ class PushDispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Ru
                 val context = target as Context
                 val channelName = argument as String
                 // All failures are swallowed; state and identity may be null and are passed to
-                // renew as they are.
+                // renewWith as they are.
                 runCatching {
                     val state = CodecAdapter(
                         EncryptedPrefs(
@@ -179,9 +180,9 @@ class PushDispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Ru
                         )
                     ).loadState()
                     val prefs = EncryptedPrefs(context)
-                    val nonce = prefs.getString("nonce")
+                    val nonce = prefs.read("nonce")
                     val identity = if (nonce != null) {
-                        prefs.getString("cookies")?.let { NativePushIdentity(nonce, 1, it) }
+                        prefs.read("cookies")?.let { NativePushIdentity(nonce, 1, it) }
                     } else {
                         null
                     }
@@ -192,11 +193,11 @@ class PushDispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Ru
                             SetFactory.singletonSet("renewal"), 16384
                         )
                     )
-                    // Order matters: renew runs only if notifications are allowed. A null state
+                    // Order matters: renewWith runs only if notifications are allowed. A null state
                     // passes the last check because null != NONE.
                     if (
-                        NotificationHelper.isNotificationAllowed(context) &&
-                        renewalStore.renew(channelName, state, identity, System.currentTimeMillis()) &&
+                        isNotificationAllowed(context) &&
+                        renewalStore.renewWith(channelName, state, identity, System.currentTimeMillis()) &&
                         state?.preferences != NativePushPreferences.NONE
                     ) {
                         val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
@@ -216,7 +217,7 @@ class PushDispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Ru
                 }
             }
             10 -> {
-                val party = target as SitePartyWebView
+                val party = target as WebViewHost
                 val rawMessage = argument as String
                 // Messages count only while the party is open and the WebView still shows the
                 // entry URL; otherwise they are dropped.
@@ -258,7 +259,7 @@ class PushDispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Ru
                 }
             }
             11 -> {
-                val party = target as SitePartyWebView
+                val party = target as WebViewHost
                 @Suppress("UNCHECKED_CAST")
                 val appearance = argument as LinkedHashMap<Any?, Any?>
                 // The theme is sent only on the entry URL, and is dropped when no message port
@@ -276,7 +277,7 @@ class PushDispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Ru
                 }
             }
             12 -> {
-                val party = target as SitePartyWebView
+                val party = target as WebViewHost
                 val request = argument as PermissionRequest
                 // Permission requests are denied unless the party is open, visible and on the
                 // entry URL.

@@ -11,14 +11,17 @@ import android.telephony.TelephonyManager
 import android.text.TextUtils
 import android.util.Log
 import bandwidth.NetworkChangeListener
-import bridge.ConsentToken
-import bridge.InboxEntry
+import app.adapters.MultiTypeAdapter
+import app.prefs.EncryptedPrefs
+import app.push.DownloadCallback
 import app.push.InboxStore
-import bridge.PushState
+import app.push.NativeDownloadManager
+import app.push.NativePushIdentity
+import app.push.QueuedPush
+import app.push.isNotificationAllowed
+import app.push.scheduleJob
 import bridge.ReleaseDownload
 import bridge.ScheduledWork
-import bridge.TransferCallback
-import bridge.TransferRegistry
 import com.google.firebase.messaging.FirebaseMessaging
 import com.welriza.welriza_app.NativePushJobService
 import com.welriza.welriza_app.NativePushRenewalJobService
@@ -28,15 +31,13 @@ import compat.RecreateWatcher
 import engine.EngineHost
 import engine.PendingCounter
 import events.Broadcast
-import io.sentry.q_2
+import io.sentry.CodecAdapter
 import lifecycle.Owner
 import messaging.AutoInitHandler
 import messaging.IntentRequest
 import net.NetworkTypeRelay
 import prefs.PersistedQueue
 import startup.InitTask
-import storage.EncryptedPrefs
-import store.StoreAdapter
 import tasks.TaskRunnable
 import ui.ScreenFragment
 import ui.StateHost
@@ -62,9 +63,9 @@ class DispatchRunnable(val action: Int, val target: Any?) : Runnable {
      */
     private fun stopTransferServiceIfIdle() {
         val service = target as NativeTransferService
-        val registry = TransferRegistry.obtain(service)
+        val registry = NativeDownloadManager.Companion.getInstance(service)
         val empty = synchronized(registry) {
-            registry.active.isEmpty()
+            registry.activeFlags.isEmpty()
         }
         if (empty && service.stopSelfResult(service.startId)) {
             // 1 is STOP_FOREGROUND_REMOVE, so the notification is dismissed too.
@@ -141,7 +142,7 @@ class DispatchRunnable(val action: Int, val target: Any?) : Runnable {
                 }
             }
             4 -> {
-                (target as TransferCallback).invoke(null)
+                (target as DownloadCallback).invoke(null)
             }
             5 -> {
                 val work = target as ScheduledWork
@@ -158,25 +159,25 @@ class DispatchRunnable(val action: Int, val target: Any?) : Runnable {
                     val applicationContext = service.applicationContext
                     val consentPrefs = EncryptedPrefs(applicationContext, "encrypted_push_consent",
                             "welriza.push-consent.v1", setOf("state"), 512)
-                    val consentState = q_2(consentPrefs).V()
+                    val consentState = CodecAdapter(consentPrefs).loadState()
                     val runtimePrefs = EncryptedPrefs(applicationContext)
                     // A token is built only when both nonce and cookies are stored; otherwise null
                     // is passed on.
-                    var token: ConsentToken? = null
+                    var token: NativePushIdentity? = null
                     val nonce = runtimePrefs.read("nonce")
                     if (nonce != null) {
                         val cookies = runtimePrefs.read("cookies")
                         if (cookies != null) {
-                            token = ConsentToken(nonce, 1, cookies)
+                            token = NativePushIdentity(nonce, 1, cookies)
                         }
                     }
-                    if (PushState.isEnabled(applicationContext)) {
+                    if (isNotificationAllowed(applicationContext)) {
                         val inboxPrefs = EncryptedPrefs(applicationContext, "encrypted_push_inbox",
                                 "welriza.push-inbox.v1", setOf("inbox"), 131072)
-                        val entries = InboxStore(inboxPrefs).entries()
-                        // Stops at the first entry that was delivered
-                        if (entries.any { (it as InboxEntry).deliver(consentState, token, System.currentTimeMillis()) }) {
-                            PushState.notifyChanged(applicationContext)
+                        val entries = InboxStore(inboxPrefs).readRecords()
+                        // Stops at the first entry that can still be retried
+                        if (entries.any { (it as QueuedPush).canRetry(consentState, token, System.currentTimeMillis()) }) {
+                            scheduleJob(applicationContext)
                         }
                     }
                 } catch (e: Throwable) {
@@ -189,21 +190,21 @@ class DispatchRunnable(val action: Int, val target: Any?) : Runnable {
                     val applicationContext = service.applicationContext
                     val consentPrefs = EncryptedPrefs(applicationContext, "encrypted_push_consent",
                             "welriza.push-consent.v1", setOf("state"), 512)
-                    val consentState = q_2(consentPrefs).V()
+                    val consentState = CodecAdapter(consentPrefs).loadState()
                     val runtimePrefs = EncryptedPrefs(applicationContext)
-                    var token: ConsentToken? = null
+                    var token: NativePushIdentity? = null
                     val nonce = runtimePrefs.read("nonce")
                     if (nonce != null) {
                         val cookies = runtimePrefs.read("cookies")
                         if (cookies != null) {
-                            token = ConsentToken(nonce, 1, cookies)
+                            token = NativePushIdentity(nonce, 1, cookies)
                         }
                     }
-                    if (PushState.isEnabled(applicationContext)) {
+                    if (isNotificationAllowed(applicationContext)) {
                         val renewalPrefs = EncryptedPrefs(applicationContext, "encrypted_push_renewal",
                                 "welriza.push-renewal.v1", setOf("renewal"), 16384)
-                        // A follow-up job is scheduled only when renew returns a non-null result.
-                        if (StoreAdapter(6, renewalPrefs).renew(consentState, token, System.currentTimeMillis()) != null) {
+                        // A follow-up job is scheduled only when pendingRenewal returns a non-null result.
+                        if (MultiTypeAdapter(6, renewalPrefs).pendingRenewal(consentState, token, System.currentTimeMillis()) != null) {
                             val scheduler = applicationContext.getSystemService("jobscheduler") as JobScheduler
                             // Schedule a follow-up renewal job unless one is already pending
                             if (scheduler.getPendingJob(24729) == null) {

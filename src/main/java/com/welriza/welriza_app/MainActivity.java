@@ -35,7 +35,7 @@ import java.util.Set;
 
 import logging.ErrorLog;
 
-import media.PlayerCore;
+import d1.i0_2;
 
 import messaging.DeepLinkHandler;
 
@@ -49,12 +49,13 @@ import app.push.CreatorWebView;
 import app.push.NativeDownloadBridge;
 import app.push.PlayerController;
 import app.push.PushPermissionManager;
+import app.push.ChannelHandler;
 import app.push.ResultCallback;
 import app.push.ResumeFrameStore;
 import app.push.SitePartyViewFactory;
-import app.push.SitePartyWebView;
+import app.push.WebViewHost;
 
-import storage.EncryptedPrefs;
+import app.prefs.EncryptedPrefs;
 
 import text.Strings;
 
@@ -77,6 +78,16 @@ public final class MainActivity extends FragmentHostActivity {
   public PlayerController engineSession;
   public CreatorViewFactory creatorHandler;
   public SitePartyViewFactory sitePartyHandler;
+  // Read by FlutterAction kind 1, which nothing builds; nothing sets it, so it stays null.
+  public Controller controller;
+
+  public static final class Controller {
+    public boolean isActive;
+
+    public void finish() {
+      isActive = false;
+    }
+  }
 
   @Override
   public final void configureEngine(FlutterEngineHost flutterEngine) {
@@ -95,7 +106,7 @@ public final class MainActivity extends FragmentHostActivity {
     // is replaced. Otherwise the old channels keep answering and old work keeps running.
     AppUpdater previousAppBridge = appBridge;
     if (previousAppBridge != null) {
-      previousAppBridge.cancelDownload();
+      previousAppBridge.cancel();
       previousAppBridge.disposed = true;
       previousAppBridge.channel.setMethodCallHandler(null);
       previousAppBridge.executor.shutdown();
@@ -133,7 +144,7 @@ public final class MainActivity extends FragmentHostActivity {
     resumeFramesChannel.setMethodCallHandler(resumeFrameHandler);
 
     if (notificationHandler != null) {
-      notificationHandler.dispose();
+      notificationHandler.cancel();
     }
     notificationHandler = new PushPermissionManager(this, store);
     nativePushChannel = new MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "welriza/native-push");
@@ -143,21 +154,21 @@ public final class MainActivity extends FragmentHostActivity {
             // The handler is read when the call arrives, so the newest instance always answers.
             result.success(notificationHandler.getPermissionStatus());
           } else if ("requestPermission".equals(call.method)) {
-            notificationHandler.requestPermission(result);
+            new ChannelHandler(this, 1).onMethodCall(call, result);
           } else if ("selfTest".equals(call.method)) {
             // A missing pushHandler answers false or an empty list instead of failing.
             result.success(pushHandler != null && pushHandler.selfTest());
           } else if ("detectZapretApps".equals(call.method)) {
             result.success(pushHandler != null ? pushHandler.detectZapretApps() : new ArrayList<>());
           } else {
-            result.notImplemented();
+            new ChannelHandler(this, 1).onMethodCall(call, result);
           }
         });
 
     if (pushHandler != null) {
-      pushHandler.disposed = true;
-      pushHandler.stop(true);
-      pushHandler.worker.cancel();
+      pushHandler.released = true;
+      pushHandler.OfflineOwnerChanged(true);
+      pushHandler.taskQueue.cancel();
     }
     Context pushContext = getApplicationContext();
     pushHandler =
@@ -198,7 +209,7 @@ public final class MainActivity extends FragmentHostActivity {
               }
               break;
             case "stopPlayback":
-              engineSession.stopPlayback();
+              engineSession.release();
               result.success(null);
               break;
             case "getCachedPublicCatalog":
@@ -244,13 +255,13 @@ public final class MainActivity extends FragmentHostActivity {
     if (sitePartyHandler != null) {
       // The current view is destroyed and every pending reference dropped, so late callbacks find
       // nothing to act on.
-      SitePartyWebView currentView = sitePartyHandler.currentView;
+      WebViewHost currentView = sitePartyHandler.currentView;
       if (currentView != null) {
-        currentView.destroy();
+        currentView.dispose();
       }
       sitePartyHandler.currentView = null;
-      sitePartyHandler.pendingPermissionView = null;
-      sitePartyHandler.pendingChooserView = null;
+      sitePartyHandler.previousView = null;
+      sitePartyHandler.pendingView = null;
       sitePartyHandler.channel.setMethodCallHandler(null);
     }
     SitePartyViewFactory newSitePartyHandler = new SitePartyViewFactory(this, flutterEngine.dartExecutor.binaryMessenger);
@@ -279,19 +290,19 @@ public final class MainActivity extends FragmentHostActivity {
       resumeFramesChannel.setMethodCallHandler(null);
     }
     if (appBridge != null) {
-      appBridge.cancelDownload();
+      appBridge.cancel();
       appBridge.disposed = true;
       appBridge.channel.setMethodCallHandler(null);
       appBridge.executor.shutdown();
     }
     if (sitePartyHandler != null) {
-      SitePartyWebView currentView = sitePartyHandler.currentView;
+      WebViewHost currentView = sitePartyHandler.currentView;
       if (currentView != null) {
-        currentView.destroy();
+        currentView.dispose();
       }
       sitePartyHandler.currentView = null;
-      sitePartyHandler.pendingPermissionView = null;
-      sitePartyHandler.pendingChooserView = null;
+      sitePartyHandler.previousView = null;
+      sitePartyHandler.pendingView = null;
       sitePartyHandler.channel.setMethodCallHandler(null);
     }
     if (webBridge != null) {
@@ -301,15 +312,15 @@ public final class MainActivity extends FragmentHostActivity {
       nativePushChannel.setMethodCallHandler(null);
     }
     if (notificationHandler != null) {
-      notificationHandler.dispose();
+      notificationHandler.cancel();
     }
     if (entryLinkChannel != null) {
       entryLinkChannel.setMethodCallHandler(null);
     }
     if (pushHandler != null) {
-      pushHandler.disposed = true;
-      pushHandler.stop(true);
-      pushHandler.worker.cancel();
+      pushHandler.released = true;
+      pushHandler.OfflineOwnerChanged(true);
+      pushHandler.taskQueue.cancel();
     }
     if (engineSession != null) {
       // Fullscreen is turned off before the player is released.
@@ -337,27 +348,27 @@ public final class MainActivity extends FragmentHostActivity {
   public final void onResume() {
     super.onResume();
     if (creatorHandler != null) {
-      creatorHandler.resumed = true;
+      creatorHandler.enabled = true;
       Iterator iterator = ListUtils.toList(creatorHandler.views).iterator();
       while (iterator.hasNext()) {
-        ((CreatorWebView) iterator.next()).setResumed(true);
+        ((CreatorWebView) iterator.next()).setActive(true);
       }
     }
     if (appBridge != null) {
       appBridge.resumed = true;
     }
     if (engineSession != null) {
-      engineSession.resumed = true;
+      engineSession.enabled = true;
       // Fullscreen is re-applied on every resume while the flag is set.
       if (engineSession.fullscreen) {
         engineSession.setFullscreen(true);
       }
     }
     if (sitePartyHandler != null) {
-      sitePartyHandler.resumed = true;
-      SitePartyWebView currentView = sitePartyHandler.currentView;
+      sitePartyHandler.startImmediately = true;
+      WebViewHost currentView = sitePartyHandler.currentView;
       if (currentView != null) {
-        currentView.setResumed(true);
+        currentView.onVisibilityChanged(true);
       }
     }
   }
@@ -365,35 +376,35 @@ public final class MainActivity extends FragmentHostActivity {
   @Override
   public final void onPause() {
     if (creatorHandler != null) {
-      creatorHandler.resumed = false;
+      creatorHandler.enabled = false;
       Iterator iterator = ListUtils.toList(creatorHandler.views).iterator();
       while (iterator.hasNext()) {
-        ((CreatorWebView) iterator.next()).setResumed(false);
+        ((CreatorWebView) iterator.next()).setActive(false);
       }
     }
     if (appBridge != null) {
       appBridge.resumed = false;
     }
     if (engineSession != null) {
-      engineSession.resumed = false;
-      PlayerCore player = engineSession.player;
+      engineSession.enabled = false;
+      i0_2 player = engineSession.player;
       if (player != null) {
         // The thread is checked before playback is paused. The player is paused here, not
         // released.
-        player.checkThread();
-        player.setPlayWhenReady(1, false);
+        player.I();
+        player.F(1, false);
       }
-      engineSession.updateState();
+      engineSession.updateKeepScreenOn();
       // Fullscreen is applied again on pause as well when the flag is set.
       if (engineSession.fullscreen) {
         engineSession.setFullscreen(true);
       }
     }
     if (sitePartyHandler != null) {
-      sitePartyHandler.resumed = false;
-      SitePartyWebView currentView = sitePartyHandler.currentView;
+      sitePartyHandler.startImmediately = false;
+      WebViewHost currentView = sitePartyHandler.currentView;
       if (currentView != null) {
-        currentView.setResumed(false);
+        currentView.onVisibilityChanged(false);
       }
     }
     super.onPause();
@@ -403,24 +414,24 @@ public final class MainActivity extends FragmentHostActivity {
   public final void onStop() {
     try {
       if (sitePartyHandler != null) {
-        SitePartyWebView sitePartyWebView = sitePartyHandler.currentView;
-        if (sitePartyWebView != null && !sitePartyWebView.destroyed) {
-          PermissionRequest activeRequest = sitePartyWebView.activeRequest;
+        WebViewHost sitePartyWebView = sitePartyHandler.currentView;
+        if (sitePartyWebView != null && !sitePartyWebView.isClosed) {
+          PermissionRequest activeRequest = sitePartyWebView.pendingPermission;
           if (activeRequest != null) {
             activeRequest.deny();
           }
-          sitePartyWebView.activeRequest = null;
-          sitePartyWebView.deferredGrant = null;
+          sitePartyWebView.pendingPermission = null;
+          sitePartyWebView.pendingGrant = null;
           Object queued;
           // Drains the queue until pollFirst returns null.
-          while ((queued = ((ArrayDeque) sitePartyWebView.queuedRequests.items).pollFirst()) != null) {
+          while ((queued = ((ArrayDeque) sitePartyWebView.requestQueue.target).pollFirst()) != null) {
             ((PermissionRequest) queued).deny();
           }
-          WebMessagePort port = sitePartyWebView.port;
+          WebMessagePort port = sitePartyWebView.messagePort;
           if (port != null) {
-            // The posted text is {"type":"welriza:site-party-suspend","channel":<channelId>}.
+            // The posted text is {"type":"welriza:site-party-suspend","channel":<channelName>}.
             port.postMessage(new WebMessage(new JSONObject()
-                .put("type", "welriza:site-party-suspend").put("channel", sitePartyWebView.channelId).toString()));
+                .put("type", "welriza:site-party-suspend").put("channel", sitePartyWebView.channelName).toString()));
           }
           sitePartyWebView.webView.onPause();
         }
@@ -438,11 +449,11 @@ public final class MainActivity extends FragmentHostActivity {
     super.onWindowFocusChanged(hasFocus);
     if (hasFocus) {
       // Fullscreen is restored on regained focus only while resumed.
-      if (engineSession != null && engineSession.resumed && engineSession.fullscreen) {
+      if (engineSession != null && engineSession.enabled && engineSession.fullscreen) {
         engineSession.setFullscreen(true);
       }
       if (sitePartyHandler != null) {
-        SitePartyWebView sitePartyWebView = sitePartyHandler.currentView;
+        WebViewHost sitePartyWebView = sitePartyHandler.currentView;
         if (sitePartyWebView != null) {
           sitePartyWebView.hideSystemUi();
         }
@@ -454,15 +465,15 @@ public final class MainActivity extends FragmentHostActivity {
   public final void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Only chooser results for this request code are handled here; all other codes go to super.
     if (sitePartyHandler != null && requestCode == NATIVE_PLAYBACK_CHOOSER_REQUEST) {
-      SitePartyWebView sitePartyWebView = sitePartyHandler.pendingChooserView;
+      WebViewHost sitePartyWebView = sitePartyHandler.pendingView;
       // The pending view is cleared first, so a result is consumed at most once.
-      sitePartyHandler.pendingChooserView = null;
+      sitePartyHandler.pendingView = null;
       if (sitePartyWebView != null) {
-        ValueCallback callback = sitePartyWebView.fileCallback;
+        ValueCallback callback = sitePartyWebView.fileChooserCallback;
         if (callback != null) {
           // The callback is cleared before delivery, so it receives exactly one value. That value
           // is null unless every check passes.
-          sitePartyWebView.fileCallback = null;
+          sitePartyWebView.fileChooserCallback = null;
           Uri selected = data != null ? data.getData() : null;
           ClipData clipData = data != null ? data.getClipData() : null;
           boolean singleSelection = clipData == null || clipData.getItemCount() <= 1;
@@ -470,8 +481,8 @@ public final class MainActivity extends FragmentHostActivity {
           // A file is handed over only if all of these hold: the view is alive, the page is still
           // at the URL that opened the chooser, the result is RESULT_OK (-1), at most one item was
           // picked, and a URI is present.
-          if (!sitePartyWebView.destroyed
-              && Objects.equals(sitePartyWebView.webView.getUrl(), sitePartyWebView.chooserPageUrl)
+          if (!sitePartyWebView.isClosed
+              && Objects.equals(sitePartyWebView.webView.getUrl(), sitePartyWebView.entryUrl)
               && resultCode == -1
               && singleSelection
               && selected != null) {
@@ -519,11 +530,11 @@ public final class MainActivity extends FragmentHostActivity {
       int requestCode, String[] permissions, int[] grantResults) {
     // Handles the result for request 20051 only when that view is still waiting for it.
     if (sitePartyHandler != null && requestCode == 20051) {
-      SitePartyWebView sitePartyWebView = sitePartyHandler.pendingPermissionView;
-      sitePartyHandler.pendingPermissionView = null;
-      if (sitePartyWebView != null && sitePartyWebView.awaitingPermission) {
-        PermissionRequest request = sitePartyWebView.pendingRequest;
-        Object expected = sitePartyWebView.expectedPermissions;
+      WebViewHost sitePartyWebView = sitePartyHandler.previousView;
+      sitePartyHandler.previousView = null;
+      if (sitePartyWebView != null && sitePartyWebView.isPrompting) {
+        PermissionRequest request = sitePartyWebView.promptRequest;
+        Object expected = sitePartyWebView.pendingState;
         List requested = ArrayUtils.asList(permissions);
         List results;
         // Grant codes are boxed into a list so they can be compared by size and iterated.
@@ -554,20 +565,20 @@ public final class MainActivity extends FragmentHostActivity {
           }
         }
         // The waiting state is cleared before the outcome is applied.
-        sitePartyWebView.awaitingPermission = false;
-        sitePartyWebView.pendingRequest = null;
-        sitePartyWebView.expectedPermissions = EmptyListHolder.instance;
+        sitePartyWebView.isPrompting = false;
+        sitePartyWebView.promptRequest = null;
+        sitePartyWebView.pendingState = EmptyListHolder.instance;
         // The outcome applies only if the same request is still active. An inactive view keeps it
-        // in deferredGrant. A replaced request is abandoned.
-        if (sitePartyWebView.activeRequest == request && request != null) {
-          if (sitePartyWebView.active) {
-            sitePartyWebView.completePermission(granted);
+        // in pendingGrant. A replaced request is abandoned.
+        if (sitePartyWebView.pendingPermission == request && request != null) {
+          if (sitePartyWebView.isVisible) {
+            sitePartyWebView.finishPermissionRequest(granted);
             return;
           }
-          sitePartyWebView.deferredGrant = granted;
+          sitePartyWebView.pendingGrant = granted;
           return;
         }
-        sitePartyWebView.abandonPermissionRequest();
+        sitePartyWebView.processNextPermission();
       }
       return;
     }
@@ -577,8 +588,8 @@ public final class MainActivity extends FragmentHostActivity {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
-    ResultCallback callback = notificationHandler.pendingCallback;
-    notificationHandler.pendingCallback = null;
+    ResultCallback callback = notificationHandler.pendingRequest;
+    notificationHandler.pendingRequest = null;
     // Empty arrays mean the request was interrupted. The callback gets "unrequested" and false.
     if (permissions.length == 0 && grantResults.length == 0) {
       if (callback != null) {

@@ -26,8 +26,8 @@ public final class NativePushJobService extends JobService {
     JobSession job = new JobSession(parameters, 0);
     JobSession previous = currentJob;
     if (previous != null) {
-      previous.active = false;
-      previous.cancellation.cancel();
+      previous.running = false;
+      previous.state.cancel();
     }
     currentJob = job;
     Context context = getApplicationContext();
@@ -48,8 +48,8 @@ public final class NativePushJobService extends JobService {
     // Only a stop for the current job's id cancels it. Returning true asks for the job to be
     // rescheduled.
     if (job != null && job.params != null && job.params.getJobId() == parameters.getJobId()) {
-      job.active = false;
-      job.cancellation.cancel();
+      job.running = false;
+      job.state.cancel();
       currentJob = null;
     }
     return true;
@@ -64,8 +64,8 @@ public final class NativePushJobService extends JobService {
   public final void onDestroy() {
     JobSession job = currentJob;
     if (job != null) {
-      job.active = false;
-      job.cancellation.cancel();
+      job.running = false;
+      job.state.cancel();
     }
     currentJob = null;
     super.onDestroy();

@@ -8,8 +8,10 @@ import collections.EmptySetHolder;
 
 import io.sentry.b0_2;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import jobs.SetFactory;
@@ -17,6 +19,7 @@ import jobs.SetFactory;
 import messaging.BaseMessagingService;
 
 import app.push.IoExecutors;
+import app.push.tasks.PushDispatchTask;
 
 public final class NativePushMessagingService extends BaseMessagingService {
   @Override
@@ -42,6 +45,24 @@ public final class NativePushMessagingService extends BaseMessagingService {
       }
     } catch (Exception exception) {
       // Ошибка или таймаут: сообщение не обрабатывается.
+    }
+  }
+
+  // The data message is queued by PushDispatchTask kind 8; a full executor drops it.
+  @Override
+  public final void onMessageReceived(Map<String, String> data) {
+    try {
+      IoExecutors.executor.execute(new PushDispatchTask(getApplicationContext(), 8, data));
+    } catch (RejectedExecutionException exception) {
+    }
+  }
+
+  // A new token is stored for renewal by PushDispatchTask kind 9.
+  @Override
+  public final void onNewToken(String token) {
+    try {
+      IoExecutors.executor.execute(new PushDispatchTask(getApplicationContext(), 9, token));
+    } catch (RejectedExecutionException exception) {
     }
   }
 }

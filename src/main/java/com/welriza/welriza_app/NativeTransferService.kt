@@ -16,7 +16,7 @@ import t.l_2
 
 class NativeTransferService : Service() {
 
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     var startId = 0
 
@@ -25,13 +25,13 @@ class NativeTransferService : Service() {
     }
 
     override fun onDestroy() {
-        val manager = NativeDownloadManager.lock.getInstance(this)
+        val manager = NativeDownloadManager.Companion.getInstance(this)
         // activeFlags is read while holding the manager's monitor.
         val empty = synchronized(manager) {
             manager.activeFlags.isEmpty()
         }
         if (!empty) {
-            NativeDownloadManager.lock.getInstance(this).cancelAll()
+            NativeDownloadManager.Companion.getInstance(this).cancelAll()
         }
         super.onDestroy()
     }
@@ -71,7 +71,7 @@ class NativeTransferService : Service() {
         val id = intent?.getLongExtra("id", 0L) ?: 0L
 
         try {
-            NativeDownloadManager.lock.getInstance(this).startDownload(owner, id, IdleCallback(this))
+            NativeDownloadManager.Companion.getInstance(this).startDownload(owner, id, IdleCallback(this))
         } catch (e: Exception) {
             mainHandler.post(DispatchRunnable(8, this))
         }
@@ -88,7 +88,7 @@ class NativeTransferService : Service() {
      * and stop promptly.
      */
     override fun onTimeout(startId: Int, fgsType: Int) {
-        NativeDownloadManager.lock.getInstance(this).cancelAll()
+        NativeDownloadManager.Companion.getInstance(this).cancelAll()
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }

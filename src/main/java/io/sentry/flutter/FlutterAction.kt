@@ -8,7 +8,7 @@ import com.welriza.welriza_app.MainActivity
 import common.SetFactory
 import io.sentry.CodecAdapter
 import java.io.File
-import prefs.EncryptedPrefs
+import app.prefs.EncryptedPrefs
 
 /**
  * Each kind expects one type for target; a mismatched pair throws ClassCastException when invoked.
@@ -58,7 +58,7 @@ class FlutterAction(val kind: Int, val target: Any?) : () -> Any? {
                         // An entry without notification_id makes the `!!` throw, and the whole
                         // list falls back to empty; the prefix sweep below still cancels posted
                         // notifications.
-                        inbox.loadAll().map { "welriza-native:" + it.data["notification_id"]!! }
+                        inbox.readRecords().map { "welriza-native:" + it.data["notification_id"]!! }
                     }.getOrDefault(emptyList())
                     runCatching {
                         SetFactory.singletonSet("inbox")
@@ -84,7 +84,7 @@ class FlutterAction(val kind: Int, val target: Any?) : () -> Any? {
                 return Unit
             }
             3 -> return (target as File).length()
-            else -> return (target as EncryptedPrefs).getString("nonce")
+            else -> return (target as EncryptedPrefs).read("nonce")
         }
     }
 }

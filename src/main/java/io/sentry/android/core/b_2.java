@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import listeners.FrameMetricsListener;
-import storage.EncryptedPrefs;
+import androidx.core.app.EncryptedPrefs;
 import tracking.FrameMetricsHolder;
 
 /**

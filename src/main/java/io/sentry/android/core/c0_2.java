@@ -5,7 +5,7 @@ import android.os.ParcelFileDescriptor;
 import android.system.Os;
 
 import collections.ListExtensions;
-import collections.MapUtils;
+import app.maps.MapUtils;
 import collections.Overflow;
 
 import common.Constants;
@@ -40,7 +40,6 @@ import app.push.ResultCallback;
 import replay.ReplayTask;
 
 import app.collections.Checks;
-import runtime.FunctionObject;
 import app.collections.Holder;
 
 import settings.ScheduleSettings;
@@ -48,7 +47,7 @@ import settings.ScheduleSettings;
 import task.TaskContext;
 import task.TaskRunner;
 
-import tuples.KeyValuePair;
+import app.core.KeyValuePair;
 
 import app.util.AppUtils;
 
@@ -67,7 +66,7 @@ public final class c0_2 implements Runnable {
   public c0_2(io.sentry.android.replay.capture.h_2 recorder, Function2 callback, long when) {
     this.j = 1;
     this.l = recorder;
-    this.m = (FunctionObject) callback;
+    this.m = callback;
     this.k = when;
   }
 
@@ -231,22 +230,22 @@ public final class c0_2 implements Runnable {
             if (download.released) {
               throw new IllegalStateException("Check failed.");
             }
-            Long currentAccount = download.leases.currentAccountId();
+            Long currentAccount = download.leases.validNonce();
             if (currentAccount == null) {
               throw new IllegalStateException("Account unavailable");
             }
             accountId = currentAccount;
-            Long token = download.leases.tokenFor(accountId);
+            Long token = download.leases.lookupNonce(accountId);
             if (token == null) {
               throw new IllegalStateException("Account changed");
             }
             accountToken = token;
             NativeDownloadRecord rec =
-                AppUtils.findMatchingItem(accountId, downloadToken, download.downloadStore.list());
+                AppUtils.findRecord(accountId, downloadToken, download.downloadStore.W());
             if (rec == null) {
               throw new IllegalStateException("Download missing");
             }
-            java.io.File file = download.getDownloadFile(rec);
+            java.io.File file = download.completedFile(rec);
             if (file == null) {
               throw new IllegalStateException("Download incomplete");
             }
@@ -298,19 +297,19 @@ public final class c0_2 implements Runnable {
           Long accountId;
           Long accountToken;
           try {
-            String acctStr = bridge.preferences.getString("nonce");
+            String acctStr = bridge.preferences.read("nonce");
             accountId = bridge.downloadStore.findIdByNonce(acctStr);
             // An id is resolved only when the bridge is not released, taskId equals the current
             // call counter, and both the nonce and the id are non-null. Stale calls get nulls.
             if (!bridge.released
                 && (taskId == bridge.callCounter.get() && accountId != null && acctStr != null)) {
-              Long current = bridge.leases.currentAccountId();
+              Long current = bridge.leases.validNonce();
               long id = accountId;
-              // The id is accepted if it is the current account or leases.matches confirms it.
+              // The id is accepted if it is the current account or leases.accept confirms it.
               // Otherwise both values are nulled.
               if (current != null && current.longValue() == id
-                  || bridge.leases.matches(accountId, acctStr)) {
-                accountToken = bridge.leases.tokenFor(accountId);
+                  || bridge.leases.accept(accountId, acctStr)) {
+                accountToken = bridge.leases.lookupNonce(accountId);
               } else {
                 accountId = null;
                 accountToken = null;

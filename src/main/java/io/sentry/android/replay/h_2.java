@@ -1,0 +1,34 @@
+package io.sentry.android.replay;
+
+import app.push.QueuedPush;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Kind 4: queued pushes by timestamp, then key. Kind 5: cookie pairs by name. Kind 6: files by
+ * last modification, newest first.
+ */
+public final class h_2 implements Comparator<Object> {
+    public final int kind;
+
+    public h_2(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final int compare(Object first, Object second) {
+        switch (kind) {
+            case 4: {
+                QueuedPush a = (QueuedPush) first;
+                QueuedPush b = (QueuedPush) second;
+                int byTime = Long.compare(a.timestamp, b.timestamp);
+                return byTime != 0 ? byTime : a.key().compareTo(b.key());
+            }
+            case 5:
+                return ((String) ((n7.d_2) first).j).compareTo((String) ((n7.d_2) second).j);
+            default:
+                return Long.compare(((File) second).lastModified(), ((File) first).lastModified());
+        }
+    }
+}

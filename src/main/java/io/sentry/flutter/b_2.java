@@ -1,0 +1,50 @@
+package io.sentry.flutter;
+
+import app.push.NativePushAccount;
+import app.push.SessionRepository;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Kind 13: the push lease, the session's account id when the account overview reports the same
+ * id, else null. Kind 14: a cookie pair as "name=value".
+ */
+public final class b_2 implements Function1 {
+    public final int kind;
+
+    public b_2(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object argument) {
+        switch (kind) {
+            case 13:
+                try {
+                    SessionRepository repository = (SessionRepository) argument;
+                    NativePushAccount session = repository.fetchSession();
+                    if (session == null) {
+                        return null;
+                    }
+                    Object overview = repository.api.request("/service/app-auth/v2/account/overview", session.token, new LinkedHashMap());
+                    Long profileId = SessionRepository.parseProfileId((Map) overview);
+                    return profileId != null && profileId == session.createdAt ? Long.valueOf(session.createdAt) : null;
+                } catch (Throwable undeclared) {
+                    // I/O failures must reach the request as IOException, which marks them retryable.
+                    throw rethrow(undeclared);
+                }
+            default: {
+                n7.d_2 pair = (n7.d_2) argument;
+                return pair.j + "=" + pair.k;
+            }
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

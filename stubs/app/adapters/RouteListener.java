@@ -1,0 +1,6 @@
+// Stand-in for a route listener (unknown origin); compile-only.
+package app.adapters;
+
+public interface RouteListener {
+    void onRoute(Object route);
+}

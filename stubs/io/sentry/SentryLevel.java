@@ -1,0 +1,7 @@
+// Stand-in for io.sentry.SentryLevel; compile-only.
+package io.sentry;
+
+public enum SentryLevel {
+    INFO,
+    ERROR
+}

@@ -1,0 +1,127 @@
+// Stand-in for androidx.core.view.WindowInsetsControllerCompat.Impl (R8 name io.sentry.config.a_2); R8 also
+// merged into it kotlin.LazyKt.lazy (G), Pigeon's deepEquals/deepHashCode (k, l), Long.parseLong (K),
+// and the app's push-inbox (q) and push-renewal (p) writers and permission matcher (L).
+package io.sentry.config;
+
+import app.push.InboxStore;
+import app.push.QueuedPush;
+import app.push.RenewalRequest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
+public abstract class a_2 {
+    /** setSystemBarsBehavior(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE). */
+    public abstract void R();
+
+    /** hide(systemBars()). */
+    public abstract void z();
+
+    /** show(systemBars()). */
+    public abstract void T();
+
+    public static <T> n7.g_2<T> G(Function0<? extends T> initializer) {
+        Lazy<T> lazy = LazyKt.lazy(initializer);
+        return new n7.g_2<T>() {
+            @Override
+            public T getValue() {
+                return lazy.getValue();
+            }
+
+            @Override
+            public boolean isInitialized() {
+                return lazy.isInitialized();
+            }
+
+            @Override
+            public String toString() {
+                return lazy.toString();
+            }
+        };
+    }
+
+    public static boolean k(Object first, Object second) {
+        return Objects.deepEquals(first, second);
+    }
+
+    public static int l(Object value) {
+        if (value != null && value.getClass().isArray()) {
+            // deepHashCode of a one-element array is 31 + the element's deep hash.
+            return Arrays.deepHashCode(new Object[]{value}) - 31;
+        }
+        return Objects.hashCode(value);
+    }
+
+    public static long K(String text) {
+        return Long.parseLong(text);
+    }
+
+    public static ArrayList<String> L(String origin, List<String> resources) {
+        return ConfigMatcher.matchPermission(origin, resources);
+    }
+
+    /**
+     * Inbox writer, the inverse of InboxStore.readRecords: "1\n", then one line per record of 12
+     * fields joined by '|': 1, id, fingerprint, timestamp, attempts, then each reserved value as 4
+     * lowercase hex digits per char ("" when absent).
+     */
+    public static String q(List records) {
+        StringBuilder sb = new StringBuilder("1\n");
+        for (int i = 0; i < records.size(); i++) {
+            QueuedPush record = (QueuedPush) records.get(i);
+            if (i > 0) {
+                sb.append('\n');
+            }
+            sb.append('1').append('|').append(record.id).append('|').append(record.fingerprint)
+                    .append('|').append(record.timestamp).append('|').append(record.attempts);
+            Map data = record.data;
+            for (Object key : InboxStore.DEFAULT_RECORD_FIELDS) {
+                sb.append('|');
+                Object value = data.get(key);
+                if (value != null) {
+                    String text = value.toString();
+                    for (int j = 0; j < text.length(); j++) {
+                        String hex = Integer.toHexString(text.charAt(j));
+                        for (int pad = hex.length(); pad < 4; pad++) {
+                            sb.append('0');
+                        }
+                        sb.append(hex);
+                    }
+                }
+            }
+        }
+        if (sb.length() > 131072) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Renewal-store writer, the inverse of MultiTypeAdapter.loadRenewal: "1|binding|sequence|tokenHash\n",
+     * then, when a renewal is held, generation|fingerprint|scope|issuedAt|kind|token-as-hex (2 digits a char).
+     */
+    public static String p(io.flutter.view.c0_2 record) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("1|").append(record.c).append('|').append(record.b).append('|').append(record.d).append('\n');
+        RenewalRequest renewal = (RenewalRequest) record.e;
+        if (renewal != null) {
+            sb.append(renewal.generation).append('|').append(renewal.fingerprint).append('|')
+                    .append(renewal.scope).append('|').append(renewal.issuedAt).append('|')
+                    .append(renewal.kind).append('|');
+            String token = renewal.token;
+            for (int i = 0; i < token.length(); i++) {
+                char c = token.charAt(i);
+                sb.append(Character.forDigit((c >> 4) & 0xF, 16)).append(Character.forDigit(c & 0xF, 16));
+            }
+        }
+        if (sb.length() > 16384) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        return sb.toString();
+    }
+}
