@@ -1,16 +1,12 @@
 package messaging;
 
 import java.net.URI;
-import java.util.Locale;
 
 /**
  * Holds the one pending entry link. An accepted VIEW link replaces any older one, and
  * consumePendingPath hands it out once. Every access to n is synchronized on the handler.
  */
 public final class DeepLinkHandler {
-    /** The app's web host: only https links to it are entry links. */
-    public static final String WEB_HOST = "welriza.example";
-
     /** The pending path (with "?query" when present), or null. */
     public Object n;
 
@@ -23,11 +19,11 @@ public final class DeepLinkHandler {
     }
 
     /**
-     * Accepts a VIEW intent whose data is an https link to WEB_HOST of at most 2048 characters,
-     * without control characters, user-info, port or fragment, and stores its raw path and query.
+     * Accepts a VIEW intent whose data is an absolute https link without control characters,
+     * user-info or fragment, and stores its raw path and query.
      */
     public final boolean handleIntent(String action, String data) {
-        if (!"android.intent.action.VIEW".equals(action) || data == null || data.length() > 2048) {
+        if (!"android.intent.action.VIEW".equals(action) || data == null) {
             return false;
         }
         for (int i = 0; i < data.length(); i++) {
@@ -41,9 +37,8 @@ public final class DeepLinkHandler {
         } catch (Exception exception) {
             return false;
         }
-        String host = uri.getHost();
-        if (!"https".equals(uri.getScheme()) || host == null || !WEB_HOST.equals(host.toLowerCase(Locale.ROOT))
-                || uri.getPort() != -1 || uri.getRawUserInfo() != null || uri.getRawFragment() != null) {
+        if (!"https".equals(uri.getScheme()) || uri.getHost() == null
+                || uri.getRawUserInfo() != null || uri.getRawFragment() != null) {
             return false;
         }
         String rawPath = uri.getRawPath();
