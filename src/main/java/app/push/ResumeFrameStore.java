@@ -1,18 +1,24 @@
 package app.push;
 
 import android.content.Context;
+import android.security.keystore.KeyGenParameterSpec;
 import android.util.AtomicFile;
 
 import app.prefs.EncryptedPrefs;
+import app.replay.ReplayTask;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.Key;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.RejectedExecutionException;
 
+import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
 /**
@@ -20,6 +26,8 @@ import javax.crypto.SecretKey;
  * per owner, profile, type and content. closed stops every later read and write.
  */
 public final class ResumeFrameStore implements MethodChannel.MethodCallHandler {
+    private static final Object KEY_LOCK = new Object();
+
     public volatile boolean closed;
     public final EncryptedPrefs settings;
     public final File directory;
@@ -38,26 +46,97 @@ public final class ResumeFrameStore implements MethodChannel.MethodCallHandler {
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        throw new UnsupportedOperationException("issue 4");
+        if (!"read".equals(call.method) && !"write".equals(call.method)) {
+            result.notImplemented();
+            return;
+        }
+        // A closed store, arguments that are not a map or a full executor answer null.
+        if (closed || !(call.arguments instanceof Map)) {
+            result.success(null);
+            return;
+        }
+        try {
+            IoExecutors.executor.execute(new ReplayTask(this, call.arguments, call, result, 7));
+        } catch (RejectedExecutionException exception) {
+            result.success(null);
+        }
     }
 
+    /**
+     * owner_profile_type_content, the file name stem and the GCM associated data. Ids are Integer
+     * or Long in 1..2^53-1 and the type is movie or episode.
+     */
     public static String buildFrameKey(Map arguments) {
-        throw new UnsupportedOperationException("issue 4");
+        long owner = frameNumber(arguments.get("owner_id"));
+        long profile = frameNumber(arguments.get("profile_id"));
+        long content = frameNumber(arguments.get("content_id"));
+        Object type = arguments.get("content_type");
+        if (owner < 1 || profile < 1 || content < 1 || Math.max(owner, Math.max(profile, content)) > 9007199254740991L
+                || !("movie".equals(type) || "episode".equals(type))) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        return owner + "_" + profile + "_" + type + "_" + content;
     }
 
     public static AtomicFile atomicFileFor(File directory, String key) {
-        throw new UnsupportedOperationException("issue 4");
+        return new AtomicFile(new File(directory, key + ".sealed"));
     }
 
-    public static SecretKey getOrCreateKey() {
-        throw new UnsupportedOperationException("issue 4");
+    /** Purpose 3 is encrypt|decrypt; AES-256, GCM, no padding, created once under the lock. */
+    public static SecretKey getOrCreateKey() throws Exception {
+        synchronized (KEY_LOCK) {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load((KeyStore.LoadStoreParameter) null);
+            Key existing = keyStore.getKey("welriza.resume-frames.v1", (char[]) null);
+            if (existing instanceof SecretKey) {
+                return (SecretKey) existing;
+            }
+            KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder("welriza.resume-frames.v1", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
+            return generator.generateKey();
+        }
     }
 
+    /**
+     * Exactly the keys of a captured frame, within the capture's limits (FrameCaptureListener,
+     * PlayerController.captureFrame): version 1, "jpeg", 8..163840 bytes, 0 < position_ms <
+     * duration_ms <= 86,400,000, width and height 16..320. A new map with the times as Long.
+     */
     public static LinkedHashMap<String, Object> parseFrameMap(Object frame) {
-        throw new UnsupportedOperationException("issue 4");
+        if (!(frame instanceof Map)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        Map values = (Map) frame;
+        Object bytes = values.get("bytes");
+        long version = frameNumber(values.get("version"));
+        long position = frameNumber(values.get("position_ms"));
+        long duration = frameNumber(values.get("duration_ms"));
+        long width = frameNumber(values.get("width"));
+        long height = frameNumber(values.get("height"));
+        if (values.size() != 7 || version != 1 || !"jpeg".equals(values.get("encoding")) || !(bytes instanceof byte[])
+                || ((byte[]) bytes).length < 8 || ((byte[]) bytes).length > 163840 || position <= 0 || duration <= position
+                || duration > 86_400_000L || width < 16 || width > 320 || height < 16 || height > 320) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        LinkedHashMap<String, Object> parsed = new LinkedHashMap<>();
+        parsed.put("version", 1);
+        parsed.put("encoding", "jpeg");
+        parsed.put("position_ms", position);
+        parsed.put("duration_ms", duration);
+        parsed.put("width", (int) width);
+        parsed.put("height", (int) height);
+        parsed.put("bytes", bytes);
+        return parsed;
     }
 
     public static boolean isNonceValid(ResumeFrameStore store, String nonce) {
-        throw new UnsupportedOperationException("issue 4");
+        return !store.closed && nonce.equals(store.settings.read("nonce"));
+    }
+
+    private static long frameNumber(Object value) {
+        if (!(value instanceof Integer) && !(value instanceof Long)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        return ((Number) value).longValue();
     }
 }
