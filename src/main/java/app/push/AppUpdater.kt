@@ -315,7 +315,8 @@ class AppUpdater(
 
     companion object {
         private const val PACKAGE_NAME = "com.welriza.welriza_app"
-        private const val MANIFEST_URL = "https://app-updates.example/downloads/android/stable.json"
+        // The setting welriza.update.manifest points the manifest, and with it the download origin, elsewhere.
+        val MANIFEST_URL: String get() = System.getProperty("welriza.update.manifest", "https://app-updates.example/downloads/android/stable.json")
         private const val MANIFEST_TOTAL_TIMEOUT_MS = 30_000L
         private const val MAX_MANIFEST_BYTES = 32_768
         private const val APK_TOTAL_TIMEOUT_MS = 600_000L
