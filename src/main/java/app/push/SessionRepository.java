@@ -1,6 +1,7 @@
 package app.push;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -18,7 +19,13 @@ public final class SessionRepository {
      * The account id and access token of the cookie session, or null without one.
      */
     public final NativePushAccount fetchSession() throws IOException {
-        throw new UnsupportedOperationException("issue 7");
+        Map reply = (Map) api.request("/service/app-auth/v2/session", null, new LinkedHashMap());
+        Long id = parseProfileId(reply);
+        Object token = reply.get("token");
+        if (id == null || !(token instanceof String) || ((String) token).isEmpty()) {
+            return null;
+        }
+        return new NativePushAccount(id, (String) token);
     }
 
     /**
