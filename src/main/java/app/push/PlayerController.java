@@ -20,10 +20,15 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.util.AppUtils;
 
 import util.Assertions;
 import util.Util;
@@ -176,10 +181,26 @@ public final class PlayerController {
     }
 
     /**
-     * Starts playback of a signed URL for the welriza/app channel and answers the texture id.
+     * Starts playback of a signed URL for the welriza/app channel and answers the texture id. The URL must pass
+     * the downloads' rule and the access token must not be blank; the tokens travel as request headers.
      */
     public final void startPlayback(String url, String accessToken, String entryToken, MethodChannel.Result result) {
-        throw new UnsupportedOperationException("issue 8");
+        release();
+        if (!AppUtils.isAllowedUrl(url) || accessToken.isBlank()) {
+            result.error("invalid_args", "Expected signed URL and access token", null);
+            return;
+        }
+        Uri uri = Uri.parse(url);
+        String path = uri.getPath();
+        boolean isHls = path != null && path.toLowerCase(Locale.ROOT).endsWith(".m3u8");
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", "Bearer " + accessToken);
+        if (entryToken != null) headers.put("X-Entry-Token", entryToken);
+        try {
+            result.success(startPlayback(uri, new b1.HttpDataSourceFactory(headers), isHls));
+        } catch (Exception exception) {
+            result.error("player_failure", "Playback failed", null);
+        }
     }
 
     /**
