@@ -24,10 +24,12 @@ import com.welriza.welriza_app.MainActivity
 import com.welriza.welriza_app.NativeTransferService
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.sentry.android.core.c0_2
 import io.sentry.q_2
 import java.io.File
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONObject
@@ -676,7 +678,122 @@ class NativeDownloadBridge(
      * Dispatches the download methods named in allowedActions.
      */
     fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        throw UnsupportedOperationException("issue 9")
+        val method = call.method
+        if (method !in allowedActions) {
+            result.notImplemented()
+            return
+        }
+        val arguments = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
+        // Owned playback answers its raw result through DownloadCallback on the player.
+        if (method == "nativeDownloadPlayback") {
+            val id = try {
+                longArgument("id", arguments)
+            } catch (e: IllegalArgumentException) {
+                result.error("invalid_args", e.message, null)
+                return
+            }
+            val player = activity.engineSession
+            player.release()
+            player.checkVisible = true
+            try {
+                executor.execute(c0_2(this, id, DownloadCallback(player.releaseEpoch, player, result, id), 3))
+            } catch (e: RejectedExecutionException) {
+                player.release()
+                result.error("download_unavailable", "Owned download unavailable", null)
+            }
+            return
+        }
+        val callback = taskQueue.register(FirebaseIntentTask(result, if (method == "enqueueDownload" || method == "nativeDownloadEnqueue") 1 else 2))
+        if (released) {
+            callback.deliver(null, true)
+            return
+        }
+        // A bind is tied to the owner generation of the moment it arrives.
+        val generation = callCounter.get()
+        try {
+            executor.execute {
+                try {
+                    runCall(method, arguments, callback, generation)
+                } catch (e: Exception) {
+                    callback.deliver(ErrorInfo(if (e is IllegalArgumentException) "invalid_args" else "download_unavailable", e.message ?: method), false)
+                }
+            }
+        } catch (e: RejectedExecutionException) {
+            callback.deliver(null, true)
+        }
+    }
+
+    /**
+     * Runs one queued call off the UI thread. Calls for an owner answer through BridgeCompletionTask,
+     * so a lease lost meanwhile turns the value into download_closed.
+     */
+    private fun runCall(method: String, arguments: Map<*, *>, callback: ResultCallback, generation: Long) {
+        when (method) {
+            "nativeDownloadBind" -> {
+                c0_2(this, generation, callback, 4).run()
+                return
+            }
+            "nativeDownloadsCapabilities" -> {
+                callback.deliver(mapOf("range" to true, "captions" to (Build.VERSION.SDK_INT >= 23), "playback" to true, "maxDownloads" to 64), false)
+                return
+            }
+            "nativeDownloadsLock" -> {
+                if (arguments["locked"] as? Boolean ?: throw IllegalArgumentException("Invalid argument")) leases.hold() else leases.release()
+                callback.deliver(null, false)
+                return
+            }
+            "nativeDownloadsOfflineOwner" -> {
+                if (arguments["owner"] == null) {
+                    OfflineOwnerChanged(true)
+                } else {
+                    val owner = longArgument("owner", arguments)
+                    require(owner > 0L)
+                    val nonce = preferences.read("nonce") ?: throw IllegalStateException("session_unavailable")
+                    downloadStore.prefs.write("offlineOwner", JSONObject().put("owner", owner).put("session", SessionTokens.fromNonce(nonce)).toString())
+                    OfflineOwnerChanged(false)
+                }
+                callback.deliver(null, false)
+                return
+            }
+        }
+        val owner = longArgument("owner", arguments)
+        val value: Any? = when (method) {
+            "nativeDownloadsList" -> handle(owner)
+            "nativeDownloadAction" -> {
+                val action = stringArgument("action", arguments)
+                performAction(owner, longArgument("id", arguments), action)
+                // Closing the player only ends an owned playback, never a streamed one.
+                if (action == "closePlayer") activity.runOnUiThread { if (activity.engineSession.checkVisible) activity.engineSession.release() }
+                null
+            }
+            "nativeDownloadCaptionStore", "nativeDownloadCaptions" -> {
+                check(leases.isValid(owner))
+                val record = AppUtils.findRecord(owner, longArgument("id", arguments), downloadStore.W())
+                    ?: throw IllegalStateException("Download missing")
+                if (method == "nativeDownloadCaptions") {
+                    partialFiles.readCaptions(record)?.let {
+                        mapOf("content_id" to it.contentId, "source_variant" to it.sourceVariant, "track_id" to it.trackId, "language" to it.language, "label" to it.label, "content" to it.content)
+                    }
+                } else {
+                    val lease = leases.lookupNonce(owner) ?: throw IllegalStateException("Download closed")
+                    val caption = NativeCaption(longArgument("content_id", arguments), stringArgument("source_variant", arguments), longArgument("track_id", arguments), stringArgument("language", arguments), stringArgument("label", arguments), stringArgument("content", arguments))
+                    partialFiles.writeCaptions(record, caption, ConditionTask(this, owner, lease, 0))
+                    null
+                }
+            }
+            else -> enqueue(
+                owner,
+                longArgument("id", arguments),
+                longArgument("content_id", arguments),
+                stringArgument("url", arguments),
+                stringArgument("file_name", arguments),
+                stringArgument("title", arguments),
+                stringArgument("label", arguments),
+                longArgument("expected_total", arguments),
+                arguments["source_variant"]?.let { stringArgument("source_variant", arguments) }
+            )
+        }
+        activity.runOnUiThread(BridgeCompletionTask(this, owner, leases.lookupNonce(owner) ?: 0L, callback, value, 0))
     }
 
     /**
@@ -689,9 +806,10 @@ class NativeDownloadBridge(
     /**
      * Packages of installed apps that could route this device's traffic.
      */
-    fun detectZapretApps(): List<String> {
-        throw UnsupportedOperationException("issue 6")
-    }
+    fun detectZapretApps(): List<String> =
+        // Apps offering a VPN service; the manifest's <queries> entry makes them visible.
+        activity.packageManager.queryIntentServices(Intent("android.net.VpnService"), 0)
+            .mapNotNull { it.serviceInfo?.packageName }.filter { it != activity.packageName }.distinct()
 
     /**
      * The first call builds the manager; later calls return the same instance.
