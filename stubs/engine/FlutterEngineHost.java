@@ -3,7 +3,9 @@
 // dispose platform views as Flutter would.
 package engine;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
 
 import io.flutter.embedding.engine.renderer.k_2;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -49,6 +51,10 @@ public final class FlutterEngineHost {
         }
         PlatformView view = factory.create(context, id, args);
         views.put(id, view);
+        // Flutter shows the view inside the activity's window.
+        if (context instanceof Activity) {
+            ((Activity) context).addContentView(view.getView(), new ViewGroup.LayoutParams(-1, -1));
+        }
         return view;
     }
 
@@ -57,6 +63,9 @@ public final class FlutterEngineHost {
         PlatformView view = views.remove(id);
         if (view != null) {
             view.dispose();
+            if (view.getView().getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getView().getParent()).removeView(view.getView());
+            }
         }
     }
 

@@ -200,7 +200,7 @@ public final class DelegatingWebViewClient extends WebViewClient {
             // limits delivery to that origin.
             webView.postWebMessage(
                 new WebMessage("sampleapp:native-room-port", new WebMessagePort[]{createWebMessageChannel[1]}),
-                Uri.parse("https://room.sampleapp.example")
+                Uri.parse("https://webparty.example")
             );
           }
         }
