@@ -2,6 +2,7 @@ package io.sentry.cache;
 
 import app.push.ChannelHandler;
 import app.push.CheckoutChannel;
+import app.push.CreatorWebView;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -24,18 +25,189 @@ public final class g_2 implements MethodChannel.MethodCallHandler, b1.g_2 {
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 16:
-                throw new UnsupportedOperationException("issue 8");
+                onPlayerCall((app.push.PlayerController) target, call, result);
+                return;
             case 20:
                 new ChannelHandler(((CheckoutChannel) target).activity, 0).onMethodCall(call, result);
                 return;
-            case 21:
-                throw new UnsupportedOperationException("issue 10");
-            case 22:
-            case 23:
-                throw new UnsupportedOperationException("issue 11");
+            case 21: {
+                CreatorWebView view = (CreatorWebView) target;
+                if (!"load".equals(call.method)) {
+                    result.notImplemented();
+                    return;
+                }
+                // Once loaded, the host page also comes back on every reactivation (setActive).
+                if (!view.disposed) {
+                    view.hostReady = true;
+                    if (view.active) {
+                        view.webView.onResume();
+                        view.webView.loadUrl("https://appassets.androidplatform.net/creator-signature/host.html");
+                    }
+                }
+                result.success(null);
+                return;
+            }
+            case 22: {
+                app.push.WebViewHost host = (app.push.WebViewHost) target;
+                if (!"setAppearance".equals(call.method)) {
+                    result.notImplemented();
+                    return;
+                }
+                // The new appearance goes to the page as a theme message (PushDispatchTask kind 11).
+                java.util.LinkedHashMap appearance = app.util.ErrorLog.toLinkedMap(call.arguments);
+                if (appearance == null) {
+                    result.error("invalid_args", "Expected an appearance map", null);
+                    return;
+                }
+                host.webView.post(new app.push.tasks.PushDispatchTask(host, 11, appearance));
+                result.success(null);
+                return;
+            }
+            case 23: {
+                app.push.SitePartyViewFactory factory = (app.push.SitePartyViewFactory) target;
+                if (!"exitCustomView".equals(call.method)) {
+                    result.notImplemented();
+                    return;
+                }
+                // Replies whether a fullscreen video was shown and is now closed.
+                app.push.WebViewHost view = factory.currentView;
+                result.success(view != null && view.exitCustomView());
+                return;
+            }
             default:
                 // Kind 17 is a data-source factory and takes no method calls.
                 throw new IllegalStateException("No method handler for kind " + kind);
         }
+    }
+
+    /**
+     * welriza/player: one method per player member. Every other name goes to the download bridge,
+     * which serves its allowedActions and answers notImplemented for the rest.
+     */
+    private static void onPlayerCall(app.push.PlayerController pc, MethodCall call, MethodChannel.Result result) {
+        java.util.Map<?, ?> arguments = call.arguments instanceof java.util.Map ? (java.util.Map<?, ?>) call.arguments : java.util.Collections.emptyMap();
+        d1.i0_2 player = pc.player;
+        d4.h_2 volume = pc.pushSession;
+        var window = pc.activity.getWindow();
+        var attributes = window.getAttributes();
+        try {
+            switch (call.method) {
+                case "captureFrame":
+                    pc.captureFrame(result);
+                    return;
+                case "getTracks":
+                    result.success(pc.getTracks((int) app.push.NativeDownloadBridge.longArgument("type", arguments)));
+                    return;
+                case "selectTrack":
+                    pc.selectTrack((int) app.push.NativeDownloadBridge.longArgument("type", arguments), (int) app.push.NativeDownloadBridge.longArgument("id", arguments));
+                    result.success(null);
+                    return;
+                case "play":
+                case "pause":
+                    if (player != null) {
+                        player.I();
+                        player.F(1, "play".equals(call.method));
+                        pc.updateKeepScreenOn();
+                    }
+                    result.success(null);
+                    return;
+                case "seekTo":
+                    long positionMs = app.push.NativeDownloadBridge.longArgument("positionMs", arguments);
+                    if (player != null) player.seekToPosition(positionMs);
+                    result.success(null);
+                    return;
+                case "setSpeed":
+                    double speed = number("speed", arguments);
+                    if (player != null) player.setPlaybackSpeed((float) speed);
+                    result.success(null);
+                    return;
+                case "getState":
+                    result.success(player == null ? null : o7.s_2.Q(new n7.d_2[]{
+                            new n7.d_2("state", player.t()),
+                            new n7.d_2("playing", player.isPlayingNow()),
+                            new n7.d_2("playWhenReady", player.s()),
+                            new n7.d_2("position", player.n()),
+                            new n7.d_2("duration", player.r()),
+                            new n7.d_2("width", player.X.a),
+                            new n7.d_2("height", player.X.b),
+                            new n7.d_2("subtitle", pc.pendingLink),
+                            new n7.d_2("error", pc.source),
+                            new n7.d_2("tracksVersion", pc.lastState)
+                    }));
+                    return;
+                case "setBrightness":
+                    double brightness = number("value", arguments);
+                    // The first change keeps the window's own value, which release() puts back.
+                    if (pc.brightness == null) pc.brightness = attributes.screenBrightness;
+                    attributes.screenBrightness = (float) Math.max(0.01, Math.min(brightness, 1.0));
+                    window.setAttributes(attributes);
+                    result.success(null);
+                    return;
+                case "getBrightness":
+                    result.success(attributes.screenBrightness >= 0f ? (double) attributes.screenBrightness
+                            : android.provider.Settings.System.getInt(pc.activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 255) / 255.0);
+                    return;
+                case "getVolume":
+                    result.success(o7.s_2.Q(new n7.d_2[]{
+                            new n7.d_2("fixed", ((kotlin.jvm.functions.Function0) volume.isFixed).invoke()),
+                            new n7.d_2("max", ((kotlin.jvm.functions.Function0) volume.max).invoke()),
+                            new n7.d_2("current", ((kotlin.jvm.functions.Function0) volume.volume).invoke()),
+                            new n7.d_2("player", ((Number) ((kotlin.jvm.functions.Function0) volume.playerVolume).invoke()).doubleValue())
+                    }));
+                    return;
+                case "setVolume":
+                    int level = (int) app.push.NativeDownloadBridge.longArgument("volume", arguments);
+                    if (level < 0 || level > (Integer) ((kotlin.jvm.functions.Function0) volume.max).invoke()) throw new IllegalArgumentException("Invalid volume");
+                    // A fixed stream cannot be changed, so it is left alone.
+                    if (!(Boolean) ((kotlin.jvm.functions.Function0) volume.isFixed).invoke()) ((kotlin.jvm.functions.Function1) volume.setVolume).invoke(level);
+                    result.success(null);
+                    return;
+                case "setPlayerVolume":
+                    ((kotlin.jvm.functions.Function1) volume.setPlayerVolume).invoke((float) number("volume", arguments));
+                    result.success(null);
+                    return;
+                default:
+                    pc.downloads.onMethodCall(call, result);
+            }
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            result.error("invalid_args", e.getMessage(), null);
+        }
+    }
+
+    /**
+     * Kind 17: the owned download's bytes from position on, read with pread so the descriptor's own offset
+     * never moves. Every read first asks the descriptor's condition and fails once it says no.
+     */
+    @Override
+    public final java.io.InputStream a(android.net.Uri uri, long position) {
+        if (kind != 17) throw new IllegalStateException("No data source for kind " + kind);
+        var owned = (app.push.OwnedFileDescriptor) target;
+        return new java.io.InputStream() {
+            long offset = position;
+
+            @Override
+            public int read() throws java.io.IOException {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 255;
+            }
+
+            @Override
+            public int read(byte[] buffer, int at, int count) throws java.io.IOException {
+                if (!(Boolean) owned.source.invoke()) throw new java.io.IOException("Owned download unavailable");
+                try {
+                    int read = android.system.Os.pread(owned.descriptor.getFileDescriptor(), buffer, at, count, offset);
+                    if (read <= 0) return count == 0 ? 0 : -1;
+                    offset += read;
+                    return read;
+                } catch (android.system.ErrnoException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
+        };
+    }
+
+    private static double number(String key, java.util.Map<?, ?> arguments) {
+        if (!(arguments.get(key) instanceof Number)) throw new IllegalArgumentException("Invalid numeric argument");
+        return ((Number) arguments.get(key)).doubleValue();
     }
 }

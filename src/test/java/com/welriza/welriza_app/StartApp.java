@@ -8,11 +8,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.util.Base64;
+import android.webkit.WebView;
 
 import engine.FlutterEngineHost;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.platform.PlatformView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: launches MainActivity under Robolectric as Android would, then plays the Dart side
  * and the host from the JSON-lines file named by -Dcalls, printing one JSON line per outcome.
  * A call line is {"channel", "method", "arguments"}; a host line has "host": newIntent,
- * permissionResult, activityResult, push, newToken, job, transfer, createView or idle.
+ * permissionResult, activityResult, push, newToken, notifications, job, transfer, createView, session, destroy or idle.
  * Bytes travel as {"$bytes": base64}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,10 @@ public class StartApp {
       "welriza/resume-frames", "welriza/native-push", "welriza/app-update", "welriza/checkout", "welriza/player",
       "welriza/site-party-control"));
   private final Map<String, Integer> seen = new LinkedHashMap<>();
+  private server.RangeFileServer fileServer;
+  private server.UpdateServer updateServer;
+  private server.PushBackend pushBackend;
+  private JobService lastJob;
 
   @Test
   public void start() throws Exception {
@@ -91,6 +97,14 @@ public class StartApp {
             controller.newIntent(intent);
             break;
           case "permissionResult":
+            // An optional "call" (e.g. requestPermission) is sent first; the request it made and its reply are printed.
+            JSONObject asking = in.optJSONObject("call");
+            BinaryMessenger.Reply asked = asking == null ? null : messenger.callFromDart(asking.getString("channel"),
+                asking.getString("method"), fromJson(asking.opt("arguments")));
+            if (asked != null && shadowOf(activity).getLastRequestedPermission() != null) {
+              out.put("requested", new JSONObject().put("requestCode", shadowOf(activity).getLastRequestedPermission().requestCode)
+                  .put("permissions", new JSONArray(shadowOf(activity).getLastRequestedPermission().requestedPermissions)));
+            }
             String[] permissions = (String[]) toArray(in.getJSONArray("permissions"), new String[0]);
             int[] results = new int[permissions.length];
             for (int i = 0; i < results.length; i++) {
@@ -99,7 +113,19 @@ public class StartApp {
                 shadowOf(activity.getApplication()).grantPermissions(permissions[i]);
               }
             }
-            activity.onRequestPermissionsResult(in.getInt("requestCode"), permissions, results);
+            // A request the activity started is answered as Android does, through the permission activity's result.
+            org.robolectric.shadows.ShadowActivity.IntentForResult asks = shadowOf(activity).peekNextStartedActivityForResult();
+            if (asks != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(asks.intent.getAction())) {
+              shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, -1, new Intent()
+                  .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                  .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+            } else {
+              activity.onRequestPermissionsResult(in.getInt("requestCode"), permissions, results);
+            }
+            if (asked != null) {
+              settle(asked, 10000);
+              out.put("reply", String.valueOf(asked));
+            }
             break;
           case "activityResult":
             Intent data = in.has("data") ? new Intent().setData(Uri.parse(in.getString("data"))) : null;
@@ -116,6 +142,7 @@ public class StartApp {
             break;
           case "newToken":
             Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", in.getString("token"));
+            com.google.firebase.messaging.FirebaseMessaging.setToken(in.getString("token"));
             Robolectric.buildService(NativePushMessagingService.class, token).create().startCommand(0, 1);
             break;
           case "job":
@@ -123,18 +150,164 @@ public class StartApp {
             Class<? extends JobService> jobType = jobId == 24729 ? NativePushRenewalJobService.class
                 : NativePushJobService.class;
             JobService service = Robolectric.buildService(jobType).create().get();
+            lastJob = service;
             out.put("started", service.onStartJob(new JobParameters(null, null, jobId, new PersistableBundle(),
                 new Bundle(), null, 0, false, false, false, null, null, null)));
             break;
           case "transfer":
             Intent transfer = new Intent().putExtra("owner", in.getLong("owner")).putExtra("id", in.getLong("id"));
-            Robolectric.buildService(NativeTransferService.class, transfer).create().startCommand(0, 1);
+            NativeTransferService transferService = Robolectric.buildService(NativeTransferService.class, transfer).create()
+                .startCommand(0, 1).get();
+            out.put("foreground", shadowOf(transferService).getLastForegroundNotificationId());
+            break;
+          case "fileServer":
+            // Starts the local download server once (port, size, rate in bytes/s) and allows its origin;
+            // "version" switches the served file. Prints its ETag, SHA-256 and the requests it saw.
+            if (fileServer == null) {
+              fileServer = new server.RangeFileServer(in.getInt("port"), in.getInt("size"), in.optInt("rate"));
+              System.setProperty("welriza.download.origin", fileServer.origin());
+            }
+            if (in.has("version")) {
+              fileServer.setVersion(in.getInt("version"));
+            }
+            out.put("etag", fileServer.etag()).put("sha256", server.RangeFileServer.sha256(fileServer.body()))
+                .put("requests", new JSONArray(fileServer.takeRequests()));
+            break;
+          case "downloadFiles":
+            // Lists the app's range-download files (owner/name, length, SHA-256).
+            java.io.File nativeDir = new java.io.File(activity.getExternalFilesDir("Download"), "native");
+            JSONArray files = new JSONArray();
+            for (java.io.File ownerDir : nativeDir.listFiles() == null ? new java.io.File[0] : nativeDir.listFiles()) {
+              for (java.io.File file : ownerDir.listFiles()) {
+                files.put(new JSONObject().put("file", ownerDir.getName() + "/" + file.getName()).put("length", file.length())
+                    .put("sha256", server.RangeFileServer.sha256(Files.readAllBytes(file.toPath()))));
+              }
+            }
+            out.put("files", files);
             break;
           case "createView":
             String type = in.getString("type");
             int id = in.getInt("id");
             watched.add(type + "/" + id);
-            out.put("view", engine.createView(type, id, fromJson(in.opt("arguments"))).getClass().getSimpleName());
+            PlatformView view = engine.createView(type, id, fromJson(in.opt("arguments")));
+            out.put("view", view.getClass().getSimpleName());
+            if (view.getView() instanceof WebView) {
+              out.put("url", ((WebView) view.getView()).getUrl());
+            }
+            break;
+          case "session":
+            // Writes the session values given (nonce, cookies, offlineOwner) through the app's own EncryptedPrefs.
+            for (String key : List.of("nonce", "cookies", "offlineOwner")) {
+              if (in.has(key)) {
+                new app.prefs.EncryptedPrefs(activity).write(key, in.getString(key));
+              }
+            }
+            break;
+          case "destroy":
+            // An optional "call" is sent just before the activity is destroyed; its reply is printed.
+            JSONObject last = in.optJSONObject("call");
+            BinaryMessenger.Reply inFlight = last == null ? null : messenger.callFromDart(last.getString("channel"),
+                last.getString("method"), fromJson(last.opt("arguments")));
+            controller.pause().stop().destroy();
+            settle(inFlight, 10000);
+            out.put("reply", String.valueOf(inFlight));
+            break;
+          case "update":
+            // Starts the local update server once (size, rate) and points the manifest at it; sets the release
+            // it offers (build, version, notes, minimum, tamper) and the device's answers (installedCode, the
+            // archive's code, canInstall). Prints the update files and the last activity started, with what
+            // the provider gives for its content URI.
+            if (updateServer == null) {
+              updateServer = new server.UpdateServer(in.getInt("size"), in.optInt("rate"));
+              System.setProperty("welriza.update.manifest", updateServer.manifestUrl());
+            }
+            int build = in.getInt("build");
+            updateServer.setRelease(build, in.getString("version"), in.getString("notes"), in.optInt("minimum"),
+                in.optBoolean("tamper"));
+            AppUpdateTest.setUpDevice(activity, in.getLong("installedCode"), in.getLong("installedCode") / 1000 * 1000
+                + build, in.optBoolean("canInstall"));
+            String[] updateFiles = activity.appBridge.workDir.list();
+            out.put("files", new JSONArray(updateFiles == null ? List.of() : List.of(updateFiles)));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+              out.put("started", new JSONObject().put("action", started.getAction()).put("type", started.getType())
+                  .put("data", started.getDataString()));
+              if ("content".equals(started.getScheme())) {
+                try (android.database.Cursor cursor = activity.getContentResolver().query(started.getData(), null, null,
+                    null, null); android.os.ParcelFileDescriptor fd = activity.getContentResolver()
+                    .openFileDescriptor(started.getData(), "r")) {
+                  cursor.moveToFirst();
+                  out.put("providerSize", cursor.getLong(cursor.getColumnIndexOrThrow(android.provider.OpenableColumns.SIZE)));
+                  out.put("providerSha256", server.UpdateServer.sha256(new java.io.FileInputStream(fd.getFileDescriptor())
+                      .readAllBytes()));
+                }
+              }
+            }
+            break;
+          case "notifications":
+            // Switches the app's notifications on or off as the user would in the system settings.
+            shadowOf(activity.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(in.getBoolean("enabled"));
+            break;
+          case "media":
+            // Serves a generated MP4 declaring "tracks" ("video", "audio:lang", "text:lang:first cue") with the
+            // local file server (started on "port" if need be) and allows its origin.
+            if (fileServer == null) {
+              fileServer = new server.RangeFileServer(in.getInt("port"), 0, 0);
+              System.setProperty("welriza.download.origin", fileServer.origin());
+            }
+            fileServer.setBody(PlayerChannelTest.mp4(in.getLong("durationMs"), in.getInt("width"), in.getInt("height"),
+                (String[]) toArray(in.getJSONArray("tracks"), new String[0])));
+            out.put("origin", fileServer.origin()).put("bytes", fileServer.body().length);
+            break;
+          case "window":
+            // The window's keep-screen-on flag and brightness override (-1 = none).
+            out.put("keepScreenOn", (activity.getWindow().getAttributes().flags & 128) != 0)
+                .put("screenBrightness", activity.getWindow().getAttributes().screenBrightness);
+            break;
+          case "backend":
+            // Starts the local app backend once (its URL becomes -Dwelriza.api.base) and sets the signed-in
+            // "account" with its "preferences", "wrongBinding" and "lastSequence" (binding → n). Prints the
+            // requests it saw, the pending jobs, the last job's finish, the renewal store and the notifications
+            // posted since the last such line (then dismissed).
+            if (pushBackend == null) {
+              pushBackend = new server.PushBackend();
+              System.setProperty("welriza.api.base", pushBackend.baseUrl());
+            }
+            if (in.has("account")) {
+              pushBackend.setAccount(in.getLong("account"), in.getJSONObject("preferences"));
+            }
+            pushBackend.setWrongBinding(in.optBoolean("wrongBinding"));
+            JSONObject ahead = in.optJSONObject("lastSequence");
+            for (Iterator<String> keys = ahead == null ? List.<String>of().iterator() : ahead.keys(); keys.hasNext(); ) {
+              String key = keys.next();
+              pushBackend.setLastSequence(key, ahead.getLong(key));
+            }
+            JSONArray pending = new JSONArray();
+            for (android.app.job.JobInfo job : activity.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs()) {
+              pending.put(job.getId());
+            }
+            out.put("requests", new JSONArray(pushBackend.takeRequests())).put("pendingJobs", pending);
+            if (lastJob != null) {
+              out.put("lastJob", new JSONObject().put("finished", shadowOf(lastJob).getIsJobFinished())
+                  .put("reschedule", shadowOf(lastJob).getIsRescheduleNeeded()));
+            }
+            io.flutter.view.c0_2 renewal = new app.adapters.MultiTypeAdapter(6, new app.prefs.EncryptedPrefs(activity,
+                "encrypted_push_renewal", "welriza.push-renewal.v1", Set.of("renewal"), 16384)).loadRenewal();
+            if (renewal != null) {
+              app.push.RenewalRequest due = (app.push.RenewalRequest) renewal.e;
+              out.put("renewal", new JSONObject().put("sequence", renewal.b).put("pending", due == null ? JSONObject.NULL
+                  : new JSONObject().put("sequence", due.sequence).put("attempt", due.kind)));
+            }
+            android.app.NotificationManager notifications = activity.getSystemService(android.app.NotificationManager.class);
+            JSONArray posted = new JSONArray();
+            for (android.service.notification.StatusBarNotification sbn : notifications.getActiveNotifications()) {
+              Intent tap = shadowOf(sbn.getNotification().contentIntent).getSavedIntent();
+              posted.put(new JSONObject().put("tag", sbn.getTag()).put("title", sbn.getNotification().extras.getString("android.title"))
+                  .put("text", sbn.getNotification().extras.getString("android.text")).put("tap", new JSONObject()
+                  .put("activity", tap.getComponent().getClassName()).put("action", tap.getAction()).put("data", tap.getDataString())));
+            }
+            notifications.cancelAll();
+            out.put("notifications", posted);
             break;
           case "idle":
             break;
