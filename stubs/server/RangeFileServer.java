@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -59,13 +58,13 @@ public final class RangeFileServer {
         byte[] ftyp = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
         System.arraycopy(ftyp, 0, bytes, 0, Math.min(ftyp.length, size));
         body = bytes;
-        etag = "\"" + sha256(bytes).substring(0, 32) + "\"";
+        etag = "\"" + UpdateServer.sha256(bytes).substring(0, 32) + "\"";
     }
 
     /** Serves these bytes instead (e.g. a generated media file). */
     public synchronized void setBody(byte[] bytes) {
         body = bytes;
-        etag = "\"" + sha256(bytes).substring(0, 32) + "\"";
+        etag = "\"" + UpdateServer.sha256(bytes).substring(0, 32) + "\"";
     }
 
     public String etag() {
@@ -85,18 +84,6 @@ public final class RangeFileServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public static String sha256(byte[] bytes) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

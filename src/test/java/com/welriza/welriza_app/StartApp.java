@@ -170,7 +170,7 @@ public class StartApp {
             if (in.has("version")) {
               fileServer.setVersion(in.getInt("version"));
             }
-            out.put("etag", fileServer.etag()).put("sha256", server.RangeFileServer.sha256(fileServer.body()))
+            out.put("etag", fileServer.etag()).put("sha256", server.UpdateServer.sha256(fileServer.body()))
                 .put("requests", new JSONArray(fileServer.takeRequests()));
             break;
           case "downloadFiles":
@@ -180,7 +180,7 @@ public class StartApp {
             for (java.io.File ownerDir : nativeDir.listFiles() == null ? new java.io.File[0] : nativeDir.listFiles()) {
               for (java.io.File file : ownerDir.listFiles()) {
                 files.put(new JSONObject().put("file", ownerDir.getName() + "/" + file.getName()).put("length", file.length())
-                    .put("sha256", server.RangeFileServer.sha256(Files.readAllBytes(file.toPath()))));
+                    .put("sha256", server.UpdateServer.sha256(Files.readAllBytes(file.toPath()))));
               }
             }
             out.put("files", files);
