@@ -254,10 +254,7 @@ class NativeDownloadBridge(
             ?: throw IllegalStateException("Download login unavailable")
         // Raw JSON longer than 32768 characters is rejected before it is parsed.
         require(raw.length <= 32768)
-        val json = JSONObject(raw)
-        // Every top-level key becomes a cookie name with its value unchanged. Input that is not a
-        // JSON object makes the JSONObject constructor throw.
-        val cookies = json.keys().asSequence().associateWith { json.get(it) }
+        // Input that is not a JSON object of 1 to 8 wordpress_* cookies throws.
         return CancellableRequest.buildCookieHeader(raw)
     }
 
