@@ -2,15 +2,13 @@ package logs;
 
 import app.push.NativeCaption;
 import app.push.NativeDownloadRecord;
+import app.util.AppUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
-import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Opens a caption sealed by EncryptedCaptionStore.writeCaptions: IV[12], then AES-GCM ciphertext
@@ -28,11 +26,7 @@ public final class ErrorLog {
         if (sealed.length <= 12) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 2 is DECRYPT_MODE.
-        cipher.init(2, key, new GCMParameterSpec(128, Arrays.copyOfRange(sealed, 0, 12)));
-        cipher.updateAAD(("exampleapp.caption.v1|" + nativeDownloadRecord.owner + "|" + nativeDownloadRecord.id + "|" + nativeDownloadRecord.contentId).getBytes(StandardCharsets.UTF_8));
-        byte[] plain = cipher.doFinal(sealed, 12, sealed.length - 12);
+        byte[] plain = AppUtils.decryptAesGcm(sealed, "exampleapp.caption.v1|" + nativeDownloadRecord.owner + "|" + nativeDownloadRecord.id + "|" + nativeDownloadRecord.contentId, key);
         DataInputStream input = new DataInputStream(new ByteArrayInputStream(plain));
         long contentId = input.readLong();
         String sourceVariant = input.readUTF();

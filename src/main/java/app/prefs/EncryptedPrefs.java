@@ -5,15 +5,15 @@ import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
+import app.util.AppUtils;
+
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyStore;
 import java.util.Set;
 
-import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * SharedPreferences file whose values are sealed with AES-256-GCM under a key kept in the
@@ -61,15 +61,11 @@ public final class EncryptedPrefs {
             if (sealed.length < 12 + 16) {
                 throw new IllegalStateException("Sealed value too short");
             }
-            SecretKey secretKey = existingKey();
+            SecretKey secretKey = existingKey(keystoreAlias);
             if (secretKey == null) {
                 throw new IllegalStateException("Keystore key missing");
             }
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, sealed, 0, 12));
-            cipher.updateAAD(aad(key));
-            byte[] plain = cipher.doFinal(sealed, 12, sealed.length - 12);
-            value = new String(plain, StandardCharsets.UTF_8);
+            value = new String(AppUtils.decryptAesGcm(sealed, aad(key), secretKey), StandardCharsets.UTF_8);
         } catch (IllegalStateException e) {
             throw e;
         } catch (Exception e) {
@@ -88,18 +84,8 @@ public final class EncryptedPrefs {
         }
         String stored;
         try {
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
-            byte[] iv = cipher.getIV();
-            if (iv == null || iv.length != 12) {
-                throw new IllegalStateException("Unexpected IV length");
-            }
-            cipher.updateAAD(aad(key));
-            byte[] sealed = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
-            byte[] out = new byte[iv.length + sealed.length];
-            System.arraycopy(iv, 0, out, 0, iv.length);
-            System.arraycopy(sealed, 0, out, iv.length, sealed.length);
-            stored = Base64.encodeToString(out, Base64.NO_WRAP);
+            byte[] sealed = AppUtils.encryptAesGcm(value.getBytes(StandardCharsets.UTF_8), aad(key), getOrCreateKey(keystoreAlias));
+            stored = Base64.encodeToString(sealed, Base64.NO_WRAP);
         } catch (IllegalStateException e) {
             throw e;
         } catch (Exception e) {
@@ -122,28 +108,29 @@ public final class EncryptedPrefs {
         }
     }
 
-    private byte[] aad(String key) {
-        return (prefsFile + "|" + key).getBytes(StandardCharsets.UTF_8);
+    private String aad(String key) {
+        return prefsFile + "|" + key;
     }
 
-    private SecretKey existingKey() throws Exception {
+    private static SecretKey existingKey(String alias) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load((KeyStore.LoadStoreParameter) null);
-        Key existing = keyStore.getKey(keystoreAlias, (char[]) null);
+        Key existing = keyStore.getKey(alias, (char[]) null);
         return existing instanceof SecretKey ? (SecretKey) existing : null;
     }
 
     /**
      * Purpose 3 is encrypt|decrypt; AES-256, GCM, no padding, as for the caption store's key.
+     * The resume-frame store keeps its key here too.
      */
-    private SecretKey getOrCreateKey() throws Exception {
+    public static SecretKey getOrCreateKey(String alias) throws Exception {
         synchronized (KEY_LOCK) {
-            SecretKey existing = existingKey();
+            SecretKey existing = existingKey(alias);
             if (existing != null) {
                 return existing;
             }
             KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            generator.init(new KeyGenParameterSpec.Builder(keystoreAlias, 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
+            generator.init(new KeyGenParameterSpec.Builder(alias, 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
             return generator.generateKey();
         }
     }

@@ -1,7 +1,6 @@
 package app.push;
 
 import android.content.Context;
-import android.security.keystore.KeyGenParameterSpec;
 import android.util.AtomicFile;
 
 import app.prefs.EncryptedPrefs;
@@ -12,13 +11,10 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.IOException;
-import java.security.Key;
-import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
 /**
@@ -26,8 +22,6 @@ import javax.crypto.SecretKey;
  * per owner, profile, type and content. closed stops every later read and write.
  */
 public final class ResumeFrameStore implements MethodChannel.MethodCallHandler {
-    private static final Object KEY_LOCK = new Object();
-
     public volatile boolean closed;
     public final EncryptedPrefs settings;
     public final File directory;
@@ -84,17 +78,7 @@ public final class ResumeFrameStore implements MethodChannel.MethodCallHandler {
 
     /** Purpose 3 is encrypt|decrypt; AES-256, GCM, no padding, created once under the lock. */
     public static SecretKey getOrCreateKey() throws Exception {
-        synchronized (KEY_LOCK) {
-            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load((KeyStore.LoadStoreParameter) null);
-            Key existing = keyStore.getKey("welriza.resume-frames.v1", (char[]) null);
-            if (existing instanceof SecretKey) {
-                return (SecretKey) existing;
-            }
-            KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            generator.init(new KeyGenParameterSpec.Builder("welriza.resume-frames.v1", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
-            return generator.generateKey();
-        }
+        return EncryptedPrefs.getOrCreateKey("welriza.resume-frames.v1");
     }
 
     /**

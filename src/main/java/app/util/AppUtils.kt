@@ -108,6 +108,8 @@ object AppUtils {
     fun encryptAesGcm(plain: ByteArray, aad: String, key: SecretKey): ByteArray {
         val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key)
+        // The IV is stored without a length prefix, so its size must be 12.
+        check(cipher.iv.size == 12) { "Unexpected IV length" }
         cipher.updateAAD(aad.toByteArray(Charsets.UTF_8))
         return cipher.iv + cipher.doFinal(plain)
     }
