@@ -6,10 +6,9 @@ import app.adapters.MultiTypeAdapter;
 import app.binding.BindingState;
 import app.prefs.EncryptedPrefs;
 import app.push.JobSession;
-import app.push.NativePushIdentity;
 import app.push.NotificationHelperKt;
 import app.push.RenewalRequest;
-import app.sets.SetFactory;
+import app.support.SetFactory;
 
 import io.sentry.CodecAdapter;
 
@@ -39,15 +38,7 @@ public final class PushRenewalCallable implements Callable<Boolean> {
         if (!session.running || !NotificationHelperKt.isNotificationAllowed(context) || !renewals.isStored(renewal)) {
             return false;
         }
-        BindingState state = new CodecAdapter(new EncryptedPrefs(context, "encrypted_push_consent", "welriza.push-consent.v1", SetFactory.setOf(new String[]{"state"}), 512)).loadState();
-        NativePushIdentity identity = null;
-        String nonce = prefs.read("nonce");
-        if (nonce != null) {
-            String cookies = prefs.read("cookies");
-            if (cookies != null) {
-                identity = new NativePushIdentity(nonce, 1, cookies);
-            }
-        }
-        return renewal.isCurrent(state, identity, System.currentTimeMillis());
+        BindingState state = new CodecAdapter(new EncryptedPrefs(context, "encrypted_push_consent", "welriza.push-consent.v1", SetFactory.of("state"), 512)).loadState();
+        return renewal.isCurrent(state, SetFactory.identity(prefs), System.currentTimeMillis());
     }
 }

@@ -34,7 +34,7 @@ public final class SetFactory {
      */
     public static void refreshJobs(Context context) {
         BindingState state = new CodecAdapter(new EncryptedPrefs(context, "encrypted_push_consent", "welriza.push-consent.v1", of("state"), 512)).loadState();
-        NativePushIdentity identity = identity(context);
+        NativePushIdentity identity = identity(new EncryptedPrefs(context));
         long now = System.currentTimeMillis();
         boolean allowed = NotificationHelperKt.isNotificationAllowed(context);
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -63,7 +63,7 @@ public final class SetFactory {
      * Applies newly confirmed preferences, then refreshes the jobs.
      */
     public static void applyConsent(Context context, BindingState state) {
-        NativePushIdentity identity = identity(context);
+        NativePushIdentity identity = identity(new EncryptedPrefs(context));
         long now = System.currentTimeMillis();
         // Queued pushes of types no longer allowed go, and a renewal made for other consent resets.
         inbox(context).pruneExpired(state, identity, now);
@@ -74,8 +74,7 @@ public final class SetFactory {
     /**
      * The session identity, or null without both nonce and cookies.
      */
-    private static NativePushIdentity identity(Context context) {
-        EncryptedPrefs session = new EncryptedPrefs(context);
+    public static NativePushIdentity identity(EncryptedPrefs session) {
         String nonce = session.read("nonce");
         String cookies = nonce == null ? null : session.read("cookies");
         return cookies == null ? null : new NativePushIdentity(nonce, 1, cookies);
