@@ -3,14 +3,22 @@ package io.sentry.cache;
 import app.push.ChannelHandler;
 import app.push.CheckoutChannel;
 import app.push.CreatorWebView;
+import app.push.FirebaseIntentTask;
+import app.push.IoExecutors;
+import app.push.NativeDownloadBridge;
+import app.push.ResultCallback;
+import app.push.SessionCommand;
+
+import com.welriza.welriza_app.MainActivity;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.sentry.flutter.FlutterAction;
 
 /**
  * The app's method-call dispatcher (R8 name). kind selects what target is: 16 PlayerController,
- * 17 an OwnedFileDescriptor served as a DataSource.Factory, 20 CheckoutChannel, 21 CreatorWebView,
- * 22 WebViewHost, 23 SitePartyViewFactory.
+ * 17 an OwnedFileDescriptor served as a DataSource.Factory, 20 CheckoutChannel (the session
+ * methods and takeOrderLink), 21 CreatorWebView, 22 WebViewHost, 23 SitePartyViewFactory.
  */
 public final class g_2 implements MethodChannel.MethodCallHandler, b1.g_2 {
     public final int kind;
@@ -28,7 +36,11 @@ public final class g_2 implements MethodChannel.MethodCallHandler, b1.g_2 {
                 onPlayerCall((app.push.PlayerController) target, call, result);
                 return;
             case 20:
-                new ChannelHandler(((CheckoutChannel) target).activity, 0).onMethodCall(call, result);
+                if (SessionCommand.VALID_ACTIONS.contains(call.method)) {
+                    onSessionCall(((CheckoutChannel) target).activity, call, result);
+                } else {
+                    new ChannelHandler(((CheckoutChannel) target).activity, 0).onMethodCall(call, result);
+                }
                 return;
             case 21: {
                 CreatorWebView view = (CreatorWebView) target;
@@ -77,6 +89,35 @@ public final class g_2 implements MethodChannel.MethodCallHandler, b1.g_2 {
             default:
                 // Kind 17 is a data-source factory and takes no method calls.
                 throw new IllegalStateException("No method handler for kind " + kind);
+        }
+    }
+
+    /**
+     * welriza/checkout session methods on the session store that the download bridge reads, off the
+     * main thread. A failed or refused command answers session_storage. While a command that
+     * resets the nonce runs, the bridge's leases are held, so nothing is accepted for the old
+     * nonce, and the release clears what was.
+     */
+    private static void onSessionCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        NativeDownloadBridge bridge = activity.pushHandler;
+        ResultCallback callback = bridge.taskQueue.register(new FirebaseIntentTask(result, 0));
+        try {
+            SessionCommand command = new SessionCommand(call.method, (String) call.argument("key"), (String) call.argument("value"));
+            IoExecutors.executor.execute(() -> {
+                Object value;
+                if (command.resetsNonce) bridge.leases.hold();
+                try {
+                    value = command.execute(bridge.preferences, new FlutterAction(2, activity));
+                } catch (RuntimeException e) {
+                    callback.deliver(null, true);
+                    return;
+                } finally {
+                    if (command.resetsNonce) bridge.leases.release();
+                }
+                callback.deliver(value, false);
+            });
+        } catch (RuntimeException e) {
+            callback.deliver(null, true);
         }
     }
 

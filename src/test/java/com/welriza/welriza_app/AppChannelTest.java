@@ -7,6 +7,9 @@ import android.view.WindowInsets;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
+import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+
 import keystore.AndroidKeyStoreProvider;
 
 import messaging.DeepLinkHandler;
@@ -41,7 +44,11 @@ public class AppChannelTest {
 
   private BinaryMessenger.Reply call(String channel, String method, Object arguments) {
     BinaryMessenger.Reply reply = messenger.callFromDart(channel, method, arguments);
-    shadowOf(Looper.getMainLooper()).idle();
+    // Session methods answer from the IO thread.
+    for (int i = 0; i < 2000 && !reply.isDone(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      LockSupport.parkNanos(5_000_000);
+    }
     assertTrue(method, reply.isDone());
     return reply;
   }
@@ -126,6 +133,17 @@ public class AppChannelTest {
     assertNull(call("welriza/checkout", "takeOrderLink", null).value);
     assertNull(call("welriza/entry-link", "consumePendingPath", null).value);
     assertEquals("notImplemented", call("welriza/checkout", "pay", null).kind);
+  }
+
+  @Test
+  public void sessionIsWrittenAndReadOnCheckout() {
+    assertNull(call("welriza/checkout", "sessionWrite", Map.of("key", "nonce", "value", "s-1")).value);
+    assertEquals("s-1", call("welriza/checkout", "sessionRead", Map.of("key", "nonce")).value);
+    assertNull(call("welriza/checkout", "sessionRead", Map.of("key", "cookies")).value);
+    assertEquals("session_storage", call("welriza/checkout", "sessionWrite", Map.of("key", "nonce")).code);
+    assertEquals("session_storage", call("welriza/checkout", "sessionWrite", Map.of("key", "token", "value", "x")).code);
+    assertEquals("session_storage", call("welriza/checkout", "sessionRead", null).code);
+    assertEquals("s-1", call("welriza/checkout", "sessionRead", Map.of("key", "nonce")).value);
   }
 
   @Test

@@ -67,8 +67,12 @@ public class NativeDownloadsTest {
   }
 
   private BinaryMessenger.Reply call(String method, Object arguments) throws Exception {
+    return call("welriza/player", method, arguments);
+  }
+
+  private BinaryMessenger.Reply call(String channel, String method, Object arguments) throws Exception {
     BinaryMessenger.Reply reply = activity.getFlutterEngine().dartExecutor.binaryMessenger
-        .callFromDart("welriza/player", method, arguments);
+        .callFromDart(channel, method, arguments);
     for (int i = 0; i < 2000 && !reply.isDone(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(5);
@@ -195,6 +199,18 @@ public class NativeDownloadsTest {
     assertEquals(7L, call("nativeDownloadBind", null).value);
     assertEquals("invalid_args", call("nativeDownloadEnqueue", enqueue(7, 65, origin + "/a.mp4", "a.mp4")).code);
     assertEquals(64, activity.pushHandler.downloadStore.W().size());
+  }
+
+  @Test
+  public void writingTheNonceEndsTheOwnersLease() throws Exception {
+    open(0);
+    assertNull(call("welriza/checkout", "sessionWrite", Map.of("key", "cookies", "value", "{}")).value);
+    assertEquals(List.of(), call("nativeDownloadsList", Map.of("owner", 7)).value);
+    // Even the same nonce written again ends the lease granted for it, until the owner binds anew.
+    assertNull(call("welriza/checkout", "sessionWrite", Map.of("key", "nonce", "value", "n-1")).value);
+    assertEquals("download_unavailable", call("nativeDownloadsList", Map.of("owner", 7)).code);
+    assertEquals(7L, call("nativeDownloadBind", null).value);
+    assertEquals(List.of(), call("nativeDownloadsList", Map.of("owner", 7)).value);
   }
 
   @Test

@@ -18,6 +18,7 @@ import app.push.NativePushIdentity;
 import app.push.NativePushPreferences;
 import app.push.RenewalRequest;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.view.c0_2;
 import io.sentry.CodecAdapter;
 
@@ -126,6 +127,29 @@ public class PushJobsTest {
   private c0_2 renewal() {
     return new MultiTypeAdapter(6, new EncryptedPrefs(activity, "encrypted_push_renewal", "welriza.push-renewal.v1",
         Set.of("renewal"), 16384)).loadRenewal();
+  }
+
+  private Object call(String channel, String method, Object arguments) {
+    BinaryMessenger.Reply reply = activity.getFlutterEngine().dartExecutor.binaryMessenger.callFromDart(channel, method, arguments);
+    for (int i = 0; i < 25 && !reply.isDone(); i++) {
+      settle(null);
+    }
+    assertEquals(method, "success", reply.kind);
+    return reply.value;
+  }
+
+  @Test
+  public void sessionClearDropsRegistrationInboxJobAndNotifications() {
+    push(message("42", B));
+    assertFalse(runJob(24728));
+    assertEquals(1, notifications.getActiveNotifications().length);
+    assertTrue(pending(24728));
+    assertEquals(true, ((Map<?, ?>) call("welriza/native-push", "status", Map.of("owner_id", 7))).get("local_registration"));
+    assertNull(call("welriza/checkout", "sessionClear", null));
+    assertNull(call("welriza/checkout", "sessionRead", Map.of("key", "nonce")));
+    assertEquals(false, ((Map<?, ?>) call("welriza/native-push", "status", Map.of("owner_id", 7))).get("local_registration"));
+    assertEquals(0, notifications.getActiveNotifications().length);
+    assertFalse(pending(24728));
   }
 
   @Test

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: launches MainActivity under Robolectric as Android would, then plays the Dart side
  * and the host from the JSON-lines file named by -Dcalls, printing one JSON line per outcome.
  * A call line is {"channel", "method", "arguments"}; a host line has "host": newIntent,
- * permissionResult, activityResult, push, newToken, notifications, job, transfer, createView, session, destroy or idle.
+ * permissionResult, activityResult, push, newToken, notifications, job, transfer, createView, destroy or idle.
  * Bytes travel as {"$bytes": base64}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -195,14 +195,6 @@ public class StartApp {
               out.put("url", ((WebView) view.getView()).getUrl());
             }
             break;
-          case "session":
-            // Writes the session values given (nonce, cookies, offlineOwner) through the app's own EncryptedPrefs.
-            for (String key : List.of("nonce", "cookies", "offlineOwner")) {
-              if (in.has(key)) {
-                new app.prefs.EncryptedPrefs(activity).write(key, in.getString(key));
-              }
-            }
-            break;
           case "destroy":
             // An optional "call" is sent just before the activity is destroyed; its reply is printed.
             JSONObject last = in.optJSONObject("call");
@@ -245,8 +237,21 @@ public class StartApp {
             }
             break;
           case "notifications":
-            // Switches the app's notifications on or off as the user would in the system settings.
-            shadowOf(activity.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(in.getBoolean("enabled"));
+            // Switches the app's notifications on or off as the user would in the system settings ("enabled"),
+            // then prints the tags of the notifications shown and the pending job ids.
+            android.app.NotificationManager shown = activity.getSystemService(android.app.NotificationManager.class);
+            if (in.has("enabled")) {
+              shadowOf(shown).setNotificationsEnabled(in.getBoolean("enabled"));
+            }
+            JSONArray tags = new JSONArray();
+            for (android.service.notification.StatusBarNotification sbn : shown.getActiveNotifications()) {
+              tags.put(sbn.getTag());
+            }
+            JSONArray jobs = new JSONArray();
+            for (android.app.job.JobInfo job : activity.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs()) {
+              jobs.put(job.getId());
+            }
+            out.put("active", tags).put("pendingJobs", jobs);
             break;
           case "media":
             // Serves a generated MP4 declaring "tracks" ("video", "audio:lang", "text:lang:first cue") with the
