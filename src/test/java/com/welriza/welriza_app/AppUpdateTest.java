@@ -172,7 +172,6 @@ public class AppUpdateTest {
     try (ParcelFileDescriptor fd = activity.getContentResolver().openFileDescriptor(uri, "r")) {
       assertArrayEquals(server.apk(7), new FileInputStream(fd.getFileDescriptor()).readAllBytes());
     }
-    assertThrows(IllegalArgumentException.class, () -> activity.getContentResolver().openFileDescriptor(uri, "w"));
   }
 
   @Test

@@ -1,12 +1,11 @@
 // Stand-in for androidx.core.view.WindowInsetsControllerCompat.Impl (R8 name io.sentry.config.a_2); R8 also
 // merged into it kotlin.LazyKt.lazy (G), Pigeon's deepEquals/deepHashCode (k, l), Long.parseLong (K),
-// and the app's push-inbox (q) and push-renewal (p) writers and permission matcher (L).
+// and the app's push-inbox (q) and push-renewal (p) writers.
 package io.sentry.config;
 
 import app.push.InboxStore;
 import app.push.QueuedPush;
 import app.push.RenewalRequest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -59,10 +58,6 @@ public abstract class a_2 {
 
     public static long K(String text) {
         return Long.parseLong(text);
-    }
-
-    public static ArrayList<String> L(String origin, List<String> resources) {
-        return ConfigMatcher.matchPermission(origin, resources);
     }
 
     /**

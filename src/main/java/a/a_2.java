@@ -19,15 +19,6 @@ public final class a_2 {
 
     /** True when text has exactly length chars, each in [0-9a-f]. */
     public static boolean w(int length, String text) {
-        if (text.length() != length) {
-            return false;
-        }
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (!(('0' <= c && c <= '9') || ('a' <= c && c <= 'f'))) {
-                return false;
-            }
-        }
-        return true;
+        return app.sets.SetFactory.hasValidFormat(length, text);
     }
 }
