@@ -8,7 +8,6 @@ import android.view.WindowInsets;
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.Map;
-import java.util.concurrent.locks.LockSupport;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -45,10 +44,7 @@ public class AppChannelTest {
   private BinaryMessenger.Reply call(String channel, String method, Object arguments) {
     BinaryMessenger.Reply reply = messenger.callFromDart(channel, method, arguments);
     // Session methods answer from the IO thread.
-    for (int i = 0; i < 2000 && !reply.isDone(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      LockSupport.parkNanos(5_000_000);
-    }
+    StartApp.settle(reply, 10000);
     assertTrue(method, reply.isDone());
     return reply;
   }

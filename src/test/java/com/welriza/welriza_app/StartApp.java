@@ -328,14 +328,14 @@ public class StartApp {
   }
 
   /** Runs the main looper until the reply is done (or, with none, for the given time). */
-  private static void settle(BinaryMessenger.Reply reply, long millis) throws InterruptedException {
+  static void settle(BinaryMessenger.Reply reply, long millis) {
     long end = System.currentTimeMillis() + millis;
     do {
       shadowOf(Looper.getMainLooper()).idle();
       if (reply != null && reply.isDone()) {
         return;
       }
-      Thread.sleep(5);
+      java.util.concurrent.locks.LockSupport.parkNanos(5_000_000);
     } while (System.currentTimeMillis() < end);
     shadowOf(Looper.getMainLooper()).idle();
   }
