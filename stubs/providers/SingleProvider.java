@@ -4,5 +4,10 @@ package providers;
 public class SingleProvider {
     public static final Object UNSET = new Object();
     public Object delegate = UNSET;
-    public Object handler;
+    public Handler handler;
+
+    /** Waits for the provider and is handed it once provide() sets it. */
+    public interface Handler {
+        void handle(Object provider);
+    }
 }

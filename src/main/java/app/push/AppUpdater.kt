@@ -277,6 +277,8 @@ class AppUpdater(
             // Identity encoding keeps the body length equal to Content-Length and the manifest
             // size.
             it.setRequestProperty("Accept-Encoding", "identity")
+            // Any other status drops the connection before the request fails.
+            if (it.responseCode != 200) it.disconnect()
             require(it.responseCode == 200)
         }
     }

@@ -170,7 +170,7 @@ class DownloadJob(
             if (!running.get() || !session.records.contains(downloadKey)) return@synchronized
             session.records[downloadKey]!!.put("status", "completed").put("error", "")
             session.persistState()
+            statusRef.element = "completed"
         }
-        statusRef.element = "completed"
     }
 }

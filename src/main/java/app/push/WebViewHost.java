@@ -159,6 +159,7 @@ public final class WebViewHost implements PlatformView {
                 webMessagePort2.close();
             }
             this.messagePort = null;
+            this.methodChannel.setMethodCallHandler(null);
             WebView webView = this.webView;
             webView.stopLoading();
             webView.loadUrl("about:blank");

@@ -332,7 +332,8 @@ class PushDispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Ru
                     singleProvider.delegate = newProvider
                     current
                 }
-                finalizer!!
+                // The saved handler, if one is registered, is handed the provider outside the lock.
+                finalizer?.handle(newProvider)
             }
             14 -> {
                 val lazyQueue = target as LazyQueue
