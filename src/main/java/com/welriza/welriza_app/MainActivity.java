@@ -245,11 +245,9 @@ public final class MainActivity extends FragmentHostActivity {
     CreatorViewFactory newCreatorHandler = new CreatorViewFactory(this, flutterEngine.dartExecutor.binaryMessenger);
     HashMap viewTypeRegistry =
         (HashMap) flutterEngine.platformViewsController.registry.factories;
-    // An existing registration for this view type is left as it is; only a missing key gets the
-    // new factory.
-    if (!viewTypeRegistry.containsKey("welriza/creator")) {
-      viewTypeRegistry.put("welriza/creator", newCreatorHandler);
-    }
+    // A registration left from an earlier configuration of a reused engine is replaced, so new views
+    // reach the factory that the activity tracks.
+    viewTypeRegistry.put("welriza/creator", newCreatorHandler);
     creatorHandler = newCreatorHandler;
 
     if (sitePartyHandler != null) {
@@ -267,9 +265,7 @@ public final class MainActivity extends FragmentHostActivity {
     SitePartyViewFactory newSitePartyHandler = new SitePartyViewFactory(this, flutterEngine.dartExecutor.binaryMessenger);
     HashMap sitePartyRegistry =
         (HashMap) flutterEngine.platformViewsController.registry.factories;
-    if (!sitePartyRegistry.containsKey("welriza/site-party")) {
-      sitePartyRegistry.put("welriza/site-party", newSitePartyHandler);
-    }
+    sitePartyRegistry.put("welriza/site-party", newSitePartyHandler);
     sitePartyHandler = newSitePartyHandler;
   }
 

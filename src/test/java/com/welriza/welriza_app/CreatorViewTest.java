@@ -152,4 +152,13 @@ public class CreatorViewTest {
     assertTrue(shadow.wasDestroyCalled());
     assertFalse(messenger.hasHandler("welriza/creator/1"));
   }
+
+  @Test
+  public void reusedEngineTracksNewViewsInTheNewFactory() {
+    activity.configureEngine(engine);
+    CreatorWebView view = create();
+    assertTrue(activity.creatorHandler.views.contains(view));
+    controller.pause();
+    assertTrue(shadowOf(view.webView).wasOnPauseCalled());
+  }
 }

@@ -303,4 +303,15 @@ public class SitePartyViewTest {
     assertEquals(1, mixed.size());
     assertNull(mixed.get(0));
   }
+
+  @Test
+  public void reusedEngineHandsChooserResultToTheNewFactorysView() {
+    activity.configureEngine(engine);
+    WebViewHost host = create(1, start(7));
+    List<Uri[]> got = new ArrayList<>();
+    assertTrue(chrome(host).onShowFileChooser(host.webView, got::add, chooser("video/mp4")));
+    Intent data = new Intent().setData(Uri.parse("content://media.example/video/1"));
+    activity.onActivityResult(20052, Activity.RESULT_OK, data);
+    assertArrayEquals(new Uri[] {data.getData()}, got.get(0));
+  }
 }
