@@ -10,7 +10,7 @@ import c3.w_2;
 
 import d1.i0_2;
 
-import c8.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.task.h0_2;
 import app.task.h1_2;
@@ -73,7 +73,7 @@ public abstract class BasePlayer implements k0_2 {
     }
 
     public BasePlayer(x0_2 operation) {
-        i_2.e("operation", operation);
+        Intrinsics.checkNotNullParameter(operation, "operation");
         this.store = operation;
     }
 

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,7 +84,7 @@ public final class CancellableRequest {
             Object next = it.next();
             String key = (String) next;
             Object obj = json.get(key);
-            if (c8.i_2.a(obj, JSONObject.NULL)) {
+            if (Intrinsics.areEqual(obj, JSONObject.NULL)) {
                 obj = null;
             } else if (obj instanceof JSONObject) {
                 obj = toMap((JSONObject) obj);

@@ -6,6 +6,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.concurrent.RejectedExecutionException;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 serves takeOrderLink. Every other kind serves the native push methods.
@@ -30,7 +31,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
 
     private void takeOrderLink(MethodCall call, MethodChannel.Result result) {
         var activity = this.activity;
-        c8.i_2.e("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
 
         // Only takeOrderLink with no arguments is handled. Anything else goes to result.notImplemented().
         if (!(call.method.equals("takeOrderLink") && call.arguments == null)) {
@@ -50,7 +51,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
 
     private void nativePush(MethodCall call, MethodChannel.Result result) {
         var activity = this.activity;
-        c8.i_2.e("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
 
         PushPermissionManager manager = activity.notificationHandler;
         // A missing manager or an unlisted method name goes to result.notImplemented().

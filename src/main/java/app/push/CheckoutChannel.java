@@ -4,6 +4,7 @@ import com.welriza.welriza_app.MainActivity;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Registers the handler on the "welriza/checkout" channel during construction, passing this
@@ -14,7 +15,7 @@ public final class CheckoutChannel {
     public final MethodChannel channel;
 
     public CheckoutChannel(MainActivity mainActivity, BinaryMessenger messenger) {
-        c8.i_2.e("messenger", messenger);
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = mainActivity;
         MethodChannel channel = new MethodChannel(messenger, "welriza/checkout");
         this.channel = channel;

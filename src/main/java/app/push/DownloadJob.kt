@@ -21,10 +21,10 @@ class DownloadJob(
     private val session: NativeDownloadManager,
     private val statusRef: Ref.ObjectRef<String>,
     private val running: AtomicBoolean,
-    private val callback: c8.q_2,
-    private val holder: c8.o,
+    private val callback: Ref.LongRef,
+    private val holder: Ref.BooleanRef,
     private val downloadKey: String,
-    private val listener: c8.q_2,
+    private val listener: Ref.LongRef,
 ) : () -> Unit {
     override fun invoke() {
         val previousEtag = jobJson.optString("tag").ifEmpty { null }

@@ -9,6 +9,7 @@ import app.collections.Checks;
 import kotlin.Unit;
 
 import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Keeps progress for one file in the shared record store, writing to disk only when the time gate
@@ -16,12 +17,12 @@ import kotlin.jvm.functions.Function3;
  */
 public final class DownloadProgressListener implements Function3 {
     public final JSONObject json;
-    public final c8.q_2 progressTimer;
+    public final Ref.LongRef progressTimer;
     public final NativeDownloadManager store;
     public final AtomicBoolean cancelled;
     public final String fileKey;
 
-    public DownloadProgressListener(JSONObject jSONObject, c8.q_2 ref, NativeDownloadManager nativeDownloadManager, AtomicBoolean atomicBoolean, String str) {
+    public DownloadProgressListener(JSONObject jSONObject, Ref.LongRef ref, NativeDownloadManager nativeDownloadManager, AtomicBoolean atomicBoolean, String str) {
         this.json = jSONObject;
         this.progressTimer = ref;
         this.store = nativeDownloadManager;
@@ -40,7 +41,7 @@ public final class DownloadProgressListener implements Function3 {
             // nanoTime gives elapsed time that wall-clock changes cannot affect.
             long nowMs = System.nanoTime() / 1000000;
             // Records are persisted at the start, at the end, and at most every two seconds in between.
-            if (progress == 0 || progress == total || nowMs - this.progressTimer.j >= 2000) {
+            if (progress == 0 || progress == total || nowMs - this.progressTimer.element >= 2000) {
                 // Locking the store keeps the record update and persistState together for anyone
                 // else who locks the store.
                 synchronized (this.store) {
@@ -57,7 +58,7 @@ public final class DownloadProgressListener implements Function3 {
                         this.store.persistState();
                         // The timer moves only on a real write, so with a write at 10000 ms, a
                         // call at 11500 ms is skipped and one at 12000 ms writes.
-                        this.progressTimer.j = nowMs;
+                        this.progressTimer.element = nowMs;
                     }
                 }
             }

@@ -43,9 +43,9 @@ public final class DownloadTask implements Runnable {
         NativeDownloadManager nativeDownloadManager = this.manager;
         Ref.ObjectRef<String> status = new Ref.ObjectRef<>();
         status.element = "downloading";
-        c8.q_2 lastCheck = new c8.q_2();
-        c8.o ok = new c8.o();
-        c8.q_2 timer = new c8.q_2();
+        Ref.LongRef lastCheck = new Ref.LongRef();
+        Ref.BooleanRef ok = new Ref.BooleanRef();
+        Ref.LongRef timer = new Ref.LongRef();
         String code = null;
         try {
             NativeDownloadRecord record = AppUtils.findRecord(this.owner, this.id, new io.sentry.q_2(nativeDownloadManager.appContext).W());
@@ -64,7 +64,7 @@ public final class DownloadTask implements Runnable {
             code = "network";
         }
         // A pause while the flag is still set came from a nonce that no longer matches.
-        if (code.equals("paused") && this.running.get() && !ok.j) {
+        if (code.equals("paused") && this.running.get() && !ok.element) {
             code = "lease_expired";
         }
         try {

@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -15,8 +16,8 @@ class HttpRangeFetcher(
     private val request: JSONObject,
     private val session: NativeDownloadManager,
     private val active: AtomicBoolean,
-    private val callback: c8.q_2,
-    private val holder: c8.o,
+    private val callback: Ref.LongRef,
+    private val holder: Ref.BooleanRef,
     private val downloadKey: String,
 ) : (Long, String?) -> RangeReply {
     override fun invoke(requestedPosition: Long, previousEtag: String?): RangeReply {

@@ -5,12 +5,13 @@ import com.welriza.welriza_app.NativeTransferService;
 import app.push.work.DispatchRunnable;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Posts the service's idle handling to its main handler, so it runs on the main thread whichever
  * thread calls invoke.
  */
-public final class IdleCallback extends c8.g_2 implements Function0 {
+public final class IdleCallback extends FunctionReferenceImpl implements Function0 {
     public final NativeTransferService service;
 
     public IdleCallback(NativeTransferService nativeTransferService) {

@@ -1,6 +1,7 @@
 package app.push;
 
 import java.util.regex.Pattern;
+import kotlin.jvm.internal.Intrinsics;
 
 import s6.u_2;
 
@@ -75,7 +76,7 @@ public final class NativeCaption {
                 return false;
             }
             NativeCaption nativeCaption = (NativeCaption) obj;
-            if (this.contentId != nativeCaption.contentId || !c8.i_2.a(this.sourceVariant, nativeCaption.sourceVariant) || this.trackId != nativeCaption.trackId || !c8.i_2.a(this.language, nativeCaption.language) || !c8.i_2.a(this.label, nativeCaption.label) || !c8.i_2.a(this.content, nativeCaption.content)) {
+            if (this.contentId != nativeCaption.contentId || !Intrinsics.areEqual(this.sourceVariant, nativeCaption.sourceVariant) || this.trackId != nativeCaption.trackId || !Intrinsics.areEqual(this.language, nativeCaption.language) || !Intrinsics.areEqual(this.label, nativeCaption.label) || !Intrinsics.areEqual(this.content, nativeCaption.content)) {
                 return false;
             }
         }

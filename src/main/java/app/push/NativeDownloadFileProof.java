@@ -1,5 +1,6 @@
 package app.push;
 
+import kotlin.jvm.internal.Intrinsics;
 import s6.u_2;
 
 /**
@@ -14,7 +15,7 @@ public final class NativeDownloadFileProof {
     public final long expectedTotal;
 
     public NativeDownloadFileProof(long owner, String relativeName, boolean successful, long bytesReceived, long managerTotal, long expectedTotal) {
-        c8.i_2.e("relativeName", relativeName);
+        Intrinsics.checkNotNullParameter(relativeName, "relativeName");
         this.owner = owner;
         this.relativeName = relativeName;
         this.successful = successful;
@@ -34,7 +35,7 @@ public final class NativeDownloadFileProof {
         if (this.owner != nativeDownloadFileProof.owner) {
             return false;
         }
-        if (!c8.i_2.a(this.relativeName, nativeDownloadFileProof.relativeName)) {
+        if (!Intrinsics.areEqual(this.relativeName, nativeDownloadFileProof.relativeName)) {
             return false;
         }
         if (this.successful != nativeDownloadFileProof.successful) {

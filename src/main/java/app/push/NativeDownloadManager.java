@@ -17,6 +17,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +46,7 @@ public final class NativeDownloadManager {
     public NativeDownloadManager(Context context) {
         Context applicationContext = context.getApplicationContext();
         this.appContext = applicationContext;
-        c8.i_2.d("app", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "app");
         this.stateStore = new EncryptedPrefs(applicationContext, "encrypted_transfer_state", "welriza.transfer-state.v1", a.a_2.J("state"), 262144);
         this.nonceStore = new EncryptedPrefs(applicationContext);
         // At most two downloads run at once. Connection closes use their own thread, so cancelAll,
@@ -67,22 +69,22 @@ public final class NativeDownloadManager {
      * Returns false once the run flag is cleared. Otherwise it reports whether the stored nonce
      * matches the record's session, and keeps that answer in holder between checks.
      */
-    public static final boolean canContinue(AtomicBoolean atomicBoolean, c8.q_2 token, c8.o holder, NativeDownloadManager nativeDownloadManager, JSONObject jSONObject) {
+    public static final boolean canContinue(AtomicBoolean atomicBoolean, Ref.LongRef token, Ref.BooleanRef holder, NativeDownloadManager nativeDownloadManager, JSONObject jSONObject) {
         try {
             if (!atomicBoolean.get()) {
                 return false;
             }
             // nanoTime is monotonic, so wall-clock changes neither skip nor repeat the check.
             long nowMillis = System.nanoTime() / 1000000;
-            long lastCheck = token.j;
+            long lastCheck = token.element;
             // the stored nonce is re-checked at most once per second
             if (nowMillis - lastCheck >= 1000L || lastCheck == 0) {
-                token.j = nowMillis;
+                token.element = nowMillis;
                 String nonce = nativeDownloadManager.nonceStore.read("nonce");
                 // A missing nonce counts as a mismatch.
-                holder.j = nonce != null && c8.i_2.a(x0.d_2.R(nonce), jSONObject.getString("session"));
+                holder.element = nonce != null && Intrinsics.areEqual(x0.d_2.R(nonce), jSONObject.getString("session"));
             }
-            return holder.j;
+            return holder.element;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -99,15 +101,15 @@ public final class NativeDownloadManager {
             return null;
         }
         long optLong = jSONObject.optLong("total", 0L);
-        if (!c8.i_2.a(jSONObject.optString("status"), "completed") || optLong <= 0) {
+        if (!Intrinsics.areEqual(jSONObject.optString("status"), "completed") || optLong <= 0) {
             return null;
         }
         // The grandparent of the file is the "native" directory. The proof carries the owner and
         // the name, which locate the file beneath it.
         File parentFile = fileFor(nativeDownloadRecord).getParentFile();
-        c8.i_2.b(parentFile);
+        Intrinsics.checkNotNull(parentFile);
         File parentFile2 = parentFile.getParentFile();
-        c8.i_2.b(parentFile2);
+        Intrinsics.checkNotNull(parentFile2);
         // The received and manager totals are both the stored total.
         return AppUtils.openVerifiedMp4(parentFile2, new NativeDownloadFileProof(nativeDownloadRecord.owner, nativeDownloadRecord.relativeName, true, optLong, optLong, nativeDownloadRecord.expectedTotal));
     }
@@ -134,13 +136,13 @@ public final class NativeDownloadManager {
             }
             // The canonical path must equal the absolute path, which rejects symlinks and ".."
             // anywhere along the way.
-            if (!c8.i_2.a(file.getCanonicalFile(), file.getAbsoluteFile()) || !c8.i_2.a(file2.getCanonicalFile(), file2.getAbsoluteFile())) {
+            if (!Intrinsics.areEqual(file.getCanonicalFile(), file.getAbsoluteFile()) || !Intrinsics.areEqual(file2.getCanonicalFile(), file2.getAbsoluteFile())) {
                 throw new IllegalStateException("Check failed.");
             }
             File file3 = new File(file2, nativeDownloadRecord.relativeName);
             // The file must resolve directly inside the owner directory, so a name with separators
             // or one that points elsewhere is refused.
-            if (!c8.i_2.a(file3.getCanonicalFile(), file3.getAbsoluteFile()) || !c8.i_2.a(file3.getCanonicalFile().getParentFile(), file2.getCanonicalFile())) {
+            if (!Intrinsics.areEqual(file3.getCanonicalFile(), file3.getAbsoluteFile()) || !Intrinsics.areEqual(file3.getCanonicalFile().getParentFile(), file2.getCanonicalFile())) {
                 throw new IllegalStateException("Check failed.");
             }
             return file3;
@@ -176,28 +178,28 @@ public final class NativeDownloadManager {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     String string = jSONObject.getString("url");
-                    c8.i_2.d("getString(...)", string);
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     if (!AppUtils.isAllowedUrl(string)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     Pattern compile = Pattern.compile("^[a-f0-9]{64}$");
-                    c8.i_2.d("compile(...)", compile);
+                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                     String string2 = jSONObject.getString("session");
-                    c8.i_2.d("getString(...)", string2);
+                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                     if (!compile.matcher(string2).matches()) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     Iterator<String> keys = jSONObject.keys();
-                    c8.i_2.d("keys(...)", keys);
+                    Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                     // The key set must be exactly these nine names; an extra or missing field
                     // rejects the state.
                     if (!j8.e_2.Q(j8.e_2.O(keys)).equals(a.a_2.K(new String[]{"owner", "id", "file", "url", "session", "status", "total", "tag", "error"}))) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     Pattern compile2 = Pattern.compile("^[a-f0-9]{32}\\.mp4$");
-                    c8.i_2.d("compile(...)", compile2);
+                    Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
                     String string3 = jSONObject.getString("file");
-                    c8.i_2.d("getString(...)", string3);
+                    Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                     if (!compile2.matcher(string3).matches() || jSONObject.getLong("total") < 0 || jSONObject.getString("error").length() > 80) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
@@ -205,7 +207,7 @@ public final class NativeDownloadManager {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     String string4 = jSONObject.getString("tag");
-                    c8.i_2.d("getString(...)", string4);
+                    Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                     // An empty tag is allowed; any other tag must pass the check.
                     if (string4.length() != 0 && !x0.d_2.e0(jSONObject.getString("tag"))) {
                         throw new IllegalArgumentException("Failed requirement.");
@@ -279,10 +281,10 @@ public final class NativeDownloadManager {
         }
         EncryptedPrefs encryptedPrefs = this.stateStore;
         Collection values = this.records.values();
-        c8.i_2.d("<get-values>(...)", values);
+        Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
         JSONArray jSONArray = new JSONArray(o7.h_2.B0(values));
         String jSONArray2 = jSONArray.toString();
-        c8.i_2.d("toString(...)", jSONArray2);
+        Intrinsics.checkNotNullExpressionValue(jSONArray2, "toString(...)");
         encryptedPrefs.write("state", jSONArray2);
     }
 

@@ -3,6 +3,7 @@ package app.push;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Caches the SHA-256 of a supplied nonce for one id. version changes on every update, so a result
@@ -24,9 +25,9 @@ public final class NonceCache {
         try {
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
             Charset charset = StandardCharsets.UTF_8;
-            c8.i_2.d("UTF_8", charset);
+            Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
             byte[] bytes = str.getBytes(charset);
-            c8.i_2.d("getBytes(...)", bytes);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             return instance.digest(bytes);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -63,7 +64,7 @@ public final class NonceCache {
                         reset();
                     } else {
                         this.nonceId = id;
-                        c8.i_2.b(current);
+                        Intrinsics.checkNotNull(current);
                         this.digest = sha256(current);
                         this.version++;
                         return true;
@@ -136,7 +137,7 @@ public final class NonceCache {
             if (id > 0 && id == this.nonceId && this.digest != null && this.holds == 0) {
                 Long snapshotVersion = this.version;
                 byte[] snapshotDigest = this.digest;
-                c8.i_2.b(snapshotDigest);
+                Intrinsics.checkNotNull(snapshotDigest);
                 snapshot = new n7.d_2(snapshotVersion, snapshotDigest);
             } else {
                 snapshot = null;

@@ -29,6 +29,7 @@ import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.util.AppUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.Assertions;
 import util.Util;
@@ -68,8 +69,8 @@ public final class PlayerController {
     public final NativeDownloadBridge downloads;
 
     public PlayerController(MainActivity activity, FlutterEngineHost engine, NativeDownloadBridge downloads) {
-        c8.i_2.e("engine", engine);
-        c8.i_2.e("downloads", downloads);
+        Intrinsics.checkNotNullParameter(engine, "engine");
+        Intrinsics.checkNotNullParameter(downloads, "downloads");
 
         this.activity = activity;
         this.engine = engine;
@@ -106,7 +107,7 @@ public final class PlayerController {
         }
         player.I();
         w0.a1_2 videoSize = player.X;
-        c8.i_2.d("getVideoSize(...)", videoSize);
+        Intrinsics.checkNotNullExpressionValue(videoSize, "getVideoSize(...)");
         // For example, a=1920, b=1080 and c=1.0 give an aspect of about 1.78. A zero b gives 0,
         // which the range check below rejects.
         double aspect = videoSize.b > 0 ? (double) videoSize.a * videoSize.c / videoSize.b : 0.0;
@@ -129,7 +130,7 @@ public final class PlayerController {
             return;
         }
         var bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        c8.i_2.d("createBitmap(...)", bitmap);
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         // The flag is set only after every check has passed. If the request throws, the catch
         // clears it and recycles the bitmap. Otherwise the bitmap and the result go to the
         // listener.
@@ -210,7 +211,7 @@ public final class PlayerController {
     public final long startPlayback(Uri uri, b1.g_2 dataSource, boolean isHls) {
         try {
             textureEntry = engine.renderer.e();
-            c8.i_2.b(textureEntry);
+            Intrinsics.checkNotNull(textureEntry);
             var surfaceProducer = textureEntry.b;
             var surfaceTexture = surfaceProducer.surfaceTexture();
             surface = new Surface(surfaceTexture);
@@ -300,7 +301,7 @@ public final class PlayerController {
             player.setMediaItems(mediaItem);
             player.A();
 
-            c8.i_2.b(textureEntry);
+            Intrinsics.checkNotNull(textureEntry);
             return textureEntry.a;
         } catch (Exception exception) {
             // This release also clears the surface and texture entry created above before the
@@ -441,7 +442,7 @@ public final class PlayerController {
             if (trackIndex < 0) throw new IllegalArgumentException("Failed requirement.");
             player.I();
             List trackGroups = player.Z.i.d.a;
-            c8.i_2.d("getGroups(...)", trackGroups);
+            Intrinsics.checkNotNullExpressionValue(trackGroups, "getGroups(...)");
             // Track ids are group index * 256 + index within the group.
             int groupIndex = trackIndex / 256;
             var tracksGroup = (w0.v0_2) (groupIndex >= 0 && groupIndex < trackGroups.size() ? trackGroups.get(groupIndex) : null);
@@ -478,7 +479,7 @@ public final class PlayerController {
 
         player.I();
         Iterable trackGroups = player.Z.i.d.a;
-        c8.i_2.d("getGroups(...)", trackGroups);
+        Intrinsics.checkNotNullExpressionValue(trackGroups, "getGroups(...)");
 
         var allTracks = new ArrayList();
 
@@ -509,7 +510,7 @@ public final class PlayerController {
                 groupTracks = tracks;
                 for (int selectedIndex : selectedIndices) {
                     var format = trackGroupInfo.b.d[selectedIndex];
-                    c8.i_2.d("getTrackFormat(...)", format);
+                    Intrinsics.checkNotNullExpressionValue(format, "getTrackFormat(...)");
                     var formatMap = o7.s_2.Q(
                             new n7.d_2("id", Integer.valueOf(index * 256 + selectedIndex)),
                             new n7.d_2("language", format.d != null ? format.d : ""),

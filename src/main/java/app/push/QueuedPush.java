@@ -4,6 +4,7 @@ import app.binding.BindingState;
 import app.util.AppUtils;
 
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class QueuedPush {
     /**
@@ -17,8 +18,8 @@ public final class QueuedPush {
     public final Map data;
 
     public QueuedPush(long id, String fingerprint, long timestamp, int attempts, Map input) {
-        c8.i_2.e("fingerprint", fingerprint);
-        c8.i_2.e("input", input);
+        Intrinsics.checkNotNullParameter(fingerprint, "fingerprint");
+        Intrinsics.checkNotNullParameter(input, "input");
         this.id = id;
         this.fingerprint = fingerprint;
         this.timestamp = timestamp;
@@ -52,23 +53,23 @@ public final class QueuedPush {
             return null;
         }
         Map data = this.data;
-        c8.i_2.e("data", data);
+        Intrinsics.checkNotNullParameter(data, "data");
         if ((currentOwnerId != null) && bindingState != null) {
             String binding = (String) bindingState.binding;
             Long boundId = (Long) bindingState.ownerId;
-            if ((boundId != null && boundId.longValue() == currentOwnerId) && binding != null && c8.i_2.a(data.keySet(), PushPayload.reservedKeys) && c8.i_2.a(data.get("v"), "2") && c8.i_2.a(data.get("binding"), binding) && ((NativePushPreferences) bindingState.preferences).allows(data.get("type") == null ? "" : (String) data.get("type")) && AppUtils.isValidNotificationData(data)) {
+            if ((boundId != null && boundId.longValue() == currentOwnerId) && binding != null && Intrinsics.areEqual(data.keySet(), PushPayload.reservedKeys) && Intrinsics.areEqual(data.get("v"), "2") && Intrinsics.areEqual(data.get("binding"), binding) && ((NativePushPreferences) bindingState.preferences).allows(data.get("type") == null ? "" : (String) data.get("type")) && AppUtils.isValidNotificationData(data)) {
                 Object obj = data.get("notification_id");
-                c8.i_2.b(obj);
+                Intrinsics.checkNotNull(obj);
                 // A non-numeric notification_id throws NumberFormatException here.
                 long notificationId = Long.parseLong((String) obj);
                 Object obj2 = data.get("title");
-                c8.i_2.b(obj2);
+                Intrinsics.checkNotNull(obj2);
                 String title = (String) obj2;
                 Object obj3 = data.get("body");
-                c8.i_2.b(obj3);
+                Intrinsics.checkNotNull(obj3);
                 String body = (String) obj3;
                 Object obj4 = data.get("target_url");
-                c8.i_2.b(obj4);
+                Intrinsics.checkNotNull(obj4);
                 return new PushPayload(notificationId, title, body, (String) obj4);
             }
         }
@@ -104,12 +105,12 @@ public final class QueuedPush {
         // equal this id and the binding must match.
         if (0 <= age && age < MAX_AGE_MILLIS + 1 && bindingState != null) {
             Long boundId = (Long) bindingState.ownerId;
-            if ((boundId != null && boundId.longValue() == this.id) && c8.i_2.a((String) bindingState.binding, this.data.get("binding"))) {
+            if ((boundId != null && boundId.longValue() == this.id) && Intrinsics.areEqual((String) bindingState.binding, this.data.get("binding"))) {
                 Object type = this.data.get("type");
-                c8.i_2.b(type);
+                Intrinsics.checkNotNull(type);
                 // The type must be allowed and the identity's proof must equal the stored
                 // fingerprint.
-                if (((NativePushPreferences) bindingState.preferences).allows((String) type) && c8.i_2.a(pushIdentity == null ? null : pushIdentity.proof, this.fingerprint)) {
+                if (((NativePushPreferences) bindingState.preferences).allows((String) type) && Intrinsics.areEqual(pushIdentity == null ? null : pushIdentity.proof, this.fingerprint)) {
                     return true;
                 }
             }

@@ -1,6 +1,7 @@
 package app.push;
 
 import java.io.InputStream;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reply to a range request. etag, contentRange and retryAfterMillis may be null. input and closer
@@ -33,7 +34,7 @@ public final class RangeReply {
             RangeReply other = (RangeReply) obj;
             // The stream and closer are compared with their own equals, so replies holding
             // different stream objects compare unequal unless the stream's class defines equality.
-            if (this.status == other.status && c8.i_2.a(this.etag, other.etag) && c8.i_2.a(this.contentRange, other.contentRange) && this.length == other.length && this.input.equals(other.input) && c8.i_2.a(this.retryAfterMillis, other.retryAfterMillis) && this.closer.equals(other.closer)) {
+            if (this.status == other.status && Intrinsics.areEqual(this.etag, other.etag) && Intrinsics.areEqual(this.contentRange, other.contentRange) && this.length == other.length && this.input.equals(other.input) && Intrinsics.areEqual(this.retryAfterMillis, other.retryAfterMillis) && this.closer.equals(other.closer)) {
                 return true;
             }
         }

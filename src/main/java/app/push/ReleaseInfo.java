@@ -1,5 +1,6 @@
 package app.push;
 
+import kotlin.jvm.internal.Intrinsics;
 import s6.u_2;
 
 /**
@@ -32,7 +33,7 @@ public final class ReleaseInfo {
             return false;
         }
         ReleaseInfo releaseInfo = (ReleaseInfo) obj;
-        if (!c8.i_2.a(this.version, releaseInfo.version) || !c8.i_2.a(this.notes, releaseInfo.notes) || this.code != releaseInfo.code || !c8.i_2.a(this.url, releaseInfo.url) || this.bytes != releaseInfo.bytes || !c8.i_2.a(this.hash, releaseInfo.hash) || this.required != releaseInfo.required) {
+        if (!Intrinsics.areEqual(this.version, releaseInfo.version) || !Intrinsics.areEqual(this.notes, releaseInfo.notes) || this.code != releaseInfo.code || !Intrinsics.areEqual(this.url, releaseInfo.url) || this.bytes != releaseInfo.bytes || !Intrinsics.areEqual(this.hash, releaseInfo.hash) || this.required != releaseInfo.required) {
             return false;
         }
         return true;

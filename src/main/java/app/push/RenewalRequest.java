@@ -3,6 +3,7 @@ package app.push;
 import app.binding.BindingState;
 
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RenewalRequest {
 
@@ -22,10 +23,10 @@ public final class RenewalRequest {
      * characters long.
      */
     public RenewalRequest(String binding, long sequence, long generation, String fingerprint, String scope, long issuedAt, int kind, String token) {
-        c8.i_2.e("binding", binding);
-        c8.i_2.e("fingerprint", fingerprint);
-        c8.i_2.e("scope", scope);
-        c8.i_2.e("token", token);
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        Intrinsics.checkNotNullParameter(fingerprint, "fingerprint");
+        Intrinsics.checkNotNullParameter(scope, "scope");
+        Intrinsics.checkNotNullParameter(token, "token");
 
         this.binding = binding;
         this.sequence = sequence;
@@ -56,8 +57,8 @@ public final class RenewalRequest {
     public final Map buildRenewalPayload(BindingState state) {
         // The stored generation, binding and scope must all match this request, otherwise the call
         // throws. The payload carries the device secret in plain form.
-        boolean valid = state.ownerId != null && ((Long) state.ownerId).longValue() == generation && c8.i_2.a((String) state.binding, binding);
-        valid = valid && c8.i_2.a(x0.d_2.R(state.token()), scope);
+        boolean valid = state.ownerId != null && ((Long) state.ownerId).longValue() == generation && Intrinsics.areEqual((String) state.binding, binding);
+        valid = valid && Intrinsics.areEqual(x0.d_2.R(state.token()), scope);
         
         if (valid) {
             return o7.s_2.Q(
@@ -75,13 +76,13 @@ public final class RenewalRequest {
         // The age must be from 0 to 86,400,000 ms inclusive. A clock reading earlier than issuedAt
         // fails.
         boolean valid = 0 <= delta && delta < 86400001;
-        valid = valid && state != null && state.ownerId != null && ((Long) state.ownerId).longValue() == generation && c8.i_2.a((String) state.binding, binding);
-        valid = valid && c8.i_2.a(x0.d_2.R(state.token()), scope);
+        valid = valid && state != null && state.ownerId != null && ((Long) state.ownerId).longValue() == generation && Intrinsics.areEqual((String) state.binding, binding);
+        valid = valid && Intrinsics.areEqual(x0.d_2.R(state.token()), scope);
 
         // The fingerprint is compared with the identity's proof. A null identity compares
         // null.
         String expectedFingerprint = identity != null ? identity.proof : null;
-        valid = valid && c8.i_2.a(expectedFingerprint, fingerprint);
+        valid = valid && Intrinsics.areEqual(expectedFingerprint, fingerprint);
         return valid;
     }
 

@@ -11,6 +11,7 @@ import com.welriza.welriza_app.NativePushRenewalJobService;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs the push renewal on the IO executor and waits at most two seconds for its Boolean result.
@@ -47,7 +48,7 @@ public final class TimedSubmitCall implements Function0<Boolean> {
             } catch (Exception e) {
                 throw new ConnectionUnavailableException(true);
             }
-            c8.i_2.b(result);
+            Intrinsics.checkNotNull(result);
             return result;
         } catch (Throwable undeclared) {
             // invoke cannot declare checked exceptions, so they are rethrown unchanged without
