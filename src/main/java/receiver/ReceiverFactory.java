@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.push.NativeDownloadBridge;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -32,6 +33,6 @@ public final class ReceiverFactory implements Function1 {
                 new Handler(Looper.getMainLooper()).post(() -> function0.invoke());
                 break;
         }
-        return n7.j_2.a;
+        return Unit.INSTANCE;
     }
 }

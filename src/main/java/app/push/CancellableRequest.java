@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
+import kotlin.Pair;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -57,7 +58,7 @@ public final class CancellableRequest {
                         throw new ConnectionUnavailableException(false);
                     }
                 }
-                cookies.add(new n7.d_2(key, cookieValue));
+                cookies.add(new Pair(key, cookieValue));
             } else {
                 // A non-string value rejects the whole object, non-retryably like every check
                 // here.

@@ -1,6 +1,7 @@
 package app.push;
 
 import android.os.SystemClock;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
 
@@ -55,6 +56,6 @@ public final class ConditionTask implements Function0 {
         long deadline = secondArg;
         updater.ensureCurrent(generation);
         if (SystemClock.elapsedRealtime() >= deadline) throw new IllegalArgumentException("Failed requirement.");
-        return n7.j_2.a;
+        return Unit.INSTANCE;
     }
 }

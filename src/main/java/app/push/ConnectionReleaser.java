@@ -1,6 +1,7 @@
 package app.push;
 
 import java.net.HttpURLConnection;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
 
@@ -26,6 +27,6 @@ public final class ConnectionReleaser implements Function0 {
             }
         }
         httpURLConnection.disconnect();
-        return n7.j_2.a;
+        return Unit.INSTANCE;
     }
 }

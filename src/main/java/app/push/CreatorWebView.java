@@ -11,9 +11,7 @@ import app.browser.DelegatingWebViewClient;
 
 import app.callbacks.DispatchCallback;
 
-import app.core.KeyValuePair;
 
-import app.maps.MapUtils;
 
 import app.notifications.NotificationChannels;
 
@@ -26,6 +24,8 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
 import java.io.ByteArrayInputStream;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Hosts the creator page in a WebView with storage, file and content access, pop-up windows and
@@ -76,7 +76,7 @@ public final class CreatorWebView implements PlatformView {
      */
     public static final WebResourceResponse blockedResponse(CreatorWebView view) {
         return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked",
-                MapUtils.mapOfSingle(new KeyValuePair("Cache-Control", "no-store")),
+                MapsKt.mapOf(new Pair("Cache-Control", "no-store")),
                 new ByteArrayInputStream(new byte[0]));
     }
 

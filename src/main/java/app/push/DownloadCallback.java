@@ -3,6 +3,7 @@ package app.push;
 import android.net.Uri;
 
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function1;
 
@@ -64,6 +65,6 @@ public final class DownloadCallback implements Function1 {
                 result.error("player_failure", "Owned playback failed", null);
             }
         }
-        return n7.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -9,17 +9,17 @@ import app.binding.DeviceBinding;
 
 import app.collections.Checks;
 
-import app.core.KeyValuePair;
 
 import kotlin.Unit;
 
-import app.maps.MapUtils;
 
 import app.push.tasks.PushDispatchTask;
 
 import app.binding.BindingState;
 
 import app.util.AppUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import kotlin.jvm.functions.Function2;
 
@@ -71,17 +71,17 @@ public final class EnrollmentCallback implements Function2<String, String, Unit>
                     }
                     resultCallback.deliver(null, true);
                 } else {
-                    KeyValuePair[] keyValuePairArr = new KeyValuePair[6];
+                    Pair[] keyValuePairArr = new Pair[6];
                     keyValuePairArr[0] =
-                            new KeyValuePair(
+                            new Pair(
                                     "operation", (String) ((BindingState) account.state).operation);
                     keyValuePairArr[1] =
-                            new KeyValuePair(
+                            new Pair(
                                     "device_id",
                                     ((NativePushIdentity) ((BindingState) account.state).identity)
                                             .deviceId);
                     keyValuePairArr[2] =
-                            new KeyValuePair(
+                            new Pair(
                                     "device_secret",
                                     ((NativePushIdentity) ((BindingState) account.state).identity)
                                             .proof);
@@ -90,15 +90,15 @@ public final class EnrollmentCallback implements Function2<String, String, Unit>
                     // A null enrollment id throws here, and the catch below turns that into (null,
                     // true).
                     Checks.checkNotNull(str3);
-                    keyValuePairArr[3] = new KeyValuePair("enrollment_id", str3);
-                    keyValuePairArr[4] = new KeyValuePair("token", str);
+                    keyValuePairArr[3] = new Pair("enrollment_id", str3);
+                    keyValuePairArr[4] = new Pair("token", str);
                     Map preferenceMap =
                             AppUtils.toPreferenceMap(
                                     (NativePushPreferences) ((BindingState) account.state).preferences);
-                    keyValuePairArr[5] = new KeyValuePair("preferences", preferenceMap);
+                    keyValuePairArr[5] = new Pair("preferences", preferenceMap);
                     // Six entries: operation, device_id, device_secret, enrollment_id, token and
                     // preferences.
-                    payload = MapUtils.mapOf(keyValuePairArr);
+                    payload = MapsKt.mapOf(keyValuePairArr);
                     resultCallback.deliver(payload, false);
                 }
             } catch (Exception unused2) {

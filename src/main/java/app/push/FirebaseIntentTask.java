@@ -1,6 +1,7 @@
 package app.push;
 
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function2;
 
@@ -31,7 +32,7 @@ public final class FirebaseIntentTask implements Function2 {
 
     private Object sessionStorage(Object value, Object closed) {
         if ((Boolean) closed) result.error("session_storage", "Secure session storage unavailable", null); else result.success(value);
-        return n7.j_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -40,16 +41,16 @@ public final class FirebaseIntentTask implements Function2 {
      */
     private Object downloadStart(Object value, Object closed) {
         if ((Boolean) closed) result.error("download_closed", "Download bridge closed", null); else if (value instanceof ErrorInfo) result.error(((ErrorInfo) value).code, ((ErrorInfo) value).message, null); else result.success(value);
-        return n7.j_2.a;
+        return Unit.INSTANCE;
     }
 
     private Object downloadOperation(Object value, Object closed) {
         if ((Boolean) closed) result.error("download_closed", "Download bridge closed", null); else if (value instanceof ErrorInfo) result.error(((ErrorInfo) value).code, ((ErrorInfo) value).message, null); else result.success(value);
-        return n7.j_2.a;
+        return Unit.INSTANCE;
     }
 
     private Object notificationOperation(Object value, Object closed) {
         if ((Boolean) closed) result.error("notification_unavailable", "Notification operation did not complete", null); else result.success(value);
-        return n7.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,6 +7,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Handles a PixelCopy result. It sends a JPEG frame map, or null, to the callback, and always
@@ -57,14 +59,14 @@ public final class FrameCaptureListener implements PixelCopy.OnPixelCopyFinished
                         // Encodings under 8 bytes or over 163840 bytes (160 KiB) are dropped, and
                         // null is sent.
                         if (bytes.length >= 8 && bytes.length < 163841) {
-                            map = o7.s_2.Q(new n7.d_2[]{
-                                    new n7.d_2("version", 1),
-                                    new n7.d_2("encoding", "jpeg"),
-                                    new n7.d_2("bytes", bytes),
-                                    new n7.d_2("position_ms", this.positionMs),
-                                    new n7.d_2("duration_ms", this.durationMs),
-                                    new n7.d_2("width", this.width),
-                                    new n7.d_2("height", this.height)
+                            map = MapsKt.mapOf(new Pair[]{
+                                    new Pair("version", 1),
+                                    new Pair("encoding", "jpeg"),
+                                    new Pair("bytes", bytes),
+                                    new Pair("position_ms", this.positionMs),
+                                    new Pair("duration_ms", this.durationMs),
+                                    new Pair("width", this.width),
+                                    new Pair("height", this.height)
                             });
                         }
                     }

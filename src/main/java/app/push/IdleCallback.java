@@ -3,6 +3,7 @@ package app.push;
 import com.welriza.welriza_app.NativeTransferService;
 
 import app.push.work.DispatchRunnable;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.FunctionReferenceImpl;
@@ -23,6 +24,6 @@ public final class IdleCallback extends FunctionReferenceImpl implements Functio
     public final Object invoke() {
         NativeTransferService nativeTransferService = this.service;
         nativeTransferService.mainHandler.post(new DispatchRunnable(8, nativeTransferService));
-        return n7.j_2.a;
+        return Unit.INSTANCE;
     }
 }

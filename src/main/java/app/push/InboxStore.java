@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.RandomAccess;
 import java.util.regex.Pattern;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class InboxStore {
     public final EncryptedPrefs storage;
@@ -196,10 +198,10 @@ public final class InboxStore {
                                     chars.add(Character.valueOf((char) Integer.parseInt((String) chunk, 16)));
                                 }
                                 String value = o7.h_2.t0(chars, "", null, null, null, 62);
-                                pairs.add(new n7.d_2(key, value));
+                                pairs.add(new Pair(key, value));
                                 index = nextIndex;
                             }
-                            Map data = o7.s_2.T(pairs);
+                            Map data = MapsKt.toMap(pairs);
                             parsed.add(new QueuedPush(id, fingerprint, timestamp, attempts, data));
                             continue;
                         }

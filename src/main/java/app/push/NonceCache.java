@@ -3,6 +3,7 @@ package app.push;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -132,13 +133,13 @@ public final class NonceCache {
      * same nonce. A changed nonce resets the cache and returns null.
      */
     public final Long lookupNonce(long id) {
-        n7.d_2 snapshot;
+        Pair snapshot;
         synchronized (this) {
             if (id > 0 && id == this.nonceId && this.digest != null && this.holds == 0) {
                 Long snapshotVersion = this.version;
                 byte[] snapshotDigest = this.digest;
                 Intrinsics.checkNotNull(snapshotDigest);
-                snapshot = new n7.d_2(snapshotVersion, snapshotDigest);
+                snapshot = new Pair(snapshotVersion, snapshotDigest);
             } else {
                 snapshot = null;
             }
@@ -147,9 +148,9 @@ public final class NonceCache {
             return null;
         }
         String current = (String) this.supplier.invoke();
-        boolean matches = current != null && !k8.g_2.c0(current) && MessageDigest.isEqual((byte[]) snapshot.k, sha256(current));
+        boolean matches = current != null && !k8.g_2.c0(current) && MessageDigest.isEqual((byte[]) snapshot.getSecond(), sha256(current));
         synchronized (this) {
-            if (((Number) snapshot.j).longValue() == this.version && this.holds == 0) {
+            if (((Number) snapshot.getFirst()).longValue() == this.version && this.holds == 0) {
                 if (!matches) {
                     reset();
                 } else {

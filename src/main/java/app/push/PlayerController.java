@@ -29,6 +29,8 @@ import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.util.AppUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import util.Assertions;
@@ -511,11 +513,11 @@ public final class PlayerController {
                 for (int selectedIndex : selectedIndices) {
                     var format = trackGroupInfo.b.d[selectedIndex];
                     Intrinsics.checkNotNullExpressionValue(format, "getTrackFormat(...)");
-                    var formatMap = o7.s_2.Q(
-                            new n7.d_2("id", Integer.valueOf(index * 256 + selectedIndex)),
-                            new n7.d_2("language", format.d != null ? format.d : ""),
-                            new n7.d_2("label", format.b != null ? format.b : format.d != null ? format.d : ""),
-                            new n7.d_2("selected", trackGroupInfo.e[selectedIndex]));
+                    var formatMap = MapsKt.mapOf(
+                            new Pair("id", Integer.valueOf(index * 256 + selectedIndex)),
+                            new Pair("language", format.d != null ? format.d : ""),
+                            new Pair("label", format.b != null ? format.b : format.d != null ? format.d : ""),
+                            new Pair("selected", trackGroupInfo.e[selectedIndex]));
                     tracks.add(formatMap);
                 }
             } else {

@@ -2,6 +2,9 @@ package app.push;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 import kotlin.jvm.functions.Function1;
 
@@ -23,7 +26,7 @@ public final class ProgressReporter implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        n7.d_2[] pairs = new n7.d_2[2];
+        Pair[] pairs = new Pair[2];
         // The argument must be a Long; a null count fails the getClass check below with a
         // NullPointerException.
         Long received = (Long) obj;
@@ -31,11 +34,11 @@ public final class ProgressReporter implements Function1 {
         AppUpdater updater = this.bridge;
         updater.getClass();
         Map mapReleaseToMap = updater.releaseToMap(this.release);
-        pairs[0] = new n7.d_2("state", "downloading");
-        pairs[1] = new n7.d_2("received", received);
-        LinkedHashMap state = o7.s_2.R(mapReleaseToMap, o7.s_2.Q(pairs));
+        pairs[0] = new Pair("state", "downloading");
+        pairs[1] = new Pair("received", received);
+        LinkedHashMap state = (LinkedHashMap) MapsKt.plus(mapReleaseToMap, MapsKt.mapOf(pairs));
         long id = this.downloadId;
         updater.publishState(id, state);
-        return n7.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -4,6 +4,7 @@ import app.binding.BindingState;
 import app.util.AppUtils;
 
 import java.util.Map;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class QueuedPush {
@@ -24,7 +25,7 @@ public final class QueuedPush {
         this.fingerprint = fingerprint;
         this.timestamp = timestamp;
         this.attempts = attempts;
-        this.data = o7.s_2.U(input);
+        this.data = MapsKt.toMap(input);
         // The id must be 1 to 2^53 - 1, the largest integer a double holds exactly, and the
         // fingerprint exactly 64 characters.
         if (!(1L <= id && id < 9007199254740992L) || fingerprint.length() != 64) {

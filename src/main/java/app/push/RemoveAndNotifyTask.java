@@ -3,6 +3,7 @@ package app.push;
 import app.callbacks.RetryHandler;
 
 import java.util.LinkedHashSet;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
 
@@ -35,6 +36,6 @@ public final class RemoveAndNotifyTask implements Function0 {
         if (flag != null) {
             resultCallback.callback.invoke(flag.booleanValue() ? null : obj, flag);
         }
-        return n7.j_2.a;
+        return Unit.INSTANCE;
     }
 }

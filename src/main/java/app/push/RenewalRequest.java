@@ -3,6 +3,8 @@ package app.push;
 import app.binding.BindingState;
 
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class RenewalRequest {
@@ -61,12 +63,12 @@ public final class RenewalRequest {
         valid = valid && Intrinsics.areEqual(x0.d_2.R(state.token()), scope);
         
         if (valid) {
-            return o7.s_2.Q(
-                    new n7.d_2("device_id", ((NativePushIdentity) state.identity).deviceId),
-                    new n7.d_2("device_secret", ((NativePushIdentity) state.identity).proof),
-                    new n7.d_2("binding", binding),
-                    new n7.d_2("sequence", sequence),
-                    new n7.d_2("token", token));
+            return MapsKt.mapOf(
+                    new Pair("device_id", ((NativePushIdentity) state.identity).deviceId),
+                    new Pair("device_secret", ((NativePushIdentity) state.identity).proof),
+                    new Pair("binding", binding),
+                    new Pair("sequence", sequence),
+                    new Pair("token", token));
         }
         throw new IllegalArgumentException("Failed requirement.");
     }

@@ -16,6 +16,8 @@ import io.flutter.plugin.platform.PlatformViewFactory;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -70,11 +72,11 @@ public final class SitePartyViewFactory extends PlatformViewFactory {
                     // is exactly 32 lowercase hex characters, ticket is 80 to 2048 characters, and
                     // target_path equals the derived path.
                     if (ticket != null && Intrinsics.areEqual(map.get("version"), (Object) 1) && Intrinsics.areEqual(map.get("type"), "welriza:site-party-start") && ((lValueOf == null || (lValueOf.longValue() >= 1 && lValueOf.longValue() <= 9007199254740991L)) && Pattern.compile("^[a-f0-9]{32}$").matcher(channelId).matches() && Pattern.compile("^[A-Za-z0-9_.-]{80,2048}$").matcher(ticket).matches() && Intrinsics.areEqual(map.get("target_path"), targetPath))) {
-                        Map mapQ = o7.s_2.Q(new n7.d_2[]{new n7.d_2("version", 1), new n7.d_2("type", "welriza:site-party-start"), new n7.d_2("channel", channelId), new n7.d_2("ticket", ticket), new n7.d_2("content_id", lValueOf), new n7.d_2("target_path", map.get("target_path"))});
+                        Map mapQ = MapsKt.mapOf(new Pair[]{new Pair("version", 1), new Pair("type", "welriza:site-party-start"), new Pair("channel", channelId), new Pair("ticket", ticket), new Pair("content_id", lValueOf), new Pair("target_path", map.get("target_path"))});
                         LinkedHashMap linkedHashMapF = ErrorLog.toLinkedMap(map.get("appearance"));
                         // The appearance entry is added only when the supplied value converts to a
                         // map.
-                        config = o7.s_2.R(mapQ, linkedHashMapF != null ? o7.s_2.P(new n7.d_2("appearance", linkedHashMapF)) : o7.q_2.j);
+                        config = (LinkedHashMap) MapsKt.plus(mapQ, linkedHashMapF != null ? MapsKt.mapOf(new Pair("appearance", linkedHashMapF)) : MapsKt.emptyMap());
                     }
                 }
             }

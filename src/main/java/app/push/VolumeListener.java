@@ -1,6 +1,7 @@
 package app.push;
 
 import android.media.AudioManager;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function1;
 
@@ -23,7 +24,7 @@ public final class VolumeListener implements Function1 {
                 int volume = ((Integer) a0).intValue();
                 Object value = this.owner.sessionStore.getValue();
                 ((AudioManager) value).setStreamVolume(3, volume, 0);
-                return n7.j_2.a;
+                return Unit.INSTANCE;
             default:
                 // Volume of the current player.
                 float floatValue = ((Float) a0).floatValue();
@@ -33,7 +34,7 @@ public final class VolumeListener implements Function1 {
                 if (player != null) {
                     player.E(floatValue);
                 }
-                return n7.j_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.push;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class WindowOwnerCallback implements Function1 {
@@ -21,7 +22,7 @@ public final class WindowOwnerCallback implements Function1 {
                 if (tracker.currentView == host) {
                     tracker.currentView = null;
                 }
-                return n7.j_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 SitePartyViewFactory tracker = this.tracker;
@@ -50,7 +51,7 @@ public final class WindowOwnerCallback implements Function1 {
                 if (tracker.pendingView == host) {
                     tracker.pendingView = null;
                 }
-                return n7.j_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

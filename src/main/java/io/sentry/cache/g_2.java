@@ -14,6 +14,8 @@ import com.welriza.welriza_app.MainActivity;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.sentry.flutter.FlutterAction;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * The app's method-call dispatcher (R8 name). kind selects what target is: 16 PlayerController,
@@ -163,17 +165,17 @@ public final class g_2 implements MethodChannel.MethodCallHandler, b1.g_2 {
                     result.success(null);
                     return;
                 case "getState":
-                    result.success(player == null ? null : o7.s_2.Q(new n7.d_2[]{
-                            new n7.d_2("state", player.t()),
-                            new n7.d_2("playing", player.isPlayingNow()),
-                            new n7.d_2("playWhenReady", player.s()),
-                            new n7.d_2("position", player.n()),
-                            new n7.d_2("duration", player.r()),
-                            new n7.d_2("width", player.X.a),
-                            new n7.d_2("height", player.X.b),
-                            new n7.d_2("subtitle", pc.pendingLink),
-                            new n7.d_2("error", pc.source),
-                            new n7.d_2("tracksVersion", pc.lastState)
+                    result.success(player == null ? null : MapsKt.mapOf(new Pair[]{
+                            new Pair("state", player.t()),
+                            new Pair("playing", player.isPlayingNow()),
+                            new Pair("playWhenReady", player.s()),
+                            new Pair("position", player.n()),
+                            new Pair("duration", player.r()),
+                            new Pair("width", player.X.a),
+                            new Pair("height", player.X.b),
+                            new Pair("subtitle", pc.pendingLink),
+                            new Pair("error", pc.source),
+                            new Pair("tracksVersion", pc.lastState)
                     }));
                     return;
                 case "setBrightness":
@@ -189,11 +191,11 @@ public final class g_2 implements MethodChannel.MethodCallHandler, b1.g_2 {
                             : android.provider.Settings.System.getInt(pc.activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 255) / 255.0);
                     return;
                 case "getVolume":
-                    result.success(o7.s_2.Q(new n7.d_2[]{
-                            new n7.d_2("fixed", ((kotlin.jvm.functions.Function0) volume.isFixed).invoke()),
-                            new n7.d_2("max", ((kotlin.jvm.functions.Function0) volume.max).invoke()),
-                            new n7.d_2("current", ((kotlin.jvm.functions.Function0) volume.volume).invoke()),
-                            new n7.d_2("player", ((Number) ((kotlin.jvm.functions.Function0) volume.playerVolume).invoke()).doubleValue())
+                    result.success(MapsKt.mapOf(new Pair[]{
+                            new Pair("fixed", ((kotlin.jvm.functions.Function0) volume.isFixed).invoke()),
+                            new Pair("max", ((kotlin.jvm.functions.Function0) volume.max).invoke()),
+                            new Pair("current", ((kotlin.jvm.functions.Function0) volume.volume).invoke()),
+                            new Pair("player", ((Number) ((kotlin.jvm.functions.Function0) volume.playerVolume).invoke()).doubleValue())
                     }));
                     return;
                 case "setVolume":

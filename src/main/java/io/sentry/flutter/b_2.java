@@ -5,6 +5,7 @@ import app.push.SessionRepository;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import kotlin.Pair;
 
 import kotlin.jvm.functions.Function1;
 
@@ -37,8 +38,8 @@ public final class b_2 implements Function1 {
                     throw rethrow(undeclared);
                 }
             default: {
-                n7.d_2 pair = (n7.d_2) argument;
-                return pair.j + "=" + pair.k;
+                Pair pair = (Pair) argument;
+                return pair.getFirst() + "=" + pair.getSecond();
             }
         }
     }

@@ -5,7 +5,6 @@ import android.os.ParcelFileDescriptor;
 import android.system.Os;
 
 import collections.ListExtensions;
-import app.maps.MapUtils;
 import collections.Overflow;
 
 import common.Constants;
@@ -47,11 +46,12 @@ import settings.ScheduleSettings;
 import task.TaskContext;
 import task.TaskRunner;
 
-import app.core.KeyValuePair;
 
 import app.util.AppUtils;
 
 import app.push.work.DispatchRunnable;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /** Runs one of several tasks; the task is selected by {@link #j}. */
 public final class c0_2 implements Runnable {
@@ -201,9 +201,9 @@ public final class c0_2 implements Runnable {
               // starts over.
               updater.publishState(
                   watchdog,
-                  MapUtils.mapOf(
-                      new KeyValuePair("state", "error"),
-                      new KeyValuePair("retry", release == null ? "check" : "download")));
+                  MapsKt.mapOf(
+                      new Pair("state", "error"),
+                      new Pair("retry", release == null ? "check" : "download")));
               new java.io.File(updater.workDir, "release.part").delete();
             }
           } finally {

@@ -4,6 +4,7 @@ import app.push.QueuedPush;
 
 import java.io.File;
 import java.util.Comparator;
+import kotlin.Pair;
 
 /**
  * Kind 4: queued pushes by timestamp, then key. Kind 5: cookie pairs by name. Kind 6: files by
@@ -26,7 +27,7 @@ public final class h_2 implements Comparator<Object> {
                 return byTime != 0 ? byTime : a.key().compareTo(b.key());
             }
             case 5:
-                return ((String) ((n7.d_2) first).j).compareTo((String) ((n7.d_2) second).j);
+                return ((String) ((Pair) first).getFirst()).compareTo((String) ((Pair) second).getFirst());
             default:
                 return Long.compare(((File) second).lastModified(), ((File) first).lastModified());
         }
