@@ -10,9 +10,12 @@ import java.util.LinkedHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +72,7 @@ public final class CancellableRequest {
         if (cookies.isEmpty() || cookies.size() > 8) {
             throw new ConnectionUnavailableException(false);
         }
-        return o7.h_2.t0(o7.h_2.y0(cookies, new io.sentry.android.replay.h_2(5)), "; ", null, null, new io.sentry.flutter.b_2(14), 30);
+        return CollectionsKt.joinToString(CollectionsKt.sortedWith(cookies, new io.sentry.android.replay.h_2(5)), "; ", "", "", -1, "...", new io.sentry.flutter.b_2(14));
     }
 
     /**
@@ -78,8 +81,8 @@ public final class CancellableRequest {
      */
     public static LinkedHashMap toMap(JSONObject json) throws JSONException {
         Iterator<String> keys = json.keys();
-        j8.d_2 sequence = j8.e_2.O(keys);
-        Iterator it = ((j8.a_2) sequence).iterator();
+        Sequence sequence = SequencesKt.asSequence(keys);
+        Iterator it = sequence.iterator();
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         while (it.hasNext()) {
             Object next = it.next();

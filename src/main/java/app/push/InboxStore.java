@@ -11,12 +11,15 @@ import java.util.Objects;
 import java.util.RandomAccess;
 import java.util.regex.Pattern;
 import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 public final class InboxStore {
     public final EncryptedPrefs storage;
 
-    public static final List DEFAULT_RECORD_FIELDS = o7.g_2.d0(new String[]{"v", "type", "notification_id", "title", "body", "target_url", "binding"});
+    public static final List DEFAULT_RECORD_FIELDS = ArraysKt.asList(new String[]{"v", "type", "notification_id", "title", "body", "target_url", "binding"});
 
     public InboxStore(EncryptedPrefs encryptedPrefs) {
         this.storage = encryptedPrefs;
@@ -49,7 +52,7 @@ public final class InboxStore {
             int attempts = queuedPush.attempts;
             int nextAttempts = (!retryable || attempts >= 2) ? 3 : attempts + 1;
             QueuedPush queuedPush2 = new QueuedPush(queuedPush.id, queuedPush.fingerprint, queuedPush.timestamp, nextAttempts, queuedPush.data);
-            ArrayList arrayList = new ArrayList(o7.j_2.m0(records));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(records, 10));
             Iterator it2 = records.iterator();
             while (it2.hasNext()) {
                 Object next3 = it2.next();
@@ -112,11 +115,11 @@ public final class InboxStore {
         if (queuedPush != null) {
             return queuedPush.attempts < 3;
         }
-        List sorted = o7.h_2.y0(o7.h_2.w0(arrayList, record), new io.sentry.android.replay.h_2(4));
+        List sorted = CollectionsKt.sortedWith(CollectionsKt.plus(arrayList, record), new io.sentry.android.replay.h_2(4));
         int size = sorted.size();
         List kept;
         if (32 >= size) {
-            kept = o7.h_2.B0(sorted);
+            kept = CollectionsKt.toList(sorted);
         } else {
             // Keep only the last 32 entries.
             ArrayList last = new ArrayList(32);
@@ -145,32 +148,32 @@ public final class InboxStore {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             if (!serialized.equals("1\n")) {
-                List lines = k8.g_2.i0(serialized.substring(2), new char[]{'\n'});
+                List lines = StringsKt.split(serialized.substring(2), new char[]{'\n'}, false, 0);
                 if (lines.size() > 32) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                ArrayList parsed = new ArrayList(o7.j_2.m0(lines));
+                ArrayList parsed = new ArrayList(CollectionsKt.collectionSizeOrDefault(lines, 10));
                 Iterator iterator = lines.iterator();
                 while (iterator.hasNext()) {
-                    List entry = k8.g_2.i0((String) iterator.next(), new char[]{'|'});
+                    List entry = StringsKt.split((String) iterator.next(), new char[]{'|'}, false, 0);
                     if (entry.size() != 12 || !Objects.equals(entry.get(0), "1")) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     Pattern idPattern = Pattern.compile("^[1-9][0-9]{0,15}$");
                     if (idPattern.matcher((CharSequence) entry.get(1)).matches()) {
                         Pattern timestampPattern = Pattern.compile("^[1-9][0-9]{0,18}$");
-                        if (timestampPattern.matcher((CharSequence) entry.get(3)).matches() && o7.g_2.d0(new String[]{"0", "1", "2", "3"}).contains(entry.get(4))) {
+                        if (timestampPattern.matcher((CharSequence) entry.get(3)).matches() && ArraysKt.asList(new String[]{"0", "1", "2", "3"}).contains(entry.get(4))) {
                             long id = Long.parseLong((String) entry.get(1));
                             String fingerprint = (String) entry.get(2);
                             long timestamp = Long.parseLong((String) entry.get(3));
                             int attempts = Integer.parseInt((String) entry.get(4));
                             Iterable fields = DEFAULT_RECORD_FIELDS;
-                            ArrayList pairs = new ArrayList(o7.j_2.m0(fields));
+                            ArrayList pairs = new ArrayList(CollectionsKt.collectionSizeOrDefault(fields, 10));
                             int index = 0;
                             for (Object field : fields) {
                                 int nextIndex = index + 1;
                                 if (index < 0) {
-                                    o7.i_2.l0();
+                                    CollectionsKt.throwIndexOverflow();
                                     throw null;
                                 }
                                 String key = (String) field;
@@ -191,13 +194,13 @@ public final class InboxStore {
                                 if (!valid) {
                                     throw new IllegalArgumentException("Failed requirement.");
                                 }
-                                ArrayList chunks = k8.g_2.T(4, encoded);
-                                ArrayList chars = new ArrayList(o7.j_2.m0(chunks));
+                                List chunks = StringsKt.chunked(encoded, 4);
+                                ArrayList chars = new ArrayList(CollectionsKt.collectionSizeOrDefault(chunks, 10));
                                 for (Object chunk : chunks) {
                                     x0.d_2.i(16);
                                     chars.add(Character.valueOf((char) Integer.parseInt((String) chunk, 16)));
                                 }
-                                String value = o7.h_2.t0(chars, "", null, null, null, 62);
+                                String value = CollectionsKt.joinToString(chars, "", "", "", -1, "...", null);
                                 pairs.add(new Pair(key, value));
                                 index = nextIndex;
                             }
@@ -208,17 +211,17 @@ public final class InboxStore {
                     }
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                ArrayList keys = new ArrayList(o7.j_2.m0(parsed));
+                ArrayList keys = new ArrayList(CollectionsKt.collectionSizeOrDefault(parsed, 10));
                 Iterator it = parsed.iterator();
                 while (it.hasNext()) {
                     keys.add(((QueuedPush) it.next()).key());
                 }
-                if (o7.h_2.D0(keys).size() != parsed.size()) {
+                if (CollectionsKt.toSet(keys).size() != parsed.size()) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 return parsed;
             }
         }
-        return o7.p_2.j;
+        return CollectionsKt.emptyList();
     }
 }

@@ -2,6 +2,8 @@ package app.push;
 
 import java.util.regex.Pattern;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import s6.u_2;
 
@@ -50,9 +52,9 @@ public final class NativeCaption {
             if (str.length() > 4194304) {
                 return false;
             }
-            byte[] bytes = str.getBytes(k8.a_2.a);
+            byte[] bytes = str.getBytes(Charsets.UTF_8);
             bytes.getClass();
-            if (bytes.length > 4194304 || k8.g_2.V(this.content, (char) 0)) {
+            if (bytes.length > 4194304 || StringsKt.contains(this.content, (char) 0, false)) {
                 return false;
             }
             // Content must begin with "WEBVTT", optionally after a BOM, followed by a space, tab

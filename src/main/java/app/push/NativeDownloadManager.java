@@ -17,8 +17,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlin.sequences.SequencesKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -193,7 +195,7 @@ public final class NativeDownloadManager {
                     Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                     // The key set must be exactly these nine names; an extra or missing field
                     // rejects the state.
-                    if (!j8.e_2.Q(j8.e_2.O(keys)).equals(a.a_2.K(new String[]{"owner", "id", "file", "url", "session", "status", "total", "tag", "error"}))) {
+                    if (!SequencesKt.toSet(SequencesKt.asSequence(keys)).equals(a.a_2.K(new String[]{"owner", "id", "file", "url", "session", "status", "total", "tag", "error"}))) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     Pattern compile2 = Pattern.compile("^[a-f0-9]{32}\\.mp4$");
@@ -237,7 +239,7 @@ public final class NativeDownloadManager {
         for (AtomicBoolean atomicBoolean : (Collection<AtomicBoolean>) this.activeFlags.values()) {
             atomicBoolean.set(false);
         }
-        for (HttpURLConnection httpURLConnection : (List<HttpURLConnection>) o7.h_2.B0(this.connections.values())) {
+        for (HttpURLConnection httpURLConnection : (List<HttpURLConnection>) CollectionsKt.toList(this.connections.values())) {
             this.cancelExecutor.execute(new ConnectionCloser(this, httpURLConnection, 0));
         }
     }
@@ -282,7 +284,7 @@ public final class NativeDownloadManager {
         EncryptedPrefs encryptedPrefs = this.stateStore;
         Collection values = this.records.values();
         Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
-        JSONArray jSONArray = new JSONArray(o7.h_2.B0(values));
+        JSONArray jSONArray = new JSONArray(CollectionsKt.toList(values));
         String jSONArray2 = jSONArray.toString();
         Intrinsics.checkNotNullExpressionValue(jSONArray2, "toString(...)");
         encryptedPrefs.write("state", jSONArray2);

@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
+import kotlin.collections.CollectionsKt;
 
 /**
  * One download record; isValid decides whether its fields are within the allowed ranges and
@@ -73,7 +74,7 @@ public final class NativeDownloadRecord {
             String label = this.label;
             int variantLength = label.length();
             if (1 <= variantLength && variantLength < 161) {
-                List texts = o7.i_2.j0(new String[]{title, label});
+                List texts = CollectionsKt.listOf(new String[]{title, label});
                 if (!texts.isEmpty()) {
                     Iterator it = texts.iterator();
                     while (it.hasNext()) {

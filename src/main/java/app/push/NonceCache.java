@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Caches the SHA-256 of a supplied nonce for one id. version changes on every update, so a result
@@ -53,7 +55,7 @@ public final class NonceCache {
             long snapshotVersion = snapshot.longValue();
             String current = (String) this.supplier.invoke();
             // Hashing both sides gives equal-length inputs to the constant-time comparison.
-            if (id > 0 && current != null && !k8.g_2.c0(current) && !k8.g_2.c0(str) && str.length() <= 32768 && MessageDigest.isEqual(sha256(current), sha256(str))) {
+            if (id > 0 && current != null && !StringsKt.isBlank(current) && !StringsKt.isBlank(str) && str.length() <= 32768 && MessageDigest.isEqual(sha256(current), sha256(str))) {
                 matches = true;
             } else {
                 matches = false;
@@ -148,7 +150,7 @@ public final class NonceCache {
             return null;
         }
         String current = (String) this.supplier.invoke();
-        boolean matches = current != null && !k8.g_2.c0(current) && MessageDigest.isEqual((byte[]) snapshot.getSecond(), sha256(current));
+        boolean matches = current != null && !StringsKt.isBlank(current) && MessageDigest.isEqual((byte[]) snapshot.getSecond(), sha256(current));
         synchronized (this) {
             if (((Number) snapshot.getFirst()).longValue() == this.version && this.holds == 0) {
                 if (!matches) {

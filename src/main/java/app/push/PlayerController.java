@@ -29,9 +29,14 @@ import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.util.AppUtils;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import util.Assertions;
 import util.Util;
@@ -63,7 +68,7 @@ public final class PlayerController {
     public boolean capturing;
     public int lastState;
 
-    public final n7.g_2<AudioManager> sessionStore;
+    public final Lazy<AudioManager> sessionStore;
     public final d4.h_2 pushSession;
 
     public final MainActivity activity;
@@ -81,7 +86,7 @@ public final class PlayerController {
         this.enabled = true;
         this.pendingLink = "";
 
-        this.sessionStore = (n7.g_2) io.sentry.config.a_2.G(new AudioVolumeSupplier(this, 0));
+        this.sessionStore = (Lazy) LazyKt.lazy(new AudioVolumeSupplier(this, 0));
         this.pushSession = new d4.h_2(new AudioVolumeSupplier(this, 1), new AudioVolumeSupplier(this, 2), new AudioVolumeSupplier(this, 3), new VolumeListener(this, 0), new AudioVolumeSupplier(this, 4), new VolumeListener(this, 1), 6);
 
         var channel = new MethodChannel(engine.dartExecutor.binaryMessenger, "welriza/player");
@@ -476,7 +481,7 @@ public final class PlayerController {
      */
     public final List getTracks(int trackType) {
         var player = this.player;
-        List emptyList = o7.p_2.j;
+        List emptyList = CollectionsKt.emptyList();
         if (player == null) return emptyList;
 
         player.I();
@@ -491,7 +496,7 @@ public final class PlayerController {
             groupIndex++;
             // The index goes negative only after int overflow, and that case throws.
             if (index < 0) {
-                o7.i_2.l0();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             var trackGroupInfo = (w0.v0_2) trackGroupObject;
@@ -500,7 +505,7 @@ public final class PlayerController {
             if (trackGroupInfo.b.c == trackType && index <= 0x7F) {
                 // The highest possible id is 127 * 256 + 255 = 32767. For example, group 3 track 5
                 // gets id 773.
-                h8.a_2 trackRanges = y4.a_2.I(0, Math.min(trackGroupInfo.a, 256));
+                IntRange trackRanges = RangesKt.until(0, Math.min(trackGroupInfo.a, 256));
                 var selectedIndices = new ArrayList<Integer>();
                 for (Object rangeValue : trackRanges) {
                     int selectedIndex = ((Number) rangeValue).intValue();
@@ -508,7 +513,7 @@ public final class PlayerController {
                         selectedIndices.add(selectedIndex);
                     }
                 }
-                var tracks = new ArrayList(o7.j_2.m0(selectedIndices));
+                var tracks = new ArrayList(CollectionsKt.collectionSizeOrDefault(selectedIndices, 10));
                 groupTracks = tracks;
                 for (int selectedIndex : selectedIndices) {
                     var format = trackGroupInfo.b.d[selectedIndex];
@@ -523,9 +528,9 @@ public final class PlayerController {
             } else {
                 groupTracks = emptyList;
             }
-            o7.n_2.n0(allTracks, groupTracks);
+            CollectionsKt.addAll(allTracks, groupTracks);
         }
-        return o7.h_2.z0(32, allTracks);
+        return CollectionsKt.take(allTracks, 32);
     }
 
 }

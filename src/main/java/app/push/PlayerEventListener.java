@@ -3,6 +3,9 @@ package app.push;
 import android.graphics.SurfaceTexture;
 
 import java.util.ArrayList;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+import kotlin.text.StringsKt;
 
 // Forwards events of one player to its controller while that player is still the current one.
 public final class PlayerEventListener implements w0.i0_2 {
@@ -28,7 +31,7 @@ public final class PlayerEventListener implements w0.i0_2 {
                     arrayList.add(text);
                 }
             }
-            this.owner.pendingLink = k8.g_2.m0(8192, o7.h_2.t0(o7.h_2.z0(8, arrayList), "\n", null, null, null, 62));
+            this.owner.pendingLink = StringsKt.take(CollectionsKt.joinToString(CollectionsKt.take(arrayList, 8), "\n", "", "", -1, "...", null), 8192);
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import io.sentry.flutter.FlutterAction;
+import kotlin.text.StringsKt;
 
 public final class RetryPolicy {
     /**
@@ -25,7 +26,7 @@ public final class RetryPolicy {
         long currentTimeMillis = System.currentTimeMillis();
         Long valueOf = Long.MAX_VALUE;
         if (str != null) {
-            String string = k8.g_2.n0(str).toString();
+            String string = StringsKt.trim(str).toString();
             if (string.length() <= 0 || string.length() > 128) {
                 string = null;
             }
@@ -64,7 +65,7 @@ public final class RetryPolicy {
                         return null;
                     }
                 }
-                Long seconds = k8.n_2.P(string);
+                Long seconds = StringsKt.toLongOrNull(string);
                 if (seconds != null) {
                     long secondsValue = seconds;
                     // 9223372036854775 is Long.MAX_VALUE / 1000, so multiplying by 1000 cannot

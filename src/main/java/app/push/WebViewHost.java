@@ -32,6 +32,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Objects;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +83,7 @@ public final class WebViewHost implements PlatformView {
         this.initialJson = params != null ? new JSONObject(params).toString() : null;
         this.isVisible = true;
         this.requestQueue = new MultiTypeAdapter(7);
-        this.pendingState = o7.p_2.j;
+        this.pendingState = CollectionsKt.emptyList();
         this.methodChannel.setMethodCallHandler(new io.sentry.cache.g_2(22, this));
         webView.setBackgroundColor(Color.rgb(7, 17, 30));
         WebSettings settings = webView.getSettings();
@@ -211,7 +213,7 @@ public final class WebViewHost implements PlatformView {
         this.pendingGrant = null;
         String requestOrigin = permissionRequest.getOrigin().toString();
         String[] resources = permissionRequest.getResources();
-        ArrayList requiredPermissions = ConfigMatcher.matchPermission(requestOrigin, o7.g_2.o0(resources));
+        ArrayList requiredPermissions = ConfigMatcher.matchPermission(requestOrigin, ArraysKt.toList(resources));
         WebView webView = this.webView;
         boolean granted = false;
         if (shouldGrant && !this.isClosed && this.isVisible && Objects.equals(webView.getUrl(), this.entryUrl) && requiredPermissions != null) {
@@ -250,7 +252,7 @@ public final class WebViewHost implements PlatformView {
             PermissionRequest permissionRequest = (PermissionRequest) objRemoveFirst;
             String requestOrigin = permissionRequest.getOrigin().toString();
             String[] resources = permissionRequest.getResources();
-            ArrayList requiredPermissions = ConfigMatcher.matchPermission(requestOrigin, o7.g_2.o0(resources));
+            ArrayList requiredPermissions = ConfigMatcher.matchPermission(requestOrigin, ArraysKt.toList(resources));
             WebView webView = this.webView;
             if (!Objects.equals(webView.getUrl(), this.entryUrl) || requiredPermissions == null) {
                 permissionRequest.deny();
@@ -280,7 +282,7 @@ public final class WebViewHost implements PlatformView {
             } catch (Exception e) {
                 this.isPrompting = false;
                 this.promptRequest = null;
-                this.pendingState = o7.p_2.j;
+                this.pendingState = CollectionsKt.emptyList();
                 finishPermissionRequest(false);
             }
         }

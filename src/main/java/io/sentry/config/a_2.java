@@ -1,5 +1,5 @@
 // Stand-in for androidx.core.view.WindowInsetsControllerCompat.Impl (R8 name io.sentry.config.a_2); R8 also
-// merged into it kotlin.LazyKt.lazy (G), Pigeon's deepEquals/deepHashCode (k, l), Long.parseLong (K),
+// merged into it Pigeon's deepEquals/deepHashCode (k, l), Long.parseLong (K),
 // and the app's push-inbox (q) and push-renewal (p) writers.
 package io.sentry.config;
 
@@ -10,9 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import kotlin.Lazy;
-import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
 
 public abstract class a_2 {
     /** setSystemBarsBehavior(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE). */
@@ -23,26 +20,6 @@ public abstract class a_2 {
 
     /** show(systemBars()). */
     public abstract void T();
-
-    public static <T> n7.g_2<T> G(Function0<? extends T> initializer) {
-        Lazy<T> lazy = LazyKt.lazy(initializer);
-        return new n7.g_2<T>() {
-            @Override
-            public T getValue() {
-                return lazy.getValue();
-            }
-
-            @Override
-            public boolean isInitialized() {
-                return lazy.isInitialized();
-            }
-
-            @Override
-            public String toString() {
-                return lazy.toString();
-            }
-        };
-    }
 
     public static boolean k(Object first, Object second) {
         return Objects.deepEquals(first, second);

@@ -4,9 +4,10 @@ package io.sentry.android.replay.capture;
 import io.sentry.SentryOptions;
 
 import java.util.concurrent.ExecutorService;
+import kotlin.reflect.KProperty;
 
 public class d_2 {
-    public static i8.c_2[] v = new i8.c_2[3];
+    public static KProperty[] v = new KProperty[3];
     public SentryOptions a;
     public ExecutorService e;
 }

@@ -52,6 +52,8 @@ import app.util.AppUtils;
 import app.push.work.DispatchRunnable;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.reflect.KProperty;
+import kotlin.text.Charsets;
 
 /** Runs one of several tasks; the task is selected by {@link #j}. */
 public final class c0_2 implements Runnable {
@@ -122,7 +124,7 @@ public final class c0_2 implements Runnable {
             newPath = cache.z(cutoff);
           }
           io.sentry.android.replay.capture.b_2 state = recorder.m;
-          i8.c_2 property = io.sentry.android.replay.capture.d_2.v[2];
+          KProperty property = io.sentry.android.replay.capture.d_2.v[2];
           Checks.requireNamed("property", property);
           // The old path is swapped atomically. The follow-up task runs only when the stored path
           // actually changed.
@@ -265,7 +267,7 @@ public final class c0_2 implements Runnable {
             // of fewer than 12 bytes is rejected.
             int read =
                 Os.pread(fd.getFileDescriptor(), header, 0, header.length, 0L);
-            if (read == 12 && new String(header, 4, 4, k8.a_2.b).equals("ftyp")) {
+            if (read == 12 && new String(header, 4, 4, Charsets.US_ASCII).equals("ftyp")) {
               // On success, the descriptor passes to the completion task and is not closed here.
               download.activity.runOnUiThread(
                   new BridgeCompletionTask(
