@@ -4,7 +4,6 @@ import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.AtomicFile;
 
-import collections.ArrayUtils;
 
 import com.welriza.welriza_app.MainActivity;
 
@@ -12,7 +11,6 @@ import app.push.ConditionTask;
 import app.push.NativeCaption;
 import app.push.NativeDownloadRecord;
 
-import io.CloseUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -37,6 +35,11 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import logs.ErrorLog;
 
@@ -45,9 +48,7 @@ import media.TrackFormat;
 
 import renderer.RendererCapabilities;
 
-import runtime.Checks;
 
-import streams.StreamBytes;
 
 import kotlin.text.Charsets;
 
@@ -72,20 +73,20 @@ public final class EncryptedCaptionStore {
             // accepts an existing one.
             if (captionsDir.mkdirs() || captionsDir.isDirectory()) {
                 // Refuse paths whose canonical form differs from the absolute one
-                if (!Checks.areEqual(captionsDir.getCanonicalFile(), captionsDir.getAbsoluteFile())) {
+                if (!Intrinsics.areEqual(captionsDir.getCanonicalFile(), captionsDir.getAbsoluteFile())) {
                     throw new IllegalStateException("Check failed.".toString());
                 }
                 File ownerDir = new File(captionsDir, String.valueOf(nativeDownloadRecord.owner));
                 if (ownerDir.mkdirs() || ownerDir.isDirectory()) {
-                    if (!Checks.areEqual(ownerDir.getCanonicalFile(), ownerDir.getAbsoluteFile())) {
+                    if (!Intrinsics.areEqual(ownerDir.getCanonicalFile(), ownerDir.getAbsoluteFile())) {
                         throw new IllegalStateException("Check failed.".toString());
                     }
                     File sealedFile = new File(ownerDir, nativeDownloadRecord.id + ".sealed");
                     // The target and its .bak and .new siblings, names AtomicFile may use beside
                     // it, must all resolve to themselves.
-                    for (String suffix : (List<String>) ArrayUtils.listOf(new String[]{"", ".bak", ".new"})) {
-                        File candidate = new File(androidx.datastore.preferences.protobuf.d_2.j(sealedFile.getPath(), suffix));
-                        if (!Checks.areEqual(candidate.getCanonicalFile(), candidate.getAbsoluteFile())) {
+                    for (String suffix : CollectionsKt.listOf(new String[]{"", ".bak", ".new"})) {
+                        File candidate = new File(sealedFile.getPath() + suffix);
+                        if (!Intrinsics.areEqual(candidate.getCanonicalFile(), candidate.getAbsoluteFile())) {
                             throw new IllegalStateException("Check failed.".toString());
                         }
                     }
@@ -116,7 +117,7 @@ public final class EncryptedCaptionStore {
             // Accepts 29 to 4,196,352 bytes. The length is checked again after reading, because
             // the file can change between the size query and the read.
             if (29 <= size && size < 4196353) {
-                byte[] encrypted = StreamBytes.readBytes(stream);
+                byte[] encrypted = ByteStreamsKt.readBytes(stream);
                 if (encrypted.length <= 4196352) {
                     caption = ErrorLog.decryptCaption(nativeDownloadRecord, encrypted, getOrCreateKey());
                 } else {
@@ -128,7 +129,7 @@ public final class EncryptedCaptionStore {
         } catch (Throwable th) {
             // Close the stream, keeping close failures as suppressed exceptions
             try {
-                CloseUtils.closeFinally(stream, th);
+                CloseableKt.closeFinally(stream, th);
             } catch (Exception e) {
                 return null;
             }
@@ -174,13 +175,13 @@ public final class EncryptedCaptionStore {
                     dataOutputStream.writeUTF(nativeCaption.language);
                     dataOutputStream.writeUTF(nativeCaption.label);
                     byte[] bytes = nativeCaption.content.getBytes(Charsets.UTF_8);
-                    Checks.checkNotNull("getBytes(...)", bytes);
+                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                     // The content is written as a length-prefixed raw UTF-8 block, so it avoids
                     // writeUTF's 65535-byte cap.
                     dataOutputStream.writeInt(bytes.length);
                     dataOutputStream.write(bytes);
                 } catch (Throwable th) {
-                    CloseUtils.closeFinally(dataOutputStream, th);
+                    CloseableKt.closeFinally(dataOutputStream, th);
                     throw th;
                 }
                 dataOutputStream.close();
@@ -191,16 +192,16 @@ public final class EncryptedCaptionStore {
                 // A reader must supply exactly this string as associated data, or GCM
                 // authentication fails. This ties the file to one owner, download and content ID.
                 byte[] aad = ("exampleapp.caption.v1|" + nativeDownloadRecord.owner + "|" + nativeDownloadRecord.id + "|" + nativeDownloadRecord.contentId).getBytes(Charsets.UTF_8);
-                Checks.checkNotNull("getBytes(...)", aad);
+                Intrinsics.checkNotNullExpressionValue(aad, "getBytes(...)");
                 cipher.updateAAD(aad);
                 // The IV is stored without a length prefix, so its size must be fixed at 12 bytes.
                 if (cipher.getIV().length == 12) {
                     byte[] iv = cipher.getIV();
-                    Checks.checkNotNull("getIV(...)", iv);
+                    Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
                     byte[] ciphertext = cipher.doFinal(payload.toByteArray());
-                    Checks.checkNotNull("doFinal(...)", ciphertext);
+                    Intrinsics.checkNotNullExpressionValue(ciphertext, "doFinal(...)");
                     // Stored as IV followed by the ciphertext
-                    sealed = ArrayUtils.plus(iv, ciphertext);
+                    sealed = ArraysKt.plus(iv, ciphertext);
                     AtomicFile file = getCaptionFile(nativeDownloadRecord);
                     if (!((Boolean) conditionTask.invoke()).booleanValue()) {
                         throw new IllegalStateException("Check failed.".toString());
@@ -248,7 +249,7 @@ public final class EncryptedCaptionStore {
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         generator.init(new KeyGenParameterSpec.Builder("welriza.download-captions.v1", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
         SecretKey generateKey = generator.generateKey();
-        Checks.checkNotNull("generateKey(...)", generateKey);
+        Intrinsics.checkNotNullExpressionValue(generateKey, "generateKey(...)");
         return generateKey;
     }
 

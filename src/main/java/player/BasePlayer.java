@@ -105,7 +105,7 @@ public abstract class BasePlayer implements k0_2 {
                         if (visibility != 8) {
                             // Only View visibilities 0, 4 and 8 are mapped; any other value
                             // throws.
-                            throw new IllegalArgumentException(androidx.datastore.preferences.protobuf.d_2.h(visibility, "Unknown visibility "));
+                            throw new IllegalArgumentException("Unknown visibility " + visibility);
                         }
                         finalVisibility = 3;
                     }

@@ -16,7 +16,6 @@ import app.sets.SetFactory;
 import errors.ErrorLog;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.urllauncher.WebViewActivity;
-import strings.KotlinStrings;
 import app.push.CreatorPaths;
 import app.push.CreatorWebView;
 import app.push.MessagePortCallback;
@@ -25,6 +24,7 @@ import app.push.WebViewHost;
 import java.net.URI;
 import java.util.Set;
 import java.util.regex.Pattern;
+import kotlin.text.StringsKt;
 
 /** WebViewClient whose behaviour is chosen by {@code kind}; {@code target} is the object it works for. */
 public final class DelegatingWebViewClient extends WebViewClient {
@@ -259,7 +259,7 @@ public final class DelegatingWebViewClient extends WebViewClient {
           response = CreatorWebView.blockedResponse(host);
         } else {
           try {
-            String extension = KotlinStrings.extensionOf(assetPath, assetPath);
+            String extension = StringsKt.substringAfterLast(assetPath, '.', assetPath);
             String mimeType;
             // Unlisted extensions are served as text/plain.
             switch (extension) {

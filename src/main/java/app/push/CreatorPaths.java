@@ -3,11 +3,11 @@ package app.push;
 import java.net.URI;
 import java.util.Set;
 
-import app.collections.Checks;
 
 import app.sets.SetFactory;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import app.text.KotlinStrings;
 
 public abstract class CreatorPaths {
     public static final Set ALLOWED_FILES =
@@ -49,8 +49,8 @@ public abstract class CreatorPaths {
                             : null;
             // Needs https, the exact raw authority (so no port or user info) and no fragment; the
             // query is not part of the raw path and is ignored.
-            if (Checks.areEqual(uri.getScheme(), "https")
-                    && Checks.areEqual(
+            if (Intrinsics.areEqual(uri.getScheme(), "https")
+                    && Intrinsics.areEqual(
                             uri.getRawAuthority(), "appassets.androidplatform.net")
                     && uri.getRawFragment() == null) {
                 String path2 = uri.getRawPath();
@@ -60,8 +60,8 @@ public abstract class CreatorPaths {
                 }
                 if (hasPrefix
                         && assetPath != null
-                        && !KotlinStrings.contains(assetPath, '%')) {
-                    for (Object segment : KotlinStrings.split(assetPath, new char[] {'/'})) {
+                        && !StringsKt.contains(assetPath, '%', false)) {
+                    for (Object segment : StringsKt.split(assetPath, new char[] {'/'}, false, 0)) {
                         String str = (String) segment;
                         // Empty, "." and ".." segments are rejected, which covers "//" and a
                         // trailing slash.

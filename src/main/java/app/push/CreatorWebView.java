@@ -43,7 +43,7 @@ public final class CreatorWebView implements PlatformView {
     public CreatorWebView(MainActivity activity, BinaryMessenger messenger, int viewId, DispatchCallback onDisposed) {
         this.activity = activity;
         this.onDisposed = onDisposed;
-        channel = new MethodChannel(messenger, androidx.datastore.preferences.protobuf.d_2.h(viewId, "welriza/creator/"));
+        channel = new MethodChannel(messenger, "welriza/creator/" + viewId);
         webView = new WebView(activity);
         active = true;
         // Paints the view's background before any page has loaded.

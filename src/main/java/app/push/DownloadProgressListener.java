@@ -4,11 +4,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import app.collections.Checks;
 
 import kotlin.Unit;
 
 import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 /**
@@ -36,7 +36,7 @@ public final class DownloadProgressListener implements Function3 {
             long progress = (Long) obj;
             long total = (Long) obj2;
             String str = (String) obj3;
-            Checks.checkParameter("tag", str);
+            Intrinsics.checkNotNullParameter(str, "tag");
             this.json.put("tag", str).put("total", total);
             // nanoTime gives elapsed time that wall-clock changes cannot affect.
             long nowMs = System.nanoTime() / 1000000;
@@ -49,7 +49,7 @@ public final class DownloadProgressListener implements Function3 {
                     // still exists; a removed record is never recreated.
                     if (this.cancelled.get() && this.store.records.containsKey(this.fileKey)) {
                         Object record = this.store.records.get(this.fileKey);
-                        Checks.checkNotNull(record);
+                        Intrinsics.checkNotNull(record);
                         ((JSONObject) record)
                                 .put("tag", str)
                                 .put("total", total)

@@ -7,7 +7,6 @@ import app.adapters.Account;
 
 import app.binding.DeviceBinding;
 
-import app.collections.Checks;
 
 
 import kotlin.Unit;
@@ -22,6 +21,7 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives a token and an error string, and answers the ResultCallback on every path shown.
@@ -89,7 +89,7 @@ public final class EnrollmentCallback implements Function2<String, String, Unit>
                             (String) ((BindingState) account.state).enrollmentId;
                     // A null enrollment id throws here, and the catch below turns that into (null,
                     // true).
-                    Checks.checkNotNull(str3);
+                    Intrinsics.checkNotNull(str3);
                     keyValuePairArr[3] = new Pair("enrollment_id", str3);
                     keyValuePairArr[4] = new Pair("token", str);
                     Map preferenceMap =

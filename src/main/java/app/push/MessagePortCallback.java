@@ -3,9 +3,9 @@ package app.push;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 
-import app.collections.Checks;
 
 import app.push.tasks.PushDispatchTask;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MessagePortCallback extends WebMessagePort.WebMessageCallback {
     public final WebViewHost listener;
@@ -16,8 +16,8 @@ public final class MessagePortCallback extends WebMessagePort.WebMessageCallback
 
     @Override
     public final void onMessage(WebMessagePort webMessagePort, WebMessage webMessage) {
-        Checks.checkParameter("port", webMessagePort);
-        Checks.checkParameter("message", webMessage);
+        Intrinsics.checkNotNullParameter(webMessagePort, "port");
+        Intrinsics.checkNotNullParameter(webMessage, "message");
         String data = webMessage.getData();
         // Null data and messages over 512 characters are dropped without a reply.
         if (data == null || data.length() > 512) {

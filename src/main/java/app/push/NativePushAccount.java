@@ -2,8 +2,8 @@ package app.push;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.collections.Checks;
 
 import kotlin.text.Charsets;
 
@@ -29,9 +29,9 @@ public final class NativePushAccount {
             Charset charset = Charsets.UTF_8;
             // Both sides are compared as UTF-8 bytes.
             byte[] bytes = this.token.getBytes(charset);
-            Checks.checkExpression("getBytes(...)", bytes);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] bytes2 = password.getBytes(charset);
-            Checks.checkExpression("getBytes(...)", bytes2);
+            Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
             if (MessageDigest.isEqual(bytes, bytes2)) {
                 return true;
             }

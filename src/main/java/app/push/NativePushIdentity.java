@@ -1,12 +1,12 @@
 package app.push;
 
-import app.collections.Checks;
 
 import app.errors.ErrorLog;
 
 import app.sets.SetFactory;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import app.text.KotlinStrings;
 
 // Kind 0 holds a device id and its proof; any other kind holds a session value and a digest of both inputs.
 public final class NativePushIdentity {
@@ -21,7 +21,7 @@ public final class NativePushIdentity {
                 this.deviceId = second;
                 // The first value must not be blank and can be at most 32768 characters; the
                 // second needs 2 to 32768 characters.
-                if (!KotlinStrings.isBlank(first) && first.length() <= 32768) {
+                if (!StringsKt.isBlank(first) && first.length() <= 32768) {
                     int length = second.length();
                     if (2 <= length && length < 32769) {
                         // Length prefixes keep the split point distinct: ("ab", "cde") becomes
@@ -32,8 +32,8 @@ public final class NativePushIdentity {
                 }
                 throw new IllegalArgumentException("Failed requirement.");
             default:
-                Checks.checkParameter("deviceId", first);
-                Checks.checkParameter("proof", second);
+                Intrinsics.checkNotNullParameter(first, "deviceId");
+                Intrinsics.checkNotNullParameter(second, "proof");
                 this.deviceId = first;
                 this.proof = second;
                 // Kinds other than 1 must pass hasValidFormat with 32 for the id and 64 for the

@@ -2,11 +2,11 @@ package app.push;
 
 import java.util.Set;
 
-import app.collections.Checks;
 
 import app.prefs.EncryptedPrefs;
 
 import app.sets.SetFactory;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SessionCommand {
     public static final Set VALID_ACTIONS =
@@ -26,7 +26,7 @@ public final class SessionCommand {
         // Clearing, or writing the "nonce" key, is what sets resetsNonce.
         this.resetsNonce =
                 action.equals("sessionClear")
-                        || (action.equals("sessionWrite") && Checks.areEqual(key, "nonce"));
+                        || (action.equals("sessionWrite") && Intrinsics.areEqual(key, "nonce"));
     }
 
     /**
@@ -36,14 +36,14 @@ public final class SessionCommand {
     public final String execute(EncryptedPrefs prefs, io.sentry.flutter.FlutterAction operation) {
         if (this.action.equals("sessionRead")) {
             String str = this.key;
-            Checks.checkNotNull(str);
+            Intrinsics.checkNotNull(str);
             return prefs.read(str);
         }
         if (this.action.equals("sessionWrite")) {
             String str2 = this.key;
-            Checks.checkNotNull(str2);
+            Intrinsics.checkNotNull(str2);
             String str3 = this.value;
-            Checks.checkNotNull(str3);
+            Intrinsics.checkNotNull(str3);
             prefs.write(str2, str3);
             return null;
         }

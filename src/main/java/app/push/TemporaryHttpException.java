@@ -9,7 +9,7 @@ public final class TemporaryHttpException extends IOException {
      * retryAfter is in milliseconds, boxed, and may be null.
      */
     public TemporaryHttpException(int code, Long retryAfter) {
-        super(androidx.datastore.preferences.protobuf.d_2.h(code, "temporary_http_"));
+        super("temporary_http_" + code);
         this.retryAfter = retryAfter;
     }
 }

@@ -71,7 +71,7 @@ public final class WebViewHost implements PlatformView {
         this.onAttach = onAttach;
         this.onDetach = onDetach;
         this.webView = new WebView(activity);
-        this.methodChannel = new MethodChannel(messenger, androidx.datastore.preferences.protobuf.d_2.h(viewId, "welriza/site-party/"));
+        this.methodChannel = new MethodChannel(messenger, "welriza/site-party/" + viewId);
         this.entryUrl = params != null
                 ? params.get("content_id") == null
                 ? "https://webparty.example/app-entry/web-cinema-video-v1/hub-entry.html"

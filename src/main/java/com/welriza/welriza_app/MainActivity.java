@@ -11,9 +11,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 
-import collections.ArrayUtils;
-import collections.EmptyListHolder;
-import collections.ListUtils;
 
 import engine.FlutterEngineHost;
 
@@ -56,8 +53,10 @@ import app.push.SitePartyViewFactory;
 import app.push.WebViewHost;
 
 import app.prefs.EncryptedPrefs;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
-import text.Strings;
 
 /**
  * Hosts the Flutter engine and owns every native channel and platform-view factory the Dart side
@@ -236,7 +235,7 @@ public final class MainActivity extends FragmentHostActivity {
     if (creatorHandler != null) {
       Set views = creatorHandler.views;
       // Disposing from a copied list keeps the loop valid even if dispose changes the set.
-      Iterator iterator = ListUtils.toList(views).iterator();
+      Iterator iterator = CollectionsKt.toList(views).iterator();
       while (iterator.hasNext()) {
         ((CreatorWebView) iterator.next()).dispose();
       }
@@ -273,7 +272,7 @@ public final class MainActivity extends FragmentHostActivity {
   public final void onDestroy() {
     if (creatorHandler != null) {
       Set views = creatorHandler.views;
-      Iterator iterator = ListUtils.toList(views).iterator();
+      Iterator iterator = CollectionsKt.toList(views).iterator();
       while (iterator.hasNext()) {
         ((CreatorWebView) iterator.next()).dispose();
       }
@@ -345,7 +344,7 @@ public final class MainActivity extends FragmentHostActivity {
     super.onResume();
     if (creatorHandler != null) {
       creatorHandler.enabled = true;
-      Iterator iterator = ListUtils.toList(creatorHandler.views).iterator();
+      Iterator iterator = CollectionsKt.toList(creatorHandler.views).iterator();
       while (iterator.hasNext()) {
         ((CreatorWebView) iterator.next()).setActive(true);
       }
@@ -373,7 +372,7 @@ public final class MainActivity extends FragmentHostActivity {
   public final void onPause() {
     if (creatorHandler != null) {
       creatorHandler.enabled = false;
-      Iterator iterator = ListUtils.toList(creatorHandler.views).iterator();
+      Iterator iterator = CollectionsKt.toList(creatorHandler.views).iterator();
       while (iterator.hasNext()) {
         ((CreatorWebView) iterator.next()).setActive(false);
       }
@@ -500,7 +499,7 @@ public final class MainActivity extends FragmentHostActivity {
                 if (!hasControlChar && Objects.equals(uri.getScheme(), "content")) {
                   String rawAuthority = uri.getRawAuthority();
                   accepted = rawAuthority != null
-                      && !Strings.isBlank(rawAuthority)
+                      && !StringsKt.isBlank(rawAuthority)
                       && uri.getRawUserInfo() == null
                       && uri.getRawFragment() == null;
                 }
@@ -531,11 +530,11 @@ public final class MainActivity extends FragmentHostActivity {
       if (sitePartyWebView != null && sitePartyWebView.isPrompting) {
         PermissionRequest request = sitePartyWebView.promptRequest;
         Object expected = sitePartyWebView.pendingState;
-        List requested = ArrayUtils.asList(permissions);
+        List requested = ArraysKt.asList(permissions);
         List results;
         // Grant codes are boxed into a list so they can be compared by size and iterated.
         if (grantResults.length == 0) {
-          results = EmptyListHolder.instance;
+          results = CollectionsKt.emptyList();
         } else if (grantResults.length == 1) {
           results = ErrorLog.listOf(grantResults[0]);
         } else {
@@ -563,7 +562,7 @@ public final class MainActivity extends FragmentHostActivity {
         // The waiting state is cleared before the outcome is applied.
         sitePartyWebView.isPrompting = false;
         sitePartyWebView.promptRequest = null;
-        sitePartyWebView.pendingState = EmptyListHolder.instance;
+        sitePartyWebView.pendingState = CollectionsKt.emptyList();
         // The outcome applies only if the same request is still active. An inactive view keeps it
         // in pendingGrant. A replaced request is abandoned.
         if (sitePartyWebView.pendingPermission == request && request != null) {

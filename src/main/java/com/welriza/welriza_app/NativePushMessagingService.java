@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import collections.EmptySetHolder;
 
 import io.sentry.b0_2;
 
@@ -20,6 +19,7 @@ import messaging.BaseMessagingService;
 
 import app.push.IoExecutors;
 import app.push.tasks.PushDispatchTask;
+import kotlin.collections.SetsKt;
 
 public final class NativePushMessagingService extends BaseMessagingService {
   @Override
@@ -27,7 +27,7 @@ public final class NativePushMessagingService extends BaseMessagingService {
     // Сообщения с ключами gcm.n.* / gcm.notification.* здесь не обрабатываются.
     Bundle extras = intent.getExtras();
     Set keys = extras != null ? extras.keySet() : null;
-    if (keys == null) keys = EmptySetHolder.instance;
+    if (keys == null) keys = SetsKt.emptySet();
     if (!keys.isEmpty()) {
       for (String key : (Set<String>) keys) {
         if (key.startsWith("gcm.n.") || key.startsWith("gcm.notification.")) return;

@@ -4,8 +4,6 @@ import android.content.res.Configuration;
 import android.os.ParcelFileDescriptor;
 import android.system.Os;
 
-import collections.ListExtensions;
-import collections.Overflow;
 
 import common.Constants;
 
@@ -38,8 +36,6 @@ import app.push.ResultCallback;
 
 import replay.ReplayTask;
 
-import app.collections.Checks;
-import app.collections.Holder;
 
 import settings.ScheduleSettings;
 
@@ -51,7 +47,10 @@ import app.util.AppUtils;
 
 import app.push.work.DispatchRunnable;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import kotlin.reflect.KProperty;
 import kotlin.text.Charsets;
 
@@ -125,11 +124,11 @@ public final class c0_2 implements Runnable {
           }
           io.sentry.android.replay.capture.b_2 state = recorder.m;
           KProperty property = io.sentry.android.replay.capture.d_2.v[2];
-          Checks.requireNamed("property", property);
+          Intrinsics.checkNotNullParameter(property, "property");
           // The old path is swapped atomically. The follow-up task runs only when the stored path
           // actually changed.
           Object oldPath = state.b.getAndSet(newPath);
-          if (!Checks.areEqual(oldPath, newPath)) {
+          if (!Intrinsics.areEqual(oldPath, newPath)) {
             io.sentry.android.replay.capture.a_2 task =
                 new io.sentry.android.replay.capture.a_2(oldPath, newPath, state.d, 3);
             io.sentry.android.replay.capture.d_2 strategy = state.c;
@@ -154,17 +153,17 @@ public final class c0_2 implements Runnable {
             }
           }
           ArrayList segs = recorder.z;
-          Holder changed = new Holder();
-          ListExtensions.updateAll(
+          Ref.BooleanRef changed = new Ref.BooleanRef();
+          CollectionsKt.removeAll(
               segs, new io.sentry.android.replay.k_2(cutoff, recorder, changed, 1));
           // renumber the remaining segments when some were dropped
-          if (changed.changed) {
+          if (changed.element) {
             int idx = 0;
             for (Object segment : segs) {
               int next = idx + 1;
               // idx can only go negative by overflowing past Integer.MAX_VALUE segments.
               if (idx < 0) {
-                Overflow.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
               }
               io.sentry.android.replay.capture.k_2 seg =
@@ -295,7 +294,7 @@ public final class c0_2 implements Runnable {
           NativeDownloadBridge bridge = (NativeDownloadBridge) l;
           long taskId = k;
           ResultCallback cb = (ResultCallback) m;
-          Holder isValid = new Holder();
+          Ref.BooleanRef isValid = new Ref.BooleanRef();
           Long accountId;
           Long accountToken;
           try {
@@ -323,7 +322,7 @@ public final class c0_2 implements Runnable {
           } catch (Exception e) {
             // Only an exception sets the flag. This separates a failure from simply having no
             // account.
-            isValid.changed = true;
+            isValid.element = true;
             accountId = null;
             accountToken = null;
           }

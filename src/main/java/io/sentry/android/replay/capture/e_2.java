@@ -1,23 +1,23 @@
 package io.sentry.android.replay.capture;
 
-import app.collections.Holder;
 import app.push.ErrorInfo;
 import app.push.NativeDownloadBridge;
 import app.push.ResultCallback;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Answers a bind request on the UI thread: an error if the lookup failed, the owner while the
  * bridge is open, the request is current and the lease still matches, otherwise null.
  */
 public final class e_2 implements Runnable {
-    public final Holder failed;
+    public final Ref.BooleanRef failed;
     public final ResultCallback callback;
     public final NativeDownloadBridge bridge;
     public final long taskId;
     public final Long owner;
     public final Long lease;
 
-    public e_2(Holder holder, ResultCallback resultCallback, NativeDownloadBridge nativeDownloadBridge, long taskId, Long owner, Long lease) {
+    public e_2(Ref.BooleanRef holder, ResultCallback resultCallback, NativeDownloadBridge nativeDownloadBridge, long taskId, Long owner, Long lease) {
         this.failed = holder;
         this.callback = resultCallback;
         this.bridge = nativeDownloadBridge;
@@ -28,7 +28,7 @@ public final class e_2 implements Runnable {
 
     @Override
     public final void run() {
-        if (this.failed.changed) {
+        if (this.failed.element) {
             this.callback.deliver(new ErrorInfo("download_unavailable", "Download owner unavailable"), false);
             return;
         }
