@@ -2,13 +2,14 @@
 package util;
 
 import java.util.Locale;
+import kotlin.ResultKt;
 
 public final class Common {
     private Common() {
     }
 
     public static void reportError(Throwable error) {
-        x0.d_2.n(error);
+        ResultKt.createFailure(error);
     }
 
     public static String upperCase(String text) {

@@ -492,11 +492,11 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
         require(fragments.size == 2)
         val basicFragment = fragments[0].split('|')
         require(basicFragment.size == 4 && basicFragment[0] == "1")
-        val epoch = a_2.K(basicFragment[2])
+        val epoch = basicFragment[2].toLong()
         val renewal = if (fragments[1].length != 0) fragments[1].split('|').run {
             require(size == 6 && this[4] in arrayOf("0", "1", "2") && this[5].length in 40..8192 && this[5].length % 2 == 0 && this[5].all { it in 'a'..'f' || it in '0'..'9' })
             val token = this[5].chunked(2).map { it.toInt(16).toChar() }.joinToString("")
-            NativePushRenewal(basicFragment[1], epoch, a_2.K(this[0]), this[1], this[2], a_2.K(this[3]), this[4].toInt(), token) } else null
+            NativePushRenewal(basicFragment[1], epoch, this[0].toLong(), this[1], this[2], this[3].toLong(), this[4].toInt(), token) } else null
         c0_2(basicFragment[1], epoch, basicFragment[3], renewal)
     }
 }

@@ -5,6 +5,7 @@ import app.push.NativePushIdentity;
 import app.push.NativePushPreferences;
 import app.sets.SetFactory;
 import app.util.AppUtils;
+import app.util.Checksums;
 
 import io.sentry.CodecAdapter;
 import io.sentry.flutter.FlutterAction;
@@ -51,7 +52,7 @@ public final class DeviceBinding {
         Account account = new Account(new BindingState(ownerId, update ? stored.binding : null, identity, preferences, null,
                 update ? "update" : "register", (String) enrollmentId));
         ticket = account;
-        ticketNonceHash = x0.d_2.R((String) nonce);
+        ticketNonceHash = Checksums.sha256Hex((String) nonce);
         return account;
     }
 
@@ -60,7 +61,7 @@ public final class DeviceBinding {
             return false;
         }
         Object nonce = nonceSupplier.invoke();
-        return nonce instanceof String && x0.d_2.R((String) nonce).equals(ticketNonceHash);
+        return nonce instanceof String && Checksums.sha256Hex((String) nonce).equals(ticketNonceHash);
     }
 
     public synchronized void clearTicket() {

@@ -1,15 +1,18 @@
 package app.errors;
 
-/** Swallows close failures (a runCatching leftover) and hashes the push identity proof via x0.d_2.R. */
+import app.util.Checksums;
+import kotlin.ResultKt;
+
+/** Swallows close failures (a runCatching leftover) and hashes the push identity proof via Checksums. */
 public final class ErrorLog {
     private ErrorLog() {
     }
 
     public static void log(Throwable error) {
-        x0.d_2.n(error);
+        ResultKt.createFailure(error);
     }
 
     public static String digest(String text) {
-        return x0.d_2.R(text);
+        return Checksums.sha256Hex(text);
     }
 }

@@ -1,6 +1,7 @@
 package app.push;
 
 import android.os.ParcelFileDescriptor;
+import kotlin.ResultKt;
 
 // Mode 0 delivers a result, any other mode hands over a file descriptor;
 // both only while the bridge is open and still holds the range.
@@ -57,7 +58,7 @@ public final class BridgeCompletionTask implements Runnable {
             try {
                 parcelFileDescriptor.close();
             } catch (Throwable th) {
-                x0.d_2.n(th);
+                ResultKt.createFailure(th);
             }
             downloadCallback.invoke(null);
             return;

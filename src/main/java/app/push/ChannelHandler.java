@@ -6,6 +6,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.concurrent.RejectedExecutionException;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -55,7 +56,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
 
         PushPermissionManager manager = activity.notificationHandler;
         // A missing manager or an unlisted method name goes to result.notImplemented().
-        if (manager == null || !a.a_2.K(new String[]{"inspect", "status", "settings", "confirmPreferences", "requestPermission", "token", "confirm", "pause", "cancel"}).contains(call.method)) {
+        if (manager == null || !SetsKt.setOf(new String[]{"inspect", "status", "settings", "confirmPreferences", "requestPermission", "token", "confirm", "pause", "cancel"}).contains(call.method)) {
             result.notImplemented();
             return;
         }

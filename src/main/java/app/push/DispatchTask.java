@@ -1,6 +1,7 @@
 package app.push;
 
 import app.prefs.EncryptedPrefs;
+import kotlin.ResultKt;
 
 // Mode 0 notifies the event sink unless the bridge is released; any other
 // mode clears the stored offline owner.
@@ -32,7 +33,7 @@ public final class DispatchTask implements Runnable {
                 ((EncryptedPrefs) nativeDownloadBridge2.downloadStore.prefs).write("offlineOwner", "");
                 return;
             } catch (Throwable th) {
-                x0.d_2.n(th);
+                ResultKt.createFailure(th);
                 return;
             }
         }

@@ -3,6 +3,7 @@ package app.push;
 import android.net.Uri;
 
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.ResultKt;
 import kotlin.Unit;
 
 import kotlin.jvm.functions.Function1;
@@ -37,9 +38,9 @@ public final class DownloadCallback implements Function1 {
                 try {
                     ownedFileDescriptor.descriptor.close();
                 } catch (Throwable error) {
-                    // Close errors go to x0.d_2.n instead of being thrown, so the error result
-                    // still reaches the caller.
-                    x0.d_2.n(error);
+                    // Close errors go to ResultKt.createFailure instead of being thrown, so the error
+                    // result still reaches the caller.
+                    ResultKt.createFailure(error);
                 }
             }
             result.error("player_cancelled", "Playback replaced", null);
@@ -48,7 +49,7 @@ public final class DownloadCallback implements Function1 {
                 try {
                     ownedFileDescriptor.descriptor.close();
                 } catch (Throwable error) {
-                    x0.d_2.n(error);
+                    ResultKt.createFailure(error);
                 }
             }
             playerController.release();

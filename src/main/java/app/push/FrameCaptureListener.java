@@ -8,6 +8,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 import kotlin.Pair;
+import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
 
 /**
@@ -82,7 +83,7 @@ public final class FrameCaptureListener implements PixelCopy.OnPixelCopyFinished
             // An error thrown by the callback is reported, not propagated.
             this.callback.success(map);
         } catch (Throwable e) {
-            x0.d_2.n(e);
+            ResultKt.createFailure(e);
         }
     }
 }

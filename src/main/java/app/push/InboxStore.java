@@ -14,6 +14,7 @@ import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
 public final class InboxStore {
@@ -197,7 +198,7 @@ public final class InboxStore {
                                 List chunks = StringsKt.chunked(encoded, 4);
                                 ArrayList chars = new ArrayList(CollectionsKt.collectionSizeOrDefault(chunks, 10));
                                 for (Object chunk : chunks) {
-                                    x0.d_2.i(16);
+                                    CharsKt.checkRadix(16);
                                     chars.add(Character.valueOf((char) Integer.parseInt((String) chunk, 16)));
                                 }
                                 String value = CollectionsKt.joinToString(chars, "", "", "", -1, "...", null);

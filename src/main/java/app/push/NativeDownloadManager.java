@@ -6,6 +6,7 @@ import android.os.Environment;
 import app.manager.ManagerProvider;
 import app.prefs.EncryptedPrefs;
 import app.util.AppUtils;
+import app.util.Checksums;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -18,6 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.sequences.SequencesKt;
@@ -49,7 +51,7 @@ public final class NativeDownloadManager {
         Context applicationContext = context.getApplicationContext();
         this.appContext = applicationContext;
         Intrinsics.checkNotNullExpressionValue(applicationContext, "app");
-        this.stateStore = new EncryptedPrefs(applicationContext, "encrypted_transfer_state", "welriza.transfer-state.v1", a.a_2.J("state"), 262144);
+        this.stateStore = new EncryptedPrefs(applicationContext, "encrypted_transfer_state", "welriza.transfer-state.v1", SetsKt.setOf("state"), 262144);
         this.nonceStore = new EncryptedPrefs(applicationContext);
         // At most two downloads run at once. Connection closes use their own thread, so cancelAll,
         // which holds the lock, never waits on a close.
@@ -84,7 +86,7 @@ public final class NativeDownloadManager {
                 token.element = nowMillis;
                 String nonce = nativeDownloadManager.nonceStore.read("nonce");
                 // A missing nonce counts as a mismatch.
-                holder.element = nonce != null && Intrinsics.areEqual(x0.d_2.R(nonce), jSONObject.getString("session"));
+                holder.element = nonce != null && Intrinsics.areEqual(Checksums.sha256Hex(nonce), jSONObject.getString("session"));
             }
             return holder.element;
         } catch (Throwable thrown) {
@@ -195,7 +197,7 @@ public final class NativeDownloadManager {
                     Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                     // The key set must be exactly these nine names; an extra or missing field
                     // rejects the state.
-                    if (!SequencesKt.toSet(SequencesKt.asSequence(keys)).equals(a.a_2.K(new String[]{"owner", "id", "file", "url", "session", "status", "total", "tag", "error"}))) {
+                    if (!SequencesKt.toSet(SequencesKt.asSequence(keys)).equals(SetsKt.setOf(new String[]{"owner", "id", "file", "url", "session", "status", "total", "tag", "error"}))) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     Pattern compile2 = Pattern.compile("^[a-f0-9]{32}\\.mp4$");
@@ -205,13 +207,13 @@ public final class NativeDownloadManager {
                     if (!compile2.matcher(string3).matches() || jSONObject.getLong("total") < 0 || jSONObject.getString("error").length() > 80) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
-                    if (!a.a_2.K(new String[]{"queued", "downloading", "paused", "completed"}).contains(jSONObject.getString("status"))) {
+                    if (!SetsKt.setOf(new String[]{"queued", "downloading", "paused", "completed"}).contains(jSONObject.getString("status"))) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     String string4 = jSONObject.getString("tag");
                     Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                     // An empty tag is allowed; any other tag must pass the check.
-                    if (string4.length() != 0 && !x0.d_2.e0(jSONObject.getString("tag"))) {
+                    if (string4.length() != 0 && !Checksums.isStrongEtag(jSONObject.getString("tag"))) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     String key = key(owner, id);

@@ -32,6 +32,7 @@ import app.util.AppUtils;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Pair;
+import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -407,14 +408,14 @@ public final class PlayerController {
             player.W = true;
         }
         try {
-            // A failure while closing the pending capture is handed to x0.d_2.n, and the rest of
-            // the release still runs.
+            // A failure while closing the pending capture is handed to ResultKt.createFailure, and
+            // the rest of the release still runs.
             var pendingCapture = this.pendingCapture;
             if (pendingCapture != null) {
                 pendingCapture.descriptor.close();
             }
         } catch (Throwable throwable) {
-            x0.d_2.n(throwable);
+            ResultKt.createFailure(throwable);
         }
         pendingCapture = null;
         if (surface != null) surface.release();

@@ -1,6 +1,8 @@
 package app.push;
 
 import app.binding.BindingState;
+import app.sets.SetFactory;
+import app.util.Checksums;
 
 import java.util.Map;
 import kotlin.Pair;
@@ -39,9 +41,9 @@ public final class RenewalRequest {
         this.kind = kind;
         this.token = token;
 
-        boolean valid = a.a_2.w(64, binding);
+        boolean valid = SetFactory.hasValidFormat(64, binding);
         valid = valid && 1L <= sequence && sequence < 9007199254740992L && 1L <= generation && generation < 9007199254740992L;
-        valid = valid && a.a_2.w(64, fingerprint) && a.a_2.w(64, scope) && issuedAt > 0 && kind >= 0 && kind < 3;
+        valid = valid && SetFactory.hasValidFormat(64, fingerprint) && SetFactory.hasValidFormat(64, scope) && issuedAt > 0 && kind >= 0 && kind < 3;
         valid = valid && 20 <= token.length() && token.length() < 4097;
         
         // The token may only hold printable ASCII without spaces.
@@ -60,7 +62,7 @@ public final class RenewalRequest {
         // The stored generation, binding and scope must all match this request, otherwise the call
         // throws. The payload carries the device secret in plain form.
         boolean valid = state.ownerId != null && ((Long) state.ownerId).longValue() == generation && Intrinsics.areEqual((String) state.binding, binding);
-        valid = valid && Intrinsics.areEqual(x0.d_2.R(state.token()), scope);
+        valid = valid && Intrinsics.areEqual(Checksums.sha256Hex(state.token()), scope);
         
         if (valid) {
             return MapsKt.mapOf(
@@ -79,7 +81,7 @@ public final class RenewalRequest {
         // fails.
         boolean valid = 0 <= delta && delta < 86400001;
         valid = valid && state != null && state.ownerId != null && ((Long) state.ownerId).longValue() == generation && Intrinsics.areEqual((String) state.binding, binding);
-        valid = valid && Intrinsics.areEqual(x0.d_2.R(state.token()), scope);
+        valid = valid && Intrinsics.areEqual(Checksums.sha256Hex(state.token()), scope);
 
         // The fingerprint is compared with the identity's proof. A null identity compares
         // null.

@@ -9,13 +9,14 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import io.sentry.flutter.FlutterAction;
+import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 
 public final class RetryPolicy {
     /**
      * HTTP status codes treated as temporary.
      */
-    public static final Set RETRYABLE_CODES = a.a_2.K(new Integer[]{408, 429, 500, 502, 503, 504});
+    public static final Set RETRYABLE_CODES = SetsKt.setOf(new Integer[]{408, 429, 500, 502, 503, 504});
 
     /**
      * Returns a Retry-After delay in milliseconds. "120" gives 120000 and a past date gives 0.

@@ -5,6 +5,7 @@ import app.push.NativeDownloadFileProof
 import app.push.NativeDownloadRecord
 import app.push.NativePushPreferences
 import app.push.PushPayload
+import app.sets.SetFactory
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
@@ -134,7 +135,7 @@ object AppUtils {
             data.values.any { it !is String || it.length > 1024 }) return false
         val id = data["notification_id"] as String?
         return data["v"] == "2" && data["type"] != null && id != null && Regex("[1-9][0-9]{0,15}").matches(id) &&
-            id.toLong() < 9_007_199_254_740_992L && a.a_2.w(64, data["binding"] as String? ?: "") &&
+            id.toLong() < 9_007_199_254_740_992L && SetFactory.hasValidFormat(64, data["binding"] as String? ?: "") &&
             !(data["title"] as String?).isNullOrBlank() && !(data["body"] as String?).isNullOrBlank()
     }
 

@@ -7,6 +7,7 @@ import app.push.NativeDownloadRecord;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.collections.SetsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +23,7 @@ public final class q_2 {
     public final EncryptedPrefs prefs;
 
     public q_2(Context context) {
-        this.prefs = new EncryptedPrefs(context, "encrypted_native_downloads", "welriza.native-downloads.v1", a.a_2.K(new String[]{"downloads", "offlineOwner"}), 131072);
+        this.prefs = new EncryptedPrefs(context, "encrypted_native_downloads", "welriza.native-downloads.v1", SetsKt.setOf(new String[]{"downloads", "offlineOwner"}), 131072);
     }
 
     /**

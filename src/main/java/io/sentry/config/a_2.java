@@ -1,6 +1,5 @@
 // Stand-in for androidx.core.view.WindowInsetsControllerCompat.Impl (R8 name io.sentry.config.a_2); R8 also
-// merged into it Pigeon's deepEquals/deepHashCode (k, l), Long.parseLong (K),
-// and the app's push-inbox (q) and push-renewal (p) writers.
+// merged into it Pigeon's deepEquals/deepHashCode (k, l) and the app's push-inbox (q) and push-renewal (p) writers.
 package io.sentry.config;
 
 import app.push.InboxStore;
@@ -31,10 +30,6 @@ public abstract class a_2 {
             return Arrays.deepHashCode(new Object[]{value}) - 31;
         }
         return Objects.hashCode(value);
-    }
-
-    public static long K(String text) {
-        return Long.parseLong(text);
     }
 
     /**

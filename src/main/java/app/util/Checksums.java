@@ -1,27 +1,16 @@
-// Stand-in for a Kotlin-runtime helper holder (R8 name x0.d_2): ResultKt.createFailure,
-// CharsKt.checkRadix, plus the app's SHA-256 hex digest and strong ETag test.
-package x0;
+// The app's SHA-256 hex digest and strong ETag test.
+package app.util;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import kotlin.ResultKt;
-import kotlin.text.CharsKt;
 
-public final class d_2 {
-    private d_2() {
-    }
-
-    public static Object n(Throwable error) {
-        return ResultKt.createFailure(error);
-    }
-
-    public static int i(int radix) {
-        return CharsKt.checkRadix(radix);
+public final class Checksums {
+    private Checksums() {
     }
 
     /** Lowercase hex SHA-256 of the UTF-8 bytes. */
-    public static String R(String text) {
+    public static String sha256Hex(String text) {
         byte[] digest;
         try {
             digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
@@ -36,7 +25,7 @@ public final class d_2 {
     }
 
     /** A strong entity-tag: 2 to 1024 chars, quoted, inner chars 0x21 or 0x23-0x7E, no W/. */
-    public static boolean e0(String tag) {
+    public static boolean isStrongEtag(String tag) {
         if (tag == null || tag.length() < 2 || tag.length() > 1024
                 || tag.charAt(0) != '"' || tag.charAt(tag.length() - 1) != '"') {
             return false;
