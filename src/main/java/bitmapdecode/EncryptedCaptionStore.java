@@ -2,6 +2,7 @@ package bitmapdecode;
 
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 
 
@@ -188,7 +189,7 @@ public final class EncryptedCaptionStore {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // Mode 1 is ENCRYPT_MODE. No IV is passed, so the provider generates a new one on
                 // each call.
-                cipher.init(1, key);
+                cipher.init(Cipher.ENCRYPT_MODE, key);
                 // A reader must supply exactly this string as associated data, or GCM
                 // authentication fails. This ties the file to one owner, download and content ID.
                 byte[] aad = ("exampleapp.caption.v1|" + nativeDownloadRecord.owner + "|" + nativeDownloadRecord.id + "|" + nativeDownloadRecord.contentId).getBytes(Charsets.UTF_8);
@@ -247,7 +248,7 @@ public final class EncryptedCaptionStore {
             return existingSecretKey;
         }
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder("welriza.download-captions.v1", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
+        generator.init(new KeyGenParameterSpec.Builder("welriza.download-captions.v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
         SecretKey generateKey = generator.generateKey();
         Intrinsics.checkNotNullExpressionValue(generateKey, "generateKey(...)");
         return generateKey;

@@ -166,7 +166,7 @@ class WebViewChromeClient(
             dVar.fileChooserCallback = valueCallback
             val intent = Intent("android.intent.action.OPEN_DOCUMENT")
                 .addCategory("android.intent.category.OPENABLE")
-                .addFlags(1)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .putExtra("android.intent.extra.ALLOW_MULTIPLE", false)
             if (type == MediaType.MOVIE) {
                 intent.setType("video/*")

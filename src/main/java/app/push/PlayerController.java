@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.PixelCopy;
 import android.view.Surface;
+import android.view.WindowManager;
 
 import com.welriza.welriza_app.MainActivity;
 
@@ -183,9 +184,9 @@ public final class PlayerController {
      */
     public final void updateKeepScreenOn() {
         if (enabled && source == null && player != null && player.isPlayingNow()) {
-            activity.getWindow().addFlags(128);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            activity.getWindow().clearFlags(128);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

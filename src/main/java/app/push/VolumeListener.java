@@ -20,10 +20,9 @@ public final class VolumeListener implements Function1 {
         // throws ClassCastException.
         switch (variant) {
             case 0:
-                // Device music stream volume (3 = STREAM_MUSIC).
+                // Device music stream volume.
                 int volume = ((Integer) a0).intValue();
-                Object value = this.owner.sessionStore.getValue();
-                ((AudioManager) value).setStreamVolume(3, volume, 0);
+                this.owner.sessionStore.getValue().setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                 return Unit.INSTANCE;
             default:
                 // Volume of the current player.

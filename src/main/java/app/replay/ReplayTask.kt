@@ -210,7 +210,7 @@ class ReplayTask(
                             }
                             val encodedFrameBytes = json.getString("bytes")
                             // Flag 2 is Base64.NO_WRAP, the same flag used when writing.
-                            frame["bytes"] = Base64.decode(encodedFrameBytes, 2)
+                            frame["bytes"] = Base64.decode(encodedFrameBytes, Base64.NO_WRAP)
                             val storedFrame = ResumeFrameStore.parseFrameMap(frame)
                             // The nonce is checked again after the slow read and decrypt. If it
                             // changed in the meantime, the frame is discarded instead of returned.
@@ -230,7 +230,7 @@ class ReplayTask(
                                 }
                             }
                             val frameJson = JSONObject(frameMetadata)
-                            frameJson.put("bytes", Base64.encodeToString(frameValues["bytes"] as ByteArray, 2))
+                            frameJson.put("bytes", Base64.encodeToString(frameValues["bytes"] as ByteArray, Base64.NO_WRAP))
                             val frameContent = frameJson.toString().toByteArray(Charsets.UTF_8)
                             val encryptedFrame = AppUtils.encryptAesGcm(frameContent, key, ResumeFrameStore.getOrCreateKey())
                             // Same upper bound as the read path, so a frame that could not be read

@@ -1,6 +1,7 @@
 package app.push.work
 
 import android.app.Activity
+import android.app.Service
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
@@ -68,8 +69,8 @@ class DispatchRunnable(val action: Int, val target: Any?) : Runnable {
             registry.activeFlags.isEmpty()
         }
         if (empty && service.stopSelfResult(service.startId)) {
-            // 1 is STOP_FOREGROUND_REMOVE, so the notification is dismissed too.
-            service.stopForeground(1)
+            // The notification is dismissed too.
+            service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         }
     }
 
@@ -209,10 +210,10 @@ class DispatchRunnable(val action: Int, val target: Any?) : Runnable {
                             // Schedule a follow-up renewal job unless one is already pending
                             if (scheduler.getPendingJob(24729) == null) {
                                 val name = ComponentName(applicationContext, NativePushRenewalJobService::class.java)
-                                // Network type 1 is NETWORK_TYPE_ANY and backoff policy 1 is
-                                // exponential, starting at 30 s; persisted jobs survive a reboot.
-                                scheduler.schedule(JobInfo.Builder(24729, name).setRequiredNetworkType(1)
-                                        .setPersisted(true).setBackoffCriteria(30000L, 1).build())
+                                // Any network; exponential backoff starting at 30 s; persisted jobs
+                                // survive a reboot.
+                                scheduler.schedule(JobInfo.Builder(24729, name).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                                        .setPersisted(true).setBackoffCriteria(30000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL).build())
                             }
                         }
                     }

@@ -474,11 +474,11 @@ public final class MainActivity extends FragmentHostActivity {
           boolean singleSelection = clipData == null || clipData.getItemCount() <= 1;
           Uri[] uris = null;
           // A file is handed over only if all of these hold: the view is alive, the page is still
-          // at the URL that opened the chooser, the result is RESULT_OK (-1), at most one item was
+          // at the URL that opened the chooser, the result is RESULT_OK, at most one item was
           // picked, and a URI is present.
           if (!sitePartyWebView.isClosed
               && Objects.equals(sitePartyWebView.webView.getUrl(), sitePartyWebView.entryUrl)
-              && resultCode == -1
+              && resultCode == RESULT_OK
               && singleSelection
               && selected != null) {
             // Принимается только content:// URI с авторити, без управляющих символов, user-info и фрагмента.

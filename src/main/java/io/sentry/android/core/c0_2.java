@@ -251,7 +251,7 @@ public final class c0_2 implements Runnable {
               throw new IllegalStateException("Download incomplete");
             }
             fileLen = file.length();
-            fd = ParcelFileDescriptor.open(file, 268435456);
+            fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             if (fd == null) {
               throw new IllegalStateException("Check failed.");
             }
