@@ -27,6 +27,7 @@ import app.push.NativePushPreferences
 import app.push.RenewalRequest as NativePushRenewal
 import app.push.TimedFlag
 import app.prefs.EncryptedPrefs
+import app.push.RenewalRecord
 import app.streams.StreamCollector
 import app.streams.ValueStream
 import app.subtitles.CueTimeline
@@ -36,7 +37,6 @@ import util.Assertions as Checks
 import app.util.ScratchBuffer
 import com.welriza.welriza_app.R
 import io.flutter.embedding.engine.renderer.k_2
-import io.flutter.view.c0_2
 import io.sentry.android.core.o0_2
 import io.sentry.config.a_2
 import java.util.ArrayDeque
@@ -418,17 +418,17 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
         if (sub?.ownerId == null || sub.binding == null || identity == null || timeMillis <= 0)
             return false
         val storedToken = loadRenewal()
-        val sameEpoch = (storedToken?.c as String?) == sub.binding as String?
+        val sameEpoch = storedToken?.binding == sub.binding as String?
         val oldTokenHash = ErrorLog.hash(oldToken)
         if (sameEpoch) {
-            val storedRenewal = storedToken!!.e as NativePushRenewal?
-            if (storedToken.d as String? == oldTokenHash && (storedRenewal == null || storedRenewal.isCurrent(sub, identity, timeMillis)))
+            val storedRenewal = storedToken!!.renewal
+            if (storedToken.tokenHash == oldTokenHash && (storedRenewal == null || storedRenewal.isCurrent(sub, identity, timeMillis)))
                 return storedRenewal != null
         }
         var epoch = 1L
-        if (sameEpoch) epoch = 1L + storedToken!!.b
+        if (sameEpoch) epoch = 1L + storedToken!!.epoch
         val renewal = NativePushRenewal(sub.binding as String?, epoch, sub.ownerId as Long, identity.proof, ErrorLog.hash(sub.token()), timeMillis, 0, oldToken);
-        (target as EncryptedPrefs).write("renewal", a_2.p(c0_2(sub.binding as String?, epoch, oldTokenHash, renewal)));
+        (target as EncryptedPrefs).write("renewal", a_2.p(RenewalRecord(sub.binding as String?, epoch, oldTokenHash, renewal)));
         return true;
     }
 
@@ -441,7 +441,7 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
             throw IllegalArgumentException("Failed requirement.")
         val storedToken = loadRenewal()!!
         val newReceipt: NativePushRenewal? = if (!confirmed && renewal.kind < 2 && receiptSequence < 9007199254740991L) NativePushRenewal(renewal.binding, 1L + receiptSequence, renewal.generation, renewal.fingerprint, renewal.scope, renewal.issuedAt, renewal.kind + 1, renewal.token) else null
-        (target as EncryptedPrefs).write("renewal", a_2.p(c0_2(storedToken.c as String?, newReceipt?.sequence ?: receiptSequence, storedToken.d as String?, newReceipt)))
+        (target as EncryptedPrefs).write("renewal", a_2.p(RenewalRecord(storedToken.binding, newReceipt?.sequence ?: receiptSequence, storedToken.tokenHash, newReceipt)))
     }
 
     fun recordFailure(renewal: NativePushRenewal, retry: Boolean) {
@@ -449,13 +449,13 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
             return
         val storedToken = loadRenewal()!!
         val nextRenewal: NativePushRenewal? = if (retry && renewal.kind < 2) NativePushRenewal(renewal.binding, renewal.sequence, renewal.generation, renewal.fingerprint, renewal.scope, renewal.issuedAt, renewal.kind + 1, renewal.token) else null
-        (target as EncryptedPrefs).write("renewal", a_2.p(c0_2(storedToken.c as String?, storedToken.b, storedToken.d as String?, nextRenewal)))
+        (target as EncryptedPrefs).write("renewal", a_2.p(RenewalRecord(storedToken.binding, storedToken.epoch, storedToken.tokenHash, nextRenewal)))
     }
 
     fun isStored(renewal: NativePushRenewal): Boolean {
         val storedToken = loadRenewal()
         if (storedToken != null) {
-            val stored = storedToken.e as NativePushRenewal?
+            val stored = storedToken.renewal
             if (stored != null && stored.binding == renewal.binding && stored.sequence == renewal.sequence && stored.generation == renewal.generation && stored.fingerprint == renewal.fingerprint
                 && stored.scope == renewal.scope && stored.issuedAt == renewal.issuedAt && stored.kind == renewal.kind && stored.token == renewal.token)
                 return true
@@ -466,7 +466,7 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
     fun pendingRenewal(sub: BindingState?, provider: NativePushIdentity?, timeMillis: Long): NativePushRenewal? {
         val storedToken = loadRenewal()
         if (storedToken != null) {
-            val stored = storedToken.e as NativePushRenewal?
+            val stored = storedToken.renewal
             if (stored != null && (sub?.preferences as NativePushPreferences?) != NativePushPreferences.NONE && stored.isCurrent(sub, provider, timeMillis))
                 return stored
         }
@@ -476,17 +476,17 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
     fun maybeRenew(sub: BindingState?, identity: NativePushIdentity?, timeMillis: Long) {
         val prefs = target as EncryptedPrefs
         val previousToken = loadRenewal() ?: return
-        if (sub?.binding as String? != previousToken.c as String? || sub!!.ownerId as Long? == null) {
+        if (sub?.binding as String? != previousToken.binding || sub!!.ownerId as Long? == null) {
             prefs.clear()
             return
         }
-        val oldestToken = previousToken.e as NativePushRenewal?
+        val oldestToken = previousToken.renewal
         if (oldestToken != null && !oldestToken.isCurrent(sub, identity, timeMillis))
-            prefs.write("renewal", a_2.p(c0_2(previousToken.c as String?, previousToken.b, "0".repeat(64), null)))
+            prefs.write("renewal", a_2.p(RenewalRecord(previousToken.binding, previousToken.epoch, "0".repeat(64), null)))
     }
 
     // The stored value has a header part and an optional renewal part whose token is hex-encoded.
-    fun loadRenewal(): c0_2? = (target as EncryptedPrefs).read("renewal")?.run {
+    fun loadRenewal(): RenewalRecord? = (target as EncryptedPrefs).read("renewal")?.run {
         require(length <= 16384)
         val fragments = split('\n')
         require(fragments.size == 2)
@@ -497,6 +497,6 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
             require(size == 6 && this[4] in arrayOf("0", "1", "2") && this[5].length in 40..8192 && this[5].length % 2 == 0 && this[5].all { it in 'a'..'f' || it in '0'..'9' })
             val token = this[5].chunked(2).map { it.toInt(16).toChar() }.joinToString("")
             NativePushRenewal(basicFragment[1], epoch, this[0].toLong(), this[1], this[2], this[3].toLong(), this[4].toInt(), token) } else null
-        c0_2(basicFragment[1], epoch, basicFragment[3], renewal)
+        RenewalRecord(basicFragment[1], epoch, basicFragment[3], renewal)
     }
 }

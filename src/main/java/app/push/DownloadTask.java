@@ -48,7 +48,7 @@ public final class DownloadTask implements Runnable {
         Ref.LongRef timer = new Ref.LongRef();
         String code = null;
         try {
-            NativeDownloadRecord record = AppUtils.findRecord(this.owner, this.id, new io.sentry.q_2(nativeDownloadManager.appContext).W());
+            NativeDownloadRecord record = AppUtils.findRecord(this.owner, this.id, new DownloadStore(nativeDownloadManager.appContext).readRecords());
             if (record == null || !"range-v1".equals(record.transport) || !record.relativeName.equals(this.state.getString("file"))) {
                 throw new BridgeIoException("missing");
             }

@@ -25,7 +25,6 @@ import com.welriza.welriza_app.NativeTransferService
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.sentry.android.core.c0_2
-import io.sentry.q_2
 import java.io.File
 import java.util.Locale
 import java.util.UUID
@@ -57,7 +56,7 @@ class NativeDownloadBridge(
      * Leases are checked against the stored nonce, which the supplier passed here reads.
      */
     @JvmField val leases = NonceCache(NonceSupplier(this, 0))
-    @JvmField val downloadStore = q_2(activity)
+    @JvmField val downloadStore = DownloadStore(activity)
     /**
      * Per-download samples of the last received byte count and time, used by describeDownload to
      * compute speed.
@@ -91,7 +90,7 @@ class NativeDownloadBridge(
     ) {
         require(action in setOf("cancel", "remove", "pause", "closePlayer"))
         check(leases.isValid(owner))
-        val records = downloadStore.W()
+        val records = downloadStore.readRecords()
         val record = AppUtils.findRecord(owner, id, records)
             ?: throw IllegalStateException("Download missing")
         // closePlayer only checks the lease and that the record exists; it changes nothing.
@@ -136,7 +135,7 @@ class NativeDownloadBridge(
         }
         // The list written back omits only the matching (owner, id) entry; all other records are
         // kept.
-        downloadStore.a0(records.filterNot { it.owner == owner && it.id == id })
+        downloadStore.writeRecords(records.filterNot { it.owner == owner && it.id == id })
         partialFiles.getCaptionFile(record).delete()
     }
 
@@ -277,7 +276,7 @@ class NativeDownloadBridge(
         check(leases.isValid(owner))
         require(AppUtils.isAllowedUrl(url))
         require(fileName.length <= 160 && fileName.lowercase(Locale.ROOT).endsWith(".mp4"))
-        val records = downloadStore.W()
+        val records = downloadStore.readRecords()
         val existing = records.firstOrNull { it.owner == owner && it.id == id }
         // Downloads that were started through the system download manager stay there.
         if (existing != null && existing.transport != "range-v1") {
@@ -333,7 +332,7 @@ class NativeDownloadBridge(
             // download is removed, so no download is left without a record.
             try {
                 check(leases.isValid(owner))
-                downloadStore.a0(
+                downloadStore.writeRecords(
                     records.filterNot { it.owner == owner && it.id == id } + NativeDownloadRecord(record.owner, record.id, enqueued, record.contentId, record.relativeName, record.title, record.label, record.createdAt, record.expectedTotal, record.sourceVariant, record.transport)
                 )
                 return enqueued
@@ -369,7 +368,7 @@ class NativeDownloadBridge(
         check(record.isValid() && leases.isValid(owner))
         // A new record is stored before any transfer starts. An existing one is left as is.
         if (existing == null) {
-            downloadStore.a0(records + record)
+            downloadStore.writeRecords(records + record)
         }
         // The session nonce must be present; otherwise
         // IllegalStateException("session_unavailable").
@@ -481,7 +480,7 @@ class NativeDownloadBridge(
         activityHandle: Long
     ): List<Map<String, Any?>> {
         check(leases.isValid(activityHandle))
-        val records = downloadStore.W().filter { it.owner == activityHandle }
+        val records = downloadStore.readRecords().filter { it.owner == activityHandle }
         if (records.isEmpty()) return emptyList(
         )
 
@@ -765,7 +764,7 @@ class NativeDownloadBridge(
             }
             "nativeDownloadCaptionStore", "nativeDownloadCaptions" -> {
                 check(leases.isValid(owner))
-                val record = AppUtils.findRecord(owner, longArgument("id", arguments), downloadStore.W())
+                val record = AppUtils.findRecord(owner, longArgument("id", arguments), downloadStore.readRecords())
                     ?: throw IllegalStateException("Download missing")
                 if (method == "nativeDownloadCaptions") {
                     partialFiles.readCaptions(record)?.let {

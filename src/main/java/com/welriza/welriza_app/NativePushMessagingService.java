@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-
-import io.sentry.b0_2;
-
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Future;
@@ -18,6 +15,7 @@ import jobs.SetFactory;
 import messaging.BaseMessagingService;
 
 import app.push.IoExecutors;
+import app.push.PushReadyCheck;
 import app.push.tasks.PushDispatchTask;
 import kotlin.collections.SetsKt;
 
@@ -37,7 +35,7 @@ public final class NativePushMessagingService extends BaseMessagingService {
       // The check runs on the IO executor with a two-second wait. Only Boolean.TRUE continues:
       // false, null, a timeout or an exception drop the message. Scheduling happens before the
       // base handler runs.
-      Future<?> f = IoExecutors.executor.submit(new b0_2(3, this));
+      Future<?> f = IoExecutors.executor.submit(new PushReadyCheck(3, this));
       if (Boolean.TRUE.equals(f.get(2, TimeUnit.SECONDS))) {
         Context applicationContext = getApplicationContext();
         SetFactory.schedule(applicationContext);

@@ -4,6 +4,7 @@ package io.sentry.config;
 
 import app.push.InboxStore;
 import app.push.QueuedPush;
+import app.push.RenewalRecord;
 import app.push.RenewalRequest;
 import java.util.Arrays;
 import java.util.List;
@@ -72,10 +73,10 @@ public abstract class a_2 {
      * Renewal-store writer, the inverse of MultiTypeAdapter.loadRenewal: "1|binding|sequence|tokenHash\n",
      * then, when a renewal is held, generation|fingerprint|scope|issuedAt|kind|token-as-hex (2 digits a char).
      */
-    public static String p(io.flutter.view.c0_2 record) {
+    public static String p(RenewalRecord record) {
         StringBuilder sb = new StringBuilder();
-        sb.append("1|").append(record.c).append('|').append(record.b).append('|').append(record.d).append('\n');
-        RenewalRequest renewal = (RenewalRequest) record.e;
+        sb.append("1|").append(record.binding).append('|').append(record.epoch).append('|').append(record.tokenHash).append('\n');
+        RenewalRequest renewal = record.renewal;
         if (renewal != null) {
             sb.append(renewal.generation).append('|').append(renewal.fingerprint).append('|')
                     .append(renewal.scope).append('|').append(renewal.issuedAt).append('|')

@@ -188,17 +188,17 @@ public class NativeDownloadsTest {
     assertEquals("download_unavailable", call("nativeDownloadEnqueue", enqueue(8, 42, origin + "/a.mp4", "a.mp4")).code);
     call("nativeDownloadsLock", Map.of("locked", true));
     assertEquals("download_unavailable", call("nativeDownloadEnqueue", enqueue(7, 42, origin + "/a.mp4", "a.mp4")).code);
-    assertTrue(activity.pushHandler.downloadStore.W().isEmpty());
+    assertTrue(activity.pushHandler.downloadStore.readRecords().isEmpty());
 
     List<NativeDownloadRecord> full = new ArrayList<>();
     for (long id = 1; id <= 64; id++) {
       full.add(new NativeDownloadRecord(7, id, id, 1, String.format("%032x.mp4", id), "Film", "720p", 1, 0, "hd", "range-v1"));
     }
-    activity.pushHandler.downloadStore.a0(full);
+    activity.pushHandler.downloadStore.writeRecords(full);
     call("nativeDownloadsLock", Map.of("locked", false));
     assertEquals(7L, call("nativeDownloadBind", null).value);
     assertEquals("invalid_args", call("nativeDownloadEnqueue", enqueue(7, 65, origin + "/a.mp4", "a.mp4")).code);
-    assertEquals(64, activity.pushHandler.downloadStore.W().size());
+    assertEquals(64, activity.pushHandler.downloadStore.readRecords().size());
   }
 
   @Test
@@ -234,7 +234,7 @@ public class NativeDownloadsTest {
     DownloadManager manager = activity.getSystemService(DownloadManager.class);
     manager.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/first")));
     String name = String.format("%032x.mp4", 5);
-    activity.pushHandler.downloadStore.a0(List.of(new NativeDownloadRecord(7, 5, 99, 105, name, "Film", "720p", 1, 0, null, null)));
+    activity.pushHandler.downloadStore.writeRecords(List.of(new NativeDownloadRecord(7, 5, 99, 105, name, "Film", "720p", 1, 0, null, null)));
     assertEquals("failed", item(5).get("status"));
     Map<String, Object> arguments = enqueue(7, 5, server.origin() + "/a.mp4", "a.mp4");
     arguments.remove("source_variant");
@@ -254,6 +254,6 @@ public class NativeDownloadsTest {
     assertEquals("completed", item(5).get("status"));
     call("nativeDownloadAction", Map.of("owner", 7, "id", 5, "action", "remove"));
     assertNull(shadowOf(manager).getRequest(id));
-    assertTrue(activity.pushHandler.downloadStore.W().isEmpty());
+    assertTrue(activity.pushHandler.downloadStore.readRecords().isEmpty());
   }
 }

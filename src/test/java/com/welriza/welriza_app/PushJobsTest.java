@@ -16,10 +16,10 @@ import app.binding.BindingState;
 import app.prefs.EncryptedPrefs;
 import app.push.NativePushIdentity;
 import app.push.NativePushPreferences;
+import app.push.RenewalRecord;
 import app.push.RenewalRequest;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.view.c0_2;
 import io.sentry.CodecAdapter;
 
 import java.util.LinkedHashMap;
@@ -124,7 +124,7 @@ public class PushJobsTest {
     return activity.getSystemService(JobScheduler.class).getPendingJob(id) != null;
   }
 
-  private c0_2 renewal() {
+  private RenewalRecord renewal() {
     return new MultiTypeAdapter(6, new EncryptedPrefs(activity, "encrypted_push_renewal", "welriza.push-renewal.v1",
         Set.of("renewal"), 16384)).loadRenewal();
   }
@@ -221,8 +221,8 @@ public class PushJobsTest {
     assertEquals("fcm-token-renewed-0000000001", body.getString("token"));
     assertEquals("0123456789abcdef".repeat(2), body.getString("device_id"));
     // The receipt is stored; a second run sends nothing.
-    assertEquals(1, renewal().b);
-    assertNull(renewal().e);
+    assertEquals(1, renewal().epoch);
+    assertNull(renewal().renewal);
     assertFalse(runJob(24729));
     assertEquals(List.of(), backend.takeRequests());
   }
@@ -234,20 +234,20 @@ public class PushJobsTest {
     // The reply naming another binding is refused: no receipt, and the request is dropped, not retried.
     assertFalse(runJob(24729));
     assertEquals(3, backend.takeRequests().size());
-    assertNull(renewal().e);
+    assertNull(renewal().renewal);
     backend.setWrongBinding(false);
     backend.setLastSequence(B, 5);
     newToken("fcm-token-renewed-0000000003");
     // The backend is ahead (5): sequence 2 is rejected with 6, kept as 7 and retried later.
     assertTrue(runJob(24729));
-    RenewalRequest retry = (RenewalRequest) renewal().e;
+    RenewalRequest retry = renewal().renewal;
     assertEquals(7, retry.sequence);
     assertEquals(1, retry.kind);
     backend.takeRequests();
     assertFalse(runJob(24729));
     assertTrue(backend.takeRequests().get(1).contains("\"sequence\":7"));
-    assertNull(renewal().e);
-    assertEquals(7, renewal().b);
+    assertNull(renewal().renewal);
+    assertEquals(7, renewal().epoch);
   }
 
   @Test

@@ -296,11 +296,11 @@ public class StartApp {
               out.put("lastJob", new JSONObject().put("finished", shadowOf(lastJob).getIsJobFinished())
                   .put("reschedule", shadowOf(lastJob).getIsRescheduleNeeded()));
             }
-            io.flutter.view.c0_2 renewal = new app.adapters.MultiTypeAdapter(6, new app.prefs.EncryptedPrefs(activity,
+            app.push.RenewalRecord renewal = new app.adapters.MultiTypeAdapter(6, new app.prefs.EncryptedPrefs(activity,
                 "encrypted_push_renewal", "welriza.push-renewal.v1", Set.of("renewal"), 16384)).loadRenewal();
             if (renewal != null) {
-              app.push.RenewalRequest due = (app.push.RenewalRequest) renewal.e;
-              out.put("renewal", new JSONObject().put("sequence", renewal.b).put("pending", due == null ? JSONObject.NULL
+              app.push.RenewalRequest due = renewal.renewal;
+              out.put("renewal", new JSONObject().put("sequence", renewal.epoch).put("pending", due == null ? JSONObject.NULL
                   : new JSONObject().put("sequence", due.sequence).put("attempt", due.kind)));
             }
             android.app.NotificationManager notifications = activity.getSystemService(android.app.NotificationManager.class);

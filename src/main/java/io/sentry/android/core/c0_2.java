@@ -28,6 +28,7 @@ import kotlin.jvm.functions.Function2;
 
 import app.push.AppUpdater;
 import app.push.BridgeCompletionTask;
+import app.push.DownloadBindReply;
 import app.push.DownloadCallback;
 import app.push.NativeDownloadBridge;
 import app.push.NativeDownloadRecord;
@@ -242,7 +243,7 @@ public final class c0_2 implements Runnable {
             }
             accountToken = token;
             NativeDownloadRecord rec =
-                AppUtils.findRecord(accountId, downloadToken, download.downloadStore.W());
+                AppUtils.findRecord(accountId, downloadToken, download.downloadStore.readRecords());
             if (rec == null) {
               throw new IllegalStateException("Download missing");
             }
@@ -294,7 +295,7 @@ public final class c0_2 implements Runnable {
           NativeDownloadBridge bridge = (NativeDownloadBridge) l;
           long taskId = k;
           ResultCallback cb = (ResultCallback) m;
-          Ref.BooleanRef isValid = new Ref.BooleanRef();
+          Ref.BooleanRef failed = new Ref.BooleanRef();
           Long accountId;
           Long accountToken;
           try {
@@ -322,14 +323,14 @@ public final class c0_2 implements Runnable {
           } catch (Exception e) {
             // Only an exception sets the flag. This separates a failure from simply having no
             // account.
-            isValid.element = true;
+            failed.element = true;
             accountId = null;
             accountToken = null;
           }
           // The result is always posted on the UI thread, even when both values are null.
           bridge.activity.runOnUiThread(
-              new io.sentry.android.replay.capture.e_2(
-                  isValid, cb, bridge, taskId, accountId, accountToken));
+              new DownloadBindReply(
+                  failed, cb, bridge, taskId, accountId, accountToken));
           break;
         }
       default:

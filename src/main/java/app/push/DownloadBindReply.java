@@ -1,15 +1,12 @@
-package io.sentry.android.replay.capture;
+package app.push;
 
-import app.push.ErrorInfo;
-import app.push.NativeDownloadBridge;
-import app.push.ResultCallback;
 import kotlin.jvm.internal.Ref;
 
 /**
  * Answers a bind request on the UI thread: an error if the lookup failed, the owner while the
  * bridge is open, the request is current and the lease still matches, otherwise null.
  */
-public final class e_2 implements Runnable {
+public final class DownloadBindReply implements Runnable {
     public final Ref.BooleanRef failed;
     public final ResultCallback callback;
     public final NativeDownloadBridge bridge;
@@ -17,7 +14,7 @@ public final class e_2 implements Runnable {
     public final Long owner;
     public final Long lease;
 
-    public e_2(Ref.BooleanRef holder, ResultCallback resultCallback, NativeDownloadBridge nativeDownloadBridge, long taskId, Long owner, Long lease) {
+    public DownloadBindReply(Ref.BooleanRef holder, ResultCallback resultCallback, NativeDownloadBridge nativeDownloadBridge, long taskId, Long owner, Long lease) {
         this.failed = holder;
         this.callback = resultCallback;
         this.bridge = nativeDownloadBridge;

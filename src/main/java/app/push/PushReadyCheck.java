@@ -1,11 +1,11 @@
-package io.sentry;
+package app.push;
 
 import android.content.Context;
 
 import app.binding.BindingState;
 import app.prefs.EncryptedPrefs;
-import app.push.NotificationHelperKt;
 import app.sets.SetFactory;
+import io.sentry.CodecAdapter;
 
 import java.util.concurrent.Callable;
 
@@ -13,11 +13,11 @@ import java.util.concurrent.Callable;
  * Kind 3 (the only kind used): may an incoming push message be handled? Notifications must be
  * allowed, a binding stored and a session (nonce and cookies) present.
  */
-public final class b0_2 implements Callable<Boolean> {
+public final class PushReadyCheck implements Callable<Boolean> {
     public final int kind;
     public final Object target;
 
-    public b0_2(int kind, Object target) {
+    public PushReadyCheck(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,9 +1,8 @@
-package io.sentry;
+package app.push;
 
 import android.content.Context;
 
 import app.prefs.EncryptedPrefs;
-import app.push.NativeDownloadRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +18,10 @@ import session.SessionTokens;
  * The download store: the record list under "downloads" (a JSON array of at most 64 records) and
  * the offline owner under "offlineOwner" ({owner, session}), in one encrypted preferences file.
  */
-public final class q_2 {
+public final class DownloadStore {
     public final EncryptedPrefs prefs;
 
-    public q_2(Context context) {
+    public DownloadStore(Context context) {
         this.prefs = new EncryptedPrefs(context, "encrypted_native_downloads", "welriza.native-downloads.v1", SetsKt.setOf(new String[]{"downloads", "offlineOwner"}), 131072);
     }
 
@@ -30,7 +29,7 @@ public final class q_2 {
      * Reads every stored record. More than 64 entries, or any entry that fails isValid, throws
      * IllegalArgumentException; nothing stored gives an empty list.
      */
-    public final List<NativeDownloadRecord> W() {
+    public final List<NativeDownloadRecord> readRecords() {
         try {
             String saved = this.prefs.read("downloads");
             ArrayList<NativeDownloadRecord> records = new ArrayList<>();
@@ -67,9 +66,9 @@ public final class q_2 {
     }
 
     /**
-     * Replaces the stored list with records, in the same field layout W reads.
+     * Replaces the stored list with records, in the same field layout readRecords reads.
      */
-    public final void a0(List<NativeDownloadRecord> records) {
+    public final void writeRecords(List<NativeDownloadRecord> records) {
         try {
             JSONArray jSONArray = new JSONArray();
             for (NativeDownloadRecord record : records) {
