@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.SystemClock
 import android.provider.Settings
-import provider.FileUriProvider
+import androidx.core.content.FileProvider
 import app.update.finalRelease
 import app.update.isApprovedDownloadUrl
 import app.util.AppUtils
@@ -229,7 +229,7 @@ class AppUpdater(
                 )
                 status = releaseToMap(release) + mapOf("state" to "permission")
             } else {
-                val uri = FileUriProvider.getUriForFile(
+                val uri = FileProvider.getUriForFile(
                     activity, "${activity.packageName}.updates", releaseFile,
                 )
                 activity.startActivity(Intent(Intent.ACTION_VIEW)

@@ -1,6 +1,7 @@
 package app.push;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
@@ -15,6 +16,9 @@ import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.adapters.MultiTypeAdapter;
 import app.browser.DelegatingWebViewClient;
@@ -219,7 +223,7 @@ public final class WebViewHost implements PlatformView {
         if (shouldGrant && !this.isClosed && this.isVisible && Objects.equals(webView.getUrl(), this.entryUrl) && requiredPermissions != null) {
             boolean allGranted = true;
             for (Object permission : requiredPermissions) {
-                if (r8.a_2.b(this.activity, (String) permission) != 0) {
+                if (ContextCompat.checkSelfPermission(this.activity, (String) permission) != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
                 }
@@ -262,7 +266,7 @@ public final class WebViewHost implements PlatformView {
             this.pendingPermission = permissionRequest;
             ArrayList missingPermissions = new ArrayList();
             for (Object obj : requiredPermissions) {
-                if (r8.a_2.b(this.activity, (String) obj) != 0) {
+                if (ContextCompat.checkSelfPermission(this.activity, (String) obj) != PackageManager.PERMISSION_GRANTED) {
                     missingPermissions.add(obj);
                 }
             }
@@ -278,7 +282,7 @@ public final class WebViewHost implements PlatformView {
             this.isPrompting = true;
             this.pendingState = missingPermissions;
             try {
-                r8.a_2.q(this.activity, (String[]) missingPermissions.toArray(new String[0]), 20051);
+                ActivityCompat.requestPermissions(this.activity, (String[]) missingPermissions.toArray(new String[0]), 20051);
             } catch (Exception e) {
                 this.isPrompting = false;
                 this.promptRequest = null;

@@ -1,8 +1,8 @@
 package com.welriza.welriza_app;
 
-import provider.FileUriProvider;
+import androidx.core.content.FileProvider;
 
 /**
- * Declares no members; all behaviour comes from FileUriProvider.
+ * Declares no members; all behaviour comes from FileProvider.
  */
-public final class AppUpdateFileProvider extends FileUriProvider {}
+public final class AppUpdateFileProvider extends FileProvider {}

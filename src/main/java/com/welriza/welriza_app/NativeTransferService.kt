@@ -9,10 +9,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import androidx.core.app.NotificationCompat
 import app.push.IdleCallback
 import app.push.NativeDownloadManager
 import app.push.work.DispatchRunnable
-import t.l_2
 
 class NativeTransferService : Service() {
 
@@ -54,14 +54,14 @@ class NativeTransferService : Service() {
         // PendingIntents need an explicit mutability flag from API 31.
         val pendingIntent = PendingIntent.getActivity(this, 0, intentToMain, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        val builder = l_2(this, "welriza-downloads")
-        builder.s.icon = R.drawable.ic_notification_welriza
-        builder.e = l_2.b("دانلود در نمونه")
-        builder.f = l_2.b("وضعیت و ادامهٔ دریافت در دانلودهای من")
-        builder.g = pendingIntent
-        builder.c(2, true)
-        builder.t = true
-        val forgroundNotification = builder.a()
+        val builder = NotificationCompat.Builder(this, "welriza-downloads")
+        builder.setSmallIcon(R.drawable.ic_notification_welriza)
+        builder.setContentTitle("دانلود در نمونه")
+        builder.setContentText("وضعیت و ادامهٔ دریافت در دانلودهای من")
+        builder.setContentIntent(pendingIntent)
+        builder.setOngoing(true)
+        builder.setOnlyAlertOnce(true)
+        val forgroundNotification = builder.build()
         // The service enters the foreground before the download starts, so it is in the foreground
         // even if starting fails.
         startForeground(20020, forgroundNotification);
