@@ -2,7 +2,6 @@ package app.browser
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import android.os.Message
 import android.view.View
 import android.view.ViewGroup
@@ -12,17 +11,14 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
-import androidx.lifecycle.h0_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import app.push.ErrorRunner
 import app.push.MediaFormats
 import app.push.MediaType
 import app.push.WebViewHost
-import e0.j1_2
-import e0.k1_2
-import e0.l1_2
 import app.push.tasks.PushDispatchTask
 import io.flutter.plugins.urllauncher.WebViewActivity
-import io.sentry.config.a_2
 import java.util.ArrayDeque
 import java.util.Locale
 
@@ -107,17 +103,9 @@ class WebViewChromeClient(
         dVar.savedSystemUiVisibility = group.systemUiVisibility
         group.addView(view, FrameLayout.LayoutParams(-1, -1))
         val window: Window = activity.window
-        val keyboardController = h0_2(group)
-        val sdk = Build.VERSION.SDK_INT
-        // Pick the system bars controller matching the platform version
-        val controller: a_2 = when {
-            sdk >= 35 -> l1_2(window, keyboardController, 1)
-            sdk >= 30 -> j1_2(window, keyboardController, 1)
-            sdk >= 26 -> k1_2(window, keyboardController, 0)
-            else -> j1_2(window, keyboardController, 0)
-        }
-        controller.R()
-        controller.z()
+        val controller = WindowInsetsControllerCompat(window, group)
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        controller.hide(WindowInsetsCompat.Type.systemBars())
     }
 
     override fun onShowFileChooser(

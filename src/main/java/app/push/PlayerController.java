@@ -4,13 +4,14 @@ import android.app.ActivityManager;
 import android.media.AudioManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.PixelCopy;
 import android.view.Surface;
 import android.view.WindowManager;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.welriza.welriza_app.MainActivity;
 
@@ -155,27 +156,17 @@ public final class PlayerController {
     }
 
     /**
-     * The compat class is chosen by SDK level (35, 30, 26 and below). R() always runs first. The
-     * fullscreen branch is taken only while the controller is enabled.
+     * The bars show transiently on a swipe. They are hidden only in fullscreen while the controller
+     * is enabled.
      */
     public final void setFullscreen(boolean fullscreen) {
         this.fullscreen = fullscreen;
         var activity = this.activity;
         var window = activity.getWindow();
         var decorView = activity.getWindow().getDecorView();
-        var insetsController2 = new androidx.lifecycle.h0_2(decorView);
-        io.sentry.config.a_2 stateControllerCompatVR;
-        if (Build.VERSION.SDK_INT >= 35) {
-            stateControllerCompatVR = new e0.l1_2(window, insetsController2, 1);
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            stateControllerCompatVR = new e0.j1_2(window, insetsController2, 1);
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            stateControllerCompatVR = new e0.k1_2(window, insetsController2, 0);
-        } else {
-            stateControllerCompatVR = new e0.j1_2(window, insetsController2, 0);
-        }
-        stateControllerCompatVR.R();
-        if (fullscreen && enabled) stateControllerCompatVR.z(); else stateControllerCompatVR.T();
+        var insetsController = new WindowInsetsControllerCompat(window, decorView);
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        if (fullscreen && enabled) insetsController.hide(WindowInsetsCompat.Type.systemBars()); else insetsController.show(WindowInsetsCompat.Type.systemBars());
     }
 
     /**

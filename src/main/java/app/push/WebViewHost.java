@@ -19,6 +19,8 @@ import android.webkit.WebView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.adapters.MultiTypeAdapter;
 import app.browser.DelegatingWebViewClient;
@@ -196,10 +198,8 @@ public final class WebViewHost implements PlatformView {
         this.activity.getWindow().getDecorView().setSystemUiVisibility(this.savedSystemUiVisibility);
         Window window = this.activity.getWindow();
         View decorView = this.activity.getWindow().getDecorView();
-        androidx.lifecycle.h0_2 decorHelper = new androidx.lifecycle.h0_2(decorView);
-        int sdkInt = Build.VERSION.SDK_INT;
-        io.sentry.config.a_2 insetsController = sdkInt >= 35 ? new e0.l1_2(window, decorHelper, 1) : sdkInt >= 30 ? new e0.j1_2(window, decorHelper, 1) : sdkInt >= 26 ? new e0.k1_2(window, decorHelper, 0) : new e0.j1_2(window, decorHelper, 0);
-        insetsController.T();
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decorView);
+        insetsController.show(WindowInsetsCompat.Type.systemBars());
         WebChromeClient.CustomViewCallback customViewCallback = this.customViewCallback;
         if (customViewCallback != null) {
             customViewCallback.onCustomViewHidden();
@@ -298,11 +298,9 @@ public final class WebViewHost implements PlatformView {
         }
         Window window = this.activity.getWindow();
         View decorView = this.activity.getWindow().getDecorView();
-        androidx.lifecycle.h0_2 decorHelper = new androidx.lifecycle.h0_2(decorView);
-        int sdkInt = Build.VERSION.SDK_INT;
-        io.sentry.config.a_2 insetsController = sdkInt >= 35 ? new e0.l1_2(window, decorHelper, 1) : sdkInt >= 30 ? new e0.j1_2(window, decorHelper, 1) : sdkInt >= 26 ? new e0.k1_2(window, decorHelper, 0) : new e0.j1_2(window, decorHelper, 0);
-        insetsController.R();
-        insetsController.z();
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decorView);
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        insetsController.hide(WindowInsetsCompat.Type.systemBars());
     }
 
     public final void onVisibilityChanged(boolean visible) {

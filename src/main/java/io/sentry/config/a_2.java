@@ -1,5 +1,5 @@
-// Stand-in for androidx.core.view.WindowInsetsControllerCompat.Impl (R8 name io.sentry.config.a_2); R8 also
-// merged into it Pigeon's deepEquals/deepHashCode (k, l) and the app's push-inbox (q) and push-renewal (p) writers.
+// R8 holder io.sentry.config.a_2: Pigeon's deepEquals/deepHashCode (k, l) and the app's push-inbox (q)
+// and push-renewal (p) writers.
 package io.sentry.config;
 
 import app.push.InboxStore;
@@ -11,15 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-public abstract class a_2 {
-    /** setSystemBarsBehavior(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE). */
-    public abstract void R();
-
-    /** hide(systemBars()). */
-    public abstract void z();
-
-    /** show(systemBars()). */
-    public abstract void T();
+public final class a_2 {
+    private a_2() {
+    }
 
     public static boolean k(Object first, Object second) {
         return Objects.deepEquals(first, second);
