@@ -187,7 +187,8 @@ public class AppUpdateTest {
     assertNull(activity.appBridge.activeConnection);
 
     server.setRelease(5, "1.0.5", "Same build", 0, false);
-    assertEquals("checking", call("check").get("state"));
+    // The local server may answer before the reply is built, so the check can be over already.
+    assertTrue(List.of("checking", "current").contains(call("check").get("state")));
     status = settled();
     assertEquals("current", status.get("state"));
     assertEquals("Same build", status.get("notes"));
@@ -223,7 +224,7 @@ public class AppUpdateTest {
     call("disable");
     assertEquals("idle", call("check").get("state"));
     call("enable");
-    assertEquals("checking", call("check").get("state"));
+    assertTrue(List.of("checking", "available").contains(call("check").get("state")));
 
     BinaryMessenger.Reply reply = messenger.callFromDart("welriza/app-update", "update", null);
     shadowOf(Looper.getMainLooper()).idle();
