@@ -66,21 +66,21 @@ class WebViewChromeClient(
             super.onPermissionRequestCanceled(request)
             return
         }
-        val dVar = this.owner as WebViewHost
-        val iA = (dVar.requestQueue.target as ArrayDeque<*>).iterator()
-        while (iA.hasNext()) {
+        val host = this.owner as WebViewHost
+        val queued = (host.requestQueue.target as ArrayDeque<*>).iterator()
+        while (queued.hasNext()) {
             // Removal is by identity, through the iterator, so the loop can keep going after a
             // remove.
-            if (iA.next() === request) {
-                iA.remove()
+            if (queued.next() === request) {
+                queued.remove()
             }
         }
         // Clearing both fields together keeps a grant from reaching a cancelled request.
-        if (dVar.pendingPermission === request) {
-            dVar.pendingPermission = null
-            dVar.pendingGrant = null
+        if (host.pendingPermission === request) {
+            host.pendingPermission = null
+            host.pendingGrant = null
         }
-        dVar.webView.post(ErrorRunner(dVar, 3))
+        host.webView.post(ErrorRunner(host, 3))
     }
 
     override fun onShowCustomView(view: View, callback: CustomViewCallback) {
@@ -88,19 +88,19 @@ class WebViewChromeClient(
             super.onShowCustomView(view, callback)
             return
         }
-        val dVar = this.owner as WebViewHost
-        val activity = dVar.activity
+        val host = this.owner as WebViewHost
+        val activity = host.activity
         // onCustomViewHidden tells the WebView the view was refused; only one custom view is shown
         // at a time.
-        if (dVar.isClosed || !dVar.isVisible || dVar.customView != null) {
+        if (host.isClosed || !host.isVisible || host.customView != null) {
             callback.onCustomViewHidden()
             return
         }
-        dVar.customView = view
-        dVar.customViewCallback = callback
+        host.customView = view
+        host.customViewCallback = callback
         val group = activity.window.decorView as ViewGroup
         // Saved before the view is added so it can be restored on hide.
-        dVar.savedSystemUiVisibility = group.systemUiVisibility
+        host.savedSystemUiVisibility = group.systemUiVisibility
         group.addView(view, FrameLayout.LayoutParams(-1, -1))
         val window: Window = activity.window
         val controller = WindowInsetsControllerCompat(window, group)
@@ -116,7 +116,7 @@ class WebViewChromeClient(
         if (this.kind != 1) {
             return super.onShowFileChooser(webView, valueCallback, fileChooserParams)
         }
-        val dVar = this.owner as WebViewHost
+        val host = this.owner as WebViewHost
 
         // Every accepted type must be a known video type (MOVIE) or a known subtitle type (SUBTITLE)
         fun kindOf(acceptTypes: List<String>?): MediaType? {
@@ -147,11 +147,11 @@ class WebViewChromeClient(
         // The chooser opens only for a single, non-capture pick from the host's own WebView while
         // it is still on its entry URL, with no chooser already outstanding. onAttach is checked
         // last, so it runs only when every other condition holds.
-        if (!dVar.isClosed && dVar.isVisible && webView === dVar.webView &&
-            dVar.webView.url == dVar.entryUrl && !multipleMode && type != null &&
-            !captureEnabled && dVar.fileChooserCallback == null && (dVar.onAttach(dVar) as Boolean)
+        if (!host.isClosed && host.isVisible && webView === host.webView &&
+            host.webView.url == host.entryUrl && !multipleMode && type != null &&
+            !captureEnabled && host.fileChooserCallback == null && (host.onAttach(host) as Boolean)
         ) {
-            dVar.fileChooserCallback = valueCallback
+            host.fileChooserCallback = valueCallback
             val intent = Intent("android.intent.action.OPEN_DOCUMENT")
                 .addCategory("android.intent.category.OPENABLE")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -166,10 +166,10 @@ class WebViewChromeClient(
                 )
             }
             try {
-                dVar.activity.startActivityForResult(intent, 20052)
+                host.activity.startActivityForResult(intent, 20052)
             } catch (e: Exception) {
-                dVar.fileChooserCallback = null
-                dVar.onDetach(dVar)
+                host.fileChooserCallback = null
+                host.onDetach(host)
                 valueCallback.onReceiveValue(null)
             }
             return true

@@ -36,24 +36,24 @@ public final class DownloadStore {
             if (saved == null) {
                 return records;
             }
-            JSONArray jSONArray = new JSONArray(saved);
-            if (jSONArray.length() > 64) {
+            JSONArray stored = new JSONArray(saved);
+            if (stored.length() > 64) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            for (int index = 0; index < jSONArray.length(); index++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(index);
+            for (int index = 0; index < stored.length(); index++) {
+                JSONObject item = stored.getJSONObject(index);
                 NativeDownloadRecord record = new NativeDownloadRecord(
-                        jSONObject.getLong("owner"),
-                        jSONObject.getLong("id"),
-                        jSONObject.getLong("downloadId"),
-                        jSONObject.getLong("contentId"),
-                        jSONObject.getString("file"),
-                        jSONObject.getString("title"),
-                        jSONObject.getString("label"),
-                        jSONObject.getLong("created"),
-                        jSONObject.getLong("expectedTotal"),
-                        optionalString(jSONObject, "sourceVariant"),
-                        optionalString(jSONObject, "transport"));
+                        item.getLong("owner"),
+                        item.getLong("id"),
+                        item.getLong("downloadId"),
+                        item.getLong("contentId"),
+                        item.getString("file"),
+                        item.getString("title"),
+                        item.getString("label"),
+                        item.getLong("created"),
+                        item.getLong("expectedTotal"),
+                        optionalString(item, "sourceVariant"),
+                        optionalString(item, "transport"));
                 if (!record.isValid()) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
@@ -70,23 +70,23 @@ public final class DownloadStore {
      */
     public final void writeRecords(List<NativeDownloadRecord> records) {
         try {
-            JSONArray jSONArray = new JSONArray();
+            JSONArray stored = new JSONArray();
             for (NativeDownloadRecord record : records) {
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("owner", record.owner);
-                jSONObject.put("id", record.id);
-                jSONObject.put("downloadId", record.downloadId);
-                jSONObject.put("contentId", record.contentId);
-                jSONObject.put("file", record.relativeName);
-                jSONObject.put("title", record.title);
-                jSONObject.put("label", record.label);
-                jSONObject.put("created", record.createdAt);
-                jSONObject.put("expectedTotal", record.expectedTotal);
-                jSONObject.put("sourceVariant", record.sourceVariant == null ? JSONObject.NULL : record.sourceVariant);
-                jSONObject.put("transport", record.transport == null ? JSONObject.NULL : record.transport);
-                jSONArray.put(jSONObject);
+                JSONObject item = new JSONObject();
+                item.put("owner", record.owner);
+                item.put("id", record.id);
+                item.put("downloadId", record.downloadId);
+                item.put("contentId", record.contentId);
+                item.put("file", record.relativeName);
+                item.put("title", record.title);
+                item.put("label", record.label);
+                item.put("created", record.createdAt);
+                item.put("expectedTotal", record.expectedTotal);
+                item.put("sourceVariant", record.sourceVariant == null ? JSONObject.NULL : record.sourceVariant);
+                item.put("transport", record.transport == null ? JSONObject.NULL : record.transport);
+                stored.put(item);
             }
-            this.prefs.write("downloads", jSONArray.toString());
+            this.prefs.write("downloads", stored.toString());
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
@@ -104,20 +104,20 @@ public final class DownloadStore {
             if (saved == null || saved.isEmpty()) {
                 return null;
             }
-            JSONObject jSONObject = new JSONObject(saved);
-            if (!SessionTokens.fromNonce(nonce).equals(jSONObject.getString("session"))) {
+            JSONObject offlineOwner = new JSONObject(saved);
+            if (!SessionTokens.fromNonce(nonce).equals(offlineOwner.getString("session"))) {
                 return null;
             }
-            return jSONObject.getLong("owner");
+            return offlineOwner.getLong("owner");
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
     }
 
-    private static String optionalString(JSONObject jSONObject, String name) throws JSONException {
-        if (!jSONObject.has(name) || jSONObject.isNull(name)) {
+    private static String optionalString(JSONObject json, String name) throws JSONException {
+        if (!json.has(name) || json.isNull(name)) {
             return null;
         }
-        return jSONObject.getString(name);
+        return json.getString(name);
     }
 }

@@ -288,16 +288,14 @@ public final class PlayerController {
             player.m.a(new PlayerEventListener(this, player));
 
             var extractorsFactory = new v1.r_2();
-            var shorterName = k5.g0_2.k;
-            var emptyErrorLog = k5.v0_2.n;
-            var sessionToken = Collections.EMPTY_LIST;
-            var shorterName2 = k5.v0_2.n;
+            var streamKeys = Collections.EMPTY_LIST;
+            var subtitleConfigurations = k5.v0_2.n;
             var httpDataSource = new w0.s_2();
-            var drmHooks = w0.v_2.a;
+            var requestMetadata = w0.v_2.a;
             // A null type leaves the type to be worked out from the URI.
             String contentType = isHls ? "application/x-mpegURL" : null;
-            var mediaSource = new w0.u_2(uri, contentType, null, sessionToken, shorterName2, -9223372036854775807L);
-            var mediaItem = new w0.x("", new w0.r_2(extractorsFactory), mediaSource, new w0.t_2(httpDataSource), w0.a0_2.B, drmHooks);
+            var localConfiguration = new w0.u_2(uri, contentType, null, streamKeys, subtitleConfigurations, -9223372036854775807L);
+            var mediaItem = new w0.x("", new w0.r_2(extractorsFactory), localConfiguration, new w0.t_2(httpDataSource), w0.a0_2.B, requestMetadata);
             player.setMediaItems(mediaItem);
             player.A();
 

@@ -54,29 +54,29 @@ public final class SitePartyViewFactory extends PlatformViewFactory {
         LinkedHashMap config = null;
         Map map = params instanceof Map ? (Map) params : null;
         if (map != null && map.containsKey("content_id")) {
-            Object obj = map.get("content_id");
+            Object contentIdValue = map.get("content_id");
             // The content_id key must be present, and its value must be null or an Integer or
             // Long. Any other type, such as a Double, leaves config null.
-            if (obj == null || (obj instanceof Integer) || (obj instanceof Long)) {
-                Number number = obj instanceof Number ? (Number) obj : null;
-                Long lValueOf = number != null ? Long.valueOf(number.longValue()) : null;
+            if (contentIdValue == null || (contentIdValue instanceof Integer) || (contentIdValue instanceof Long)) {
+                Number number = contentIdValue instanceof Number ? (Number) contentIdValue : null;
+                Long contentId = number != null ? Long.valueOf(number.longValue()) : null;
                 // This is the path the request must carry. For example, content_id 42 gives
                 // "/watch-party?legacy_content_id=42&autocreate=1", and null gives "/watch-party".
-                String targetPath = lValueOf == null ? "/watch-party" : "/watch-party?legacy_content_id=" + lValueOf + "&autocreate=1";
-                Object obj2 = map.get("channel");
-                String channelId = obj2 instanceof String ? (String) obj2 : null;
+                String targetPath = contentId == null ? "/watch-party" : "/watch-party?legacy_content_id=" + contentId + "&autocreate=1";
+                Object channelValue = map.get("channel");
+                String channelId = channelValue instanceof String ? (String) channelValue : null;
                 if (channelId != null) {
-                    Object obj3 = map.get("ticket");
-                    String ticket = obj3 instanceof String ? (String) obj3 : null;
+                    Object ticketValue = map.get("ticket");
+                    String ticket = ticketValue instanceof String ? (String) ticketValue : null;
                     // The rules are: content_id is from 1 to 9007199254740991 (2^53 - 1), channel
                     // is exactly 32 lowercase hex characters, ticket is 80 to 2048 characters, and
                     // target_path equals the derived path.
-                    if (ticket != null && Intrinsics.areEqual(map.get("version"), (Object) 1) && Intrinsics.areEqual(map.get("type"), "welriza:site-party-start") && ((lValueOf == null || (lValueOf.longValue() >= 1 && lValueOf.longValue() <= 9007199254740991L)) && Pattern.compile("^[a-f0-9]{32}$").matcher(channelId).matches() && Pattern.compile("^[A-Za-z0-9_.-]{80,2048}$").matcher(ticket).matches() && Intrinsics.areEqual(map.get("target_path"), targetPath))) {
-                        Map mapQ = MapsKt.mapOf(new Pair[]{new Pair("version", 1), new Pair("type", "welriza:site-party-start"), new Pair("channel", channelId), new Pair("ticket", ticket), new Pair("content_id", lValueOf), new Pair("target_path", map.get("target_path"))});
-                        LinkedHashMap linkedHashMapF = ErrorLog.toLinkedMap(map.get("appearance"));
+                    if (ticket != null && Intrinsics.areEqual(map.get("version"), 1) && Intrinsics.areEqual(map.get("type"), "welriza:site-party-start") && ((contentId == null || (contentId.longValue() >= 1 && contentId.longValue() <= 9007199254740991L)) && Pattern.compile("^[a-f0-9]{32}$").matcher(channelId).matches() && Pattern.compile("^[A-Za-z0-9_.-]{80,2048}$").matcher(ticket).matches() && Intrinsics.areEqual(map.get("target_path"), targetPath))) {
+                        Map start = MapsKt.mapOf(new Pair[]{new Pair("version", 1), new Pair("type", "welriza:site-party-start"), new Pair("channel", channelId), new Pair("ticket", ticket), new Pair("content_id", contentId), new Pair("target_path", map.get("target_path"))});
+                        LinkedHashMap appearance = ErrorLog.toLinkedMap(map.get("appearance"));
                         // The appearance entry is added only when the supplied value converts to a
                         // map.
-                        config = (LinkedHashMap) MapsKt.plus(mapQ, linkedHashMapF != null ? MapsKt.mapOf(new Pair("appearance", linkedHashMapF)) : MapsKt.emptyMap());
+                        config = (LinkedHashMap) MapsKt.plus(start, appearance != null ? MapsKt.mapOf(new Pair("appearance", appearance)) : MapsKt.emptyMap());
                     }
                 }
             }
