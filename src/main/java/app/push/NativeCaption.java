@@ -5,8 +5,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import s6.u_2;
-
 public final class NativeCaption {
     public final long contentId;
     public final String sourceVariant;
@@ -86,7 +84,7 @@ public final class NativeCaption {
     }
 
     public final int hashCode() {
-        return this.content.hashCode() + u_2.a(this.label, u_2.a(this.language, (Long.hashCode(this.trackId) + u_2.a(this.sourceVariant, Long.hashCode(this.contentId) * 31, 31)) * 31, 31), 31);
+        return this.content.hashCode() + (((Long.hashCode(this.trackId) + (Long.hashCode(this.contentId) * 31 + this.sourceVariant.hashCode()) * 31) * 31 + this.language.hashCode()) * 31 + this.label.hashCode()) * 31;
     }
 
     public final String toString() {
@@ -101,6 +99,8 @@ public final class NativeCaption {
         sb.append(", label=");
         sb.append(this.label);
         sb.append(", content=");
-        return u_2.d(sb, this.content, ")");
+        sb.append(this.content);
+        sb.append(")");
+        return sb.toString();
     }
 }

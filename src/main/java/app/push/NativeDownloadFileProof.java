@@ -1,7 +1,6 @@
 package app.push;
 
 import kotlin.jvm.internal.Intrinsics;
-import s6.u_2;
 
 /**
  * Describes a finished download for file verification. Equality and the hash cover all six fields.
@@ -54,7 +53,7 @@ public final class NativeDownloadFileProof {
         // Fields are folded with a multiplier of 31 in declaration order, so equal proofs hash
         // equally.
         int ownerHash = Long.hashCode(this.owner) * 31;
-        int nameHash = u_2.a(this.relativeName, ownerHash, 31);
+        int nameHash = (ownerHash + this.relativeName.hashCode()) * 31;
         int successHash = (Boolean.hashCode(this.successful) + nameHash) * 31;
         int receivedHash = (Long.hashCode(this.bytesReceived) + successHash) * 31;
         int totalHash = (Long.hashCode(this.managerTotal) + receivedHash) * 31;

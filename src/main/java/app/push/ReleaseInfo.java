@@ -1,7 +1,6 @@
 package app.push;
 
 import kotlin.jvm.internal.Intrinsics;
-import s6.u_2;
 
 /**
  * Value type whose equality and hash cover all seven fields.
@@ -41,11 +40,11 @@ public final class ReleaseInfo {
 
     public final int hashCode() {
         // version must be non-null because hashCode is called on it directly.
-        int iA = u_2.a(this.notes, this.version.hashCode() * 31, 31);
-        int iHashCode = Long.hashCode(this.code);
-        int iA2 = u_2.a(this.url, (iHashCode + iA) * 31, 31);
-        int iHashCode2 = Long.hashCode(this.bytes);
-        return Boolean.hashCode(this.required) + u_2.a(this.hash, (iHashCode2 + iA2) * 31, 31);
+        int notesHash = (this.version.hashCode() * 31 + this.notes.hashCode()) * 31;
+        int codeHash = Long.hashCode(this.code);
+        int urlHash = ((codeHash + notesHash) * 31 + this.url.hashCode()) * 31;
+        int bytesHash = Long.hashCode(this.bytes);
+        return Boolean.hashCode(this.required) + ((bytesHash + urlHash) * 31 + this.hash.hashCode()) * 31;
     }
 
     /**
