@@ -72,7 +72,7 @@ public final class CancellableRequest {
         if (cookies.isEmpty() || cookies.size() > 8) {
             throw new ConnectionUnavailableException(false);
         }
-        return CollectionsKt.joinToString(CollectionsKt.sortedWith(cookies, new io.sentry.android.replay.h_2(5)), "; ", "", "", -1, "...", new io.sentry.flutter.b_2(14));
+        return CollectionsKt.joinToString(CollectionsKt.sortedWith(cookies, new OrderComparator(5)), "; ", "", "", -1, "...", new SessionFunction(14));
     }
 
     /**

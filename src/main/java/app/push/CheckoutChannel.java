@@ -19,6 +19,6 @@ public final class CheckoutChannel {
         this.activity = mainActivity;
         MethodChannel channel = new MethodChannel(messenger, "welriza/checkout");
         this.channel = channel;
-        channel.setMethodCallHandler(new io.sentry.cache.g_2(20, this));
+        channel.setMethodCallHandler(new ChannelDispatcher(20, this));
     }
 }

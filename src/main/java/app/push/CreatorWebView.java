@@ -68,7 +68,7 @@ public final class CreatorWebView implements PlatformView {
         webView.setDownloadListener(new NoOpDownloadListener());
         webView.setWebChromeClient(new SafeChromeClient());
         webView.setWebViewClient(new DelegatingWebViewClient(1, this));
-        channel.setMethodCallHandler(new io.sentry.cache.g_2(21, this));
+        channel.setMethodCallHandler(new ChannelDispatcher(21, this));
     }
 
     /**

@@ -60,7 +60,7 @@ public final class DownloadCallback implements Function1 {
                 StringBuilder sb = new StringBuilder("exampleapp-owned://download/");
                 sb.append(downloadId);
                 parse = Uri.parse(sb.toString());
-                result.success(playerController.startPlayback(parse, new io.sentry.cache.g_2(17, ownedFileDescriptor), false));
+                result.success(playerController.startPlayback(parse, new ChannelDispatcher(17, ownedFileDescriptor), false));
             } catch (Exception e) {
                 playerController.release();
                 result.error("player_failure", "Owned playback failed", null);

@@ -116,7 +116,7 @@ public final class InboxStore {
         if (queuedPush != null) {
             return queuedPush.attempts < 3;
         }
-        List sorted = CollectionsKt.sortedWith(CollectionsKt.plus(arrayList, record), new io.sentry.android.replay.h_2(4));
+        List sorted = CollectionsKt.sortedWith(CollectionsKt.plus(arrayList, record), new OrderComparator(4));
         int size = sorted.size();
         List kept;
         if (32 >= size) {

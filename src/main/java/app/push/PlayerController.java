@@ -93,7 +93,7 @@ public final class PlayerController {
         this.pushSession = new d4.h_2(new AudioVolumeSupplier(this, 1), new AudioVolumeSupplier(this, 2), new AudioVolumeSupplier(this, 3), new VolumeListener(this, 0), new AudioVolumeSupplier(this, 4), new VolumeListener(this, 1), 6);
 
         var channel = new MethodChannel(engine.dartExecutor.binaryMessenger, "welriza/player");
-        channel.setMethodCallHandler(new io.sentry.cache.g_2(16, this));
+        channel.setMethodCallHandler(new ChannelDispatcher(16, this));
     }
 
     public final void captureFrame(MethodChannel.Result result) {

@@ -28,7 +28,7 @@ class PushJobRunnable(
                     .execute(
                         jobContext,
                         12_000L,
-                        io.sentry.flutter.b_2(13),
+                        SessionFunction(13),
                     ) as Long?
             }
         } catch (error: ConnectionUnavailableException) {

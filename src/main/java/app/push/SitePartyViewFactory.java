@@ -38,7 +38,7 @@ public final class SitePartyViewFactory extends PlatformViewFactory {
         this.activity = activity;
         this.messenger = messenger;
         var ch = new MethodChannel(messenger, "welriza/site-party-control");
-        ch.setMethodCallHandler(new io.sentry.cache.g_2(23, this));
+        ch.setMethodCallHandler(new ChannelDispatcher(23, this));
         this.channel = ch;
     }
 

@@ -90,7 +90,7 @@ public final class WebViewHost implements PlatformView {
         this.isVisible = true;
         this.requestQueue = new MultiTypeAdapter(7);
         this.pendingState = CollectionsKt.emptyList();
-        this.methodChannel.setMethodCallHandler(new io.sentry.cache.g_2(22, this));
+        this.methodChannel.setMethodCallHandler(new ChannelDispatcher(22, this));
         webView.setBackgroundColor(Color.rgb(7, 17, 30));
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -13,6 +13,7 @@ import app.audio.AudioReleaseCallback
 import app.common.ReleaseRunnable
 import app.engine.EngineCoordinator
 import app.push.EnrollmentCallback
+import app.push.OrderComparator
 import app.push.ResumeFrameStore
 import app.task.DispatchTask
 import app.util.AppUtils
@@ -28,7 +29,6 @@ import io.sentry.android.core.ScreenshotEventProcessor
 import io.sentry.android.core.internal.util.k_2
 import io.sentry.android.core.l1_2
 import io.sentry.android.core.q0_2
-import io.sentry.android.replay.h_2
 import io.sentry.z1
 import java.io.File
 import java.util.RandomAccess
@@ -266,7 +266,7 @@ class ReplayTask(
                                         activeFiles.add(file)
                                     }
                                 }
-                                activeFiles.sortedWith(h_2(6))
+                                activeFiles.sortedWith(OrderComparator(6))
                             } else {
                                 emptyList()
                             }

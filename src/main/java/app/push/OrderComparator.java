@@ -1,6 +1,5 @@
-package io.sentry.android.replay;
+package app.push;
 
-import app.push.QueuedPush;
 
 import java.io.File;
 import java.util.Comparator;
@@ -10,10 +9,10 @@ import kotlin.Pair;
  * Kind 4: queued pushes by timestamp, then key. Kind 5: cookie pairs by name. Kind 6: files by
  * last modification, newest first.
  */
-public final class h_2 implements Comparator<Object> {
+public final class OrderComparator implements Comparator<Object> {
     public final int kind;
 
-    public h_2(int kind) {
+    public OrderComparator(int kind) {
         this.kind = kind;
     }
 

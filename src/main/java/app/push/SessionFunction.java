@@ -1,7 +1,5 @@
-package io.sentry.flutter;
+package app.push;
 
-import app.push.NativePushAccount;
-import app.push.SessionRepository;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,10 +11,10 @@ import kotlin.jvm.functions.Function1;
  * Kind 13: the push lease, the session's account id when the account overview reports the same
  * id, else null. Kind 14: a cookie pair as "name=value".
  */
-public final class b_2 implements Function1 {
+public final class SessionFunction implements Function1 {
     public final int kind;
 
-    public b_2(int kind) {
+    public SessionFunction(int kind) {
         this.kind = kind;
     }
 

@@ -1,13 +1,5 @@
-package io.sentry.cache;
+package app.push;
 
-import app.push.ChannelHandler;
-import app.push.CheckoutChannel;
-import app.push.CreatorWebView;
-import app.push.FirebaseIntentTask;
-import app.push.IoExecutors;
-import app.push.NativeDownloadBridge;
-import app.push.ResultCallback;
-import app.push.SessionCommand;
 
 import com.welriza.welriza_app.MainActivity;
 
@@ -18,15 +10,15 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 /**
- * The app's method-call dispatcher (R8 name). kind selects what target is: 16 PlayerController,
+ * The app's method-call dispatcher. kind selects what target is: 16 PlayerController,
  * 17 an OwnedFileDescriptor served as a DataSource.Factory, 20 CheckoutChannel (the session
  * methods and takeOrderLink), 21 CreatorWebView, 22 WebViewHost, 23 SitePartyViewFactory.
  */
-public final class g_2 implements MethodChannel.MethodCallHandler, b1.g_2 {
+public final class ChannelDispatcher implements MethodChannel.MethodCallHandler, b1.g_2 {
     public final int kind;
     public final Object target;
 
-    public g_2(int kind, Object target) {
+    public ChannelDispatcher(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
