@@ -38,7 +38,7 @@ import app.util.ScratchBuffer
 import com.welriza.welriza_app.R
 import io.flutter.embedding.engine.renderer.k_2
 import io.sentry.android.core.o0_2
-import io.sentry.config.a_2
+import app.util.Values
 import java.util.ArrayDeque
 import java.util.Arrays
 import java.util.Collections
@@ -428,7 +428,7 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
         var epoch = 1L
         if (sameEpoch) epoch = 1L + storedToken!!.epoch
         val renewal = NativePushRenewal(sub.binding as String?, epoch, sub.ownerId as Long, identity.proof, ErrorLog.hash(sub.token()), timeMillis, 0, oldToken);
-        (target as EncryptedPrefs).write("renewal", a_2.p(RenewalRecord(sub.binding as String?, epoch, oldTokenHash, renewal)));
+        (target as EncryptedPrefs).write("renewal", Values.writeRenewal(RenewalRecord(sub.binding as String?, epoch, oldTokenHash, renewal)));
         return true;
     }
 
@@ -441,7 +441,7 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
             throw IllegalArgumentException("Failed requirement.")
         val storedToken = loadRenewal()!!
         val newReceipt: NativePushRenewal? = if (!confirmed && renewal.kind < 2 && receiptSequence < 9007199254740991L) NativePushRenewal(renewal.binding, 1L + receiptSequence, renewal.generation, renewal.fingerprint, renewal.scope, renewal.issuedAt, renewal.kind + 1, renewal.token) else null
-        (target as EncryptedPrefs).write("renewal", a_2.p(RenewalRecord(storedToken.binding, newReceipt?.sequence ?: receiptSequence, storedToken.tokenHash, newReceipt)))
+        (target as EncryptedPrefs).write("renewal", Values.writeRenewal(RenewalRecord(storedToken.binding, newReceipt?.sequence ?: receiptSequence, storedToken.tokenHash, newReceipt)))
     }
 
     fun recordFailure(renewal: NativePushRenewal, retry: Boolean) {
@@ -449,7 +449,7 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
             return
         val storedToken = loadRenewal()!!
         val nextRenewal: NativePushRenewal? = if (retry && renewal.kind < 2) NativePushRenewal(renewal.binding, renewal.sequence, renewal.generation, renewal.fingerprint, renewal.scope, renewal.issuedAt, renewal.kind + 1, renewal.token) else null
-        (target as EncryptedPrefs).write("renewal", a_2.p(RenewalRecord(storedToken.binding, storedToken.epoch, storedToken.tokenHash, nextRenewal)))
+        (target as EncryptedPrefs).write("renewal", Values.writeRenewal(RenewalRecord(storedToken.binding, storedToken.epoch, storedToken.tokenHash, nextRenewal)))
     }
 
     fun isStored(renewal: NativePushRenewal): Boolean {
@@ -482,7 +482,7 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
         }
         val oldestToken = previousToken.renewal
         if (oldestToken != null && !oldestToken.isCurrent(sub, identity, timeMillis))
-            prefs.write("renewal", a_2.p(RenewalRecord(previousToken.binding, previousToken.epoch, "0".repeat(64), null)))
+            prefs.write("renewal", Values.writeRenewal(RenewalRecord(previousToken.binding, previousToken.epoch, "0".repeat(64), null)))
     }
 
     // The stored value has a header part and an optional renewal part whose token is hex-encoded.

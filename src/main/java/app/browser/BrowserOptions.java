@@ -1,6 +1,8 @@
 package app.browser;
 
-import io.sentry.config.a_2;
+import app.util.Values;
+
+import java.util.Objects;
 
 public final class BrowserOptions {
   public final boolean showTitle;
@@ -19,7 +21,7 @@ public final class BrowserOptions {
           return true;
       } else {
           BrowserOptions other = (BrowserOptions)o;
-          if (!a_2.k(this.showTitle, other.showTitle)) {
+          if (!Objects.deepEquals(this.showTitle, other.showTitle)) {
               return false;
           } else {
               return true;
@@ -31,7 +33,7 @@ public final class BrowserOptions {
   public final int hashCode() {
       // Seeded with the class hash, then the field is folded in with multiplier 31.
       int result = BrowserOptions.class.hashCode();
-      result = result * 31 + a_2.l(this.showTitle);
+      result = result * 31 + Values.deepHashCode(this.showTitle);
       return result;
   }
 

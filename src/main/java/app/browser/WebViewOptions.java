@@ -1,8 +1,9 @@
 package app.browser;
 
-import io.sentry.config.a_2;
+import app.util.Values;
 
 import java.util.Map;
+import java.util.Objects;
 
 public final class WebViewOptions {
   public final boolean enableJavaScript;
@@ -28,12 +29,12 @@ public final class WebViewOptions {
           return true;
       } else {
           WebViewOptions  other = (WebViewOptions)o;
-          if (!a_2.k(this.enableJavaScript, other.enableJavaScript)) {
+          if (!Objects.deepEquals(this.enableJavaScript, other.enableJavaScript)) {
               return false;
-          } else if (!a_2.k(this.enableDomStorage, other.enableDomStorage)) {
+          } else if (!Objects.deepEquals(this.enableDomStorage, other.enableDomStorage)) {
               return false;
           } else {
-              if (!a_2.k(this.headers, other.headers)) {
+              if (!Objects.deepEquals(this.headers, other.headers)) {
                   return false;
               } else {
                   return true;
@@ -46,9 +47,9 @@ public final class WebViewOptions {
   public final int hashCode() {
       // The hash is ((classHash*31 + js)*31 + dom)*31 + headers, using each field's hash value.
       int result = WebViewOptions.class.hashCode();
-      result = result * 31 + a_2.l(this.enableJavaScript);
-      result = result * 31 + a_2.l(this.enableDomStorage);
-      result = result * 31 + a_2.l(this.headers);
+      result = result * 31 + Values.deepHashCode(this.enableJavaScript);
+      result = result * 31 + Values.deepHashCode(this.enableDomStorage);
+      result = result * 31 + Values.deepHashCode(this.headers);
       return result;
   }
 

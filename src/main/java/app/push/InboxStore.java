@@ -2,6 +2,7 @@ package app.push;
 
 import app.binding.BindingState;
 import app.prefs.EncryptedPrefs;
+import app.util.Values;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -62,7 +63,7 @@ public final class InboxStore {
                 }
                 arrayList.add(next3);
             }
-            this.storage.write("inbox", io.sentry.config.a_2.q(arrayList));
+            this.storage.write("inbox", Values.writeInbox(arrayList));
         }
     }
 
@@ -77,7 +78,7 @@ public final class InboxStore {
             }
         }
         if (arrayList.size() != records.size()) {
-            this.storage.write("inbox", io.sentry.config.a_2.q(arrayList));
+            this.storage.write("inbox", Values.writeInbox(arrayList));
         }
     }
 
@@ -136,7 +137,7 @@ public final class InboxStore {
             }
             kept = last;
         }
-        this.storage.write("inbox", io.sentry.config.a_2.q(kept));
+        this.storage.write("inbox", Values.writeInbox(kept));
         return true;
     }
 

@@ -1,6 +1,5 @@
-// R8 holder io.sentry.config.a_2: Pigeon's deepEquals/deepHashCode (k, l) and the app's push-inbox (q)
-// and push-renewal (p) writers.
-package io.sentry.config;
+// Pigeon's deepHashCode and the app's push-inbox and push-renewal writers.
+package app.util;
 
 import app.push.InboxStore;
 import app.push.QueuedPush;
@@ -11,15 +10,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-public final class a_2 {
-    private a_2() {
+public final class Values {
+    private Values() {
     }
 
-    public static boolean k(Object first, Object second) {
-        return Objects.deepEquals(first, second);
-    }
-
-    public static int l(Object value) {
+    public static int deepHashCode(Object value) {
         if (value != null && value.getClass().isArray()) {
             // deepHashCode of a one-element array is 31 + the element's deep hash.
             return Arrays.deepHashCode(new Object[]{value}) - 31;
@@ -32,7 +27,7 @@ public final class a_2 {
      * fields joined by '|': 1, id, fingerprint, timestamp, attempts, then each reserved value as 4
      * lowercase hex digits per char ("" when absent).
      */
-    public static String q(List records) {
+    public static String writeInbox(List records) {
         StringBuilder sb = new StringBuilder("1\n");
         for (int i = 0; i < records.size(); i++) {
             QueuedPush record = (QueuedPush) records.get(i);
@@ -67,7 +62,7 @@ public final class a_2 {
      * Renewal-store writer, the inverse of MultiTypeAdapter.loadRenewal: "1|binding|sequence|tokenHash\n",
      * then, when a renewal is held, generation|fingerprint|scope|issuedAt|kind|token-as-hex (2 digits a char).
      */
-    public static String p(RenewalRecord record) {
+    public static String writeRenewal(RenewalRecord record) {
         StringBuilder sb = new StringBuilder();
         sb.append("1|").append(record.binding).append('|').append(record.epoch).append('|').append(record.tokenHash).append('\n');
         RenewalRequest renewal = record.renewal;
