@@ -17,7 +17,7 @@ import app.notifications.NotificationChannels;
 
 import com.welriza.welriza_app.MainActivity;
 
-import host.FragmentHostActivity;
+import io.flutter.embedding.android.FlutterFragmentActivity;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -34,7 +34,7 @@ import kotlin.collections.MapsKt;
 public final class CreatorWebView implements PlatformView {
     public boolean disposed;
     public boolean hostReady;
-    public final FragmentHostActivity activity;
+    public final FlutterFragmentActivity activity;
     public final DispatchCallback onDisposed;
     public final MethodChannel channel;
     public final WebView webView;

@@ -15,7 +15,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.welriza.welriza_app.MainActivity;
 
-import engine.FlutterEngineHost;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -75,10 +75,10 @@ public final class PlayerController {
     public final d4.h_2 pushSession;
 
     public final MainActivity activity;
-    public final FlutterEngineHost engine;
+    public final FlutterEngine engine;
     public final NativeDownloadBridge downloads;
 
-    public PlayerController(MainActivity activity, FlutterEngineHost engine, NativeDownloadBridge downloads) {
+    public PlayerController(MainActivity activity, FlutterEngine engine, NativeDownloadBridge downloads) {
         Intrinsics.checkNotNullParameter(engine, "engine");
         Intrinsics.checkNotNullParameter(downloads, "downloads");
 

@@ -11,13 +11,11 @@ import android.webkit.ValueCallback;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 
-
-import engine.FlutterEngineHost;
-
-import host.FragmentHostActivity;
-import host.HostFragment;
-
+import io.flutter.embedding.android.FlutterFragment;
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.net.URI;
 import java.util.ArrayDeque;
@@ -29,8 +27,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
-
-import logging.ErrorLog;
 
 import d1.i0_2;
 
@@ -62,7 +58,7 @@ import kotlin.text.StringsKt;
  * Hosts the Flutter engine and owns every native channel and platform-view factory the Dart side
  * talks to.
  */
-public final class MainActivity extends FragmentHostActivity {
+public final class MainActivity extends FlutterFragmentActivity {
   private static final int NATIVE_PLAYBACK_CHOOSER_REQUEST = 20052;
   public AppUpdater appBridge;
   public CheckoutChannel webBridge;
@@ -89,17 +85,17 @@ public final class MainActivity extends FragmentHostActivity {
   }
 
   @Override
-  public final void configureEngine(FlutterEngineHost flutterEngine) {
+  public final void configureFlutterEngine(FlutterEngine flutterEngine) {
     // The fragment field may still be unset here, so it falls back to the one tagged
     // "flutter_fragment".
-    HostFragment fragment = this.hostFragment;
+    FlutterFragment fragment = this.hostFragment;
     if (fragment == null) {
-      fragment = (HostFragment) getSupportFragmentManager().findFragmentByTag("flutter_fragment");
+      fragment = (FlutterFragment) getSupportFragmentManager().findFragmentByTag("flutter_fragment");
     }
     // The error log is attached unless a host fragment exists and reports that it supplied this
     // engine itself.
     if (fragment == null || !fragment.delegate.engineFromHost) {
-      ErrorLog.attach(flutterEngine);
+      GeneratedPluginRegistrant.registerWith(flutterEngine);
     }
     // This method can run again for a new engine, so each previous handler is shut down before it
     // is replaced. Otherwise the old channels keep answering and old work keeps running.
@@ -536,7 +532,7 @@ public final class MainActivity extends FragmentHostActivity {
         if (grantResults.length == 0) {
           results = CollectionsKt.emptyList();
         } else if (grantResults.length == 1) {
-          results = ErrorLog.listOf(grantResults[0]);
+          results = CollectionsKt.listOf(grantResults[0]);
         } else {
           ArrayList<Integer> boxed = new ArrayList<>(grantResults.length);
           for (int grantResult : grantResults) {

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import app.push.CreatorViewFactory;
 import app.push.CreatorWebView;
 
-import engine.FlutterEngineHost;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -43,7 +43,7 @@ public class CreatorViewTest {
   private static final String HOST = "https://appassets.androidplatform.net/creator-signature/host.html";
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
-  private FlutterEngineHost engine;
+  private FlutterEngine engine;
   private BinaryMessenger messenger;
 
   @Before
@@ -155,7 +155,7 @@ public class CreatorViewTest {
 
   @Test
   public void reusedEngineTracksNewViewsInTheNewFactory() {
-    activity.configureEngine(engine);
+    activity.configureFlutterEngine(engine);
     CreatorWebView view = create();
     assertTrue(activity.creatorHandler.views.contains(view));
     controller.pause();

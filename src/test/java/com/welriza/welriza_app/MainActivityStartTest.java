@@ -2,7 +2,7 @@ package com.welriza.welriza_app;
 
 import android.os.Looper;
 
-import engine.FlutterEngineHost;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -23,7 +23,7 @@ public class MainActivityStartTest {
   public void startsAndEveryChannelAnswers() throws Exception {
     AndroidKeyStoreProvider.install();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    FlutterEngineHost engine = activity.getFlutterEngine();
+    FlutterEngine engine = activity.getFlutterEngine();
     BinaryMessenger messenger = engine.dartExecutor.binaryMessenger;
     String[][] calls = {
       {"welriza/app", "getCachedPublicCatalog"},

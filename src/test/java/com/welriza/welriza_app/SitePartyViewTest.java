@@ -13,7 +13,7 @@ import android.webkit.WebMessage;
 
 import app.push.WebViewHost;
 
-import engine.FlutterEngineHost;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -53,7 +53,7 @@ public class SitePartyViewTest {
   private static final String CAMERA = "android.permission.CAMERA";
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
-  private FlutterEngineHost engine;
+  private FlutterEngine engine;
   private BinaryMessenger messenger;
 
   @Before
@@ -306,7 +306,7 @@ public class SitePartyViewTest {
 
   @Test
   public void reusedEngineHandsChooserResultToTheNewFactorysView() {
-    activity.configureEngine(engine);
+    activity.configureFlutterEngine(engine);
     WebViewHost host = create(1, start(7));
     List<Uri[]> got = new ArrayList<>();
     assertTrue(chrome(host).onShowFileChooser(host.webView, got::add, chooser("video/mp4")));

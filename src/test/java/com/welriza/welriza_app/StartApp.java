@@ -10,7 +10,7 @@ import android.os.PersistableBundle;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import engine.FlutterEngineHost;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -62,7 +62,7 @@ public class StartApp {
     AndroidKeyStoreProvider.install();
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
-    FlutterEngineHost engine = activity.getFlutterEngine();
+    FlutterEngine engine = activity.getFlutterEngine();
     BinaryMessenger messenger = engine.dartExecutor.binaryMessenger;
     for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
       if (line.isBlank()) {

@@ -1,29 +1,29 @@
-// Stand-in for io.flutter.embedding.android.FlutterFragmentActivity (R8 alias app.host.HostActivity): builds one
-// stand-in engine and its fragment in onCreate and hands the engine to configureEngine.
-package host;
+// Stand-in for io.flutter.embedding.android.FlutterFragmentActivity: builds one
+// stand-in engine and its fragment in onCreate and hands the engine to configureFlutterEngine.
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-import engine.FlutterEngineHost;
+import io.flutter.embedding.engine.FlutterEngine;
 
-public class FragmentHostActivity extends Activity {
-    public HostFragment hostFragment;
-    private FlutterEngineHost flutterEngine;
+public class FlutterFragmentActivity extends Activity {
+    public FlutterFragment hostFragment;
+    private FlutterEngine flutterEngine;
     private final FragmentManager fragmentManager = new FragmentManager();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterEngine = new FlutterEngineHost(this);
-        hostFragment = new HostFragment();
-        configureEngine(flutterEngine);
+        flutterEngine = new FlutterEngine(this);
+        hostFragment = new FlutterFragment();
+        configureFlutterEngine(flutterEngine);
     }
 
     /** Called once the engine exists; the app registers its channels and view factories here. */
-    public void configureEngine(FlutterEngineHost flutterEngine) {}
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {}
 
-    public FlutterEngineHost getFlutterEngine() {
+    public FlutterEngine getFlutterEngine() {
         return flutterEngine;
     }
 
@@ -41,7 +41,7 @@ public class FragmentHostActivity extends Activity {
 
     public final class FragmentManager {
         /** "flutter_fragment" is the tag the host fragment is added under. */
-        public HostFragment findFragmentByTag(String tag) {
+        public FlutterFragment findFragmentByTag(String tag) {
             return "flutter_fragment".equals(tag) ? hostFragment : null;
         }
     }

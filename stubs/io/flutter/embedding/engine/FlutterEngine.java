@@ -1,7 +1,7 @@
-// Stand-in for io.flutter.embedding.engine.FlutterEngine (R8 name t6.c_2; c.o = dartExecutor.binaryMessenger,
-// b = renderer): one messenger, the platform-view registry and a renderer, plus driver helpers that create and
+// Stand-in for io.flutter.embedding.engine.FlutterEngine (dartExecutor.binaryMessenger, renderer):
+// one messenger, the platform-view registry and a renderer, plus driver helpers that create and
 // dispose platform views as Flutter would.
-package engine;
+package io.flutter.embedding.engine;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class FlutterEngineHost {
+public final class FlutterEngine {
     public final Context context;
     public final DartExecutor dartExecutor = new DartExecutor();
     public final PlatformViewsController platformViewsController = new PlatformViewsController();
@@ -24,7 +24,7 @@ public final class FlutterEngineHost {
     private final Map<Integer, PlatformView> views = new LinkedHashMap<>();
     private boolean destroyed;
 
-    public FlutterEngineHost(Context context) {
+    public FlutterEngine(Context context) {
         this.context = context;
     }
 

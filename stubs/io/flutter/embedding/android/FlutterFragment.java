@@ -1,7 +1,7 @@
-// Stand-in for io.flutter.embedding.android.FlutterFragment (R8-renamed): only the delegate flag MainActivity reads.
-package host;
+// Stand-in for io.flutter.embedding.android.FlutterFragment: only the delegate flag MainActivity reads.
+package io.flutter.embedding.android;
 
-public final class HostFragment {
+public final class FlutterFragment {
     public final Delegate delegate = new Delegate();
 
     public static final class Delegate {
