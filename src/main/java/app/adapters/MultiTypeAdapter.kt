@@ -418,7 +418,7 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
         if (sub?.ownerId == null || sub.binding == null || identity == null || timeMillis <= 0)
             return false
         val storedToken = loadRenewal()
-        val sameEpoch = storedToken?.binding == sub.binding as String?
+        val sameEpoch = storedToken?.binding == sub.binding
         val oldTokenHash = ErrorLog.hash(oldToken)
         if (sameEpoch) {
             val storedRenewal = storedToken!!.renewal
@@ -427,8 +427,8 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
         }
         var epoch = 1L
         if (sameEpoch) epoch = 1L + storedToken!!.epoch
-        val renewal = NativePushRenewal(sub.binding as String?, epoch, sub.ownerId as Long, identity.proof, ErrorLog.hash(sub.token()), timeMillis, 0, oldToken);
-        (target as EncryptedPrefs).write("renewal", Values.writeRenewal(RenewalRecord(sub.binding as String?, epoch, oldTokenHash, renewal)));
+        val renewal = NativePushRenewal(sub.binding, epoch, sub.ownerId as Long, identity.proof, ErrorLog.hash(sub.token()), timeMillis, 0, oldToken);
+        (target as EncryptedPrefs).write("renewal", Values.writeRenewal(RenewalRecord(sub.binding, epoch, oldTokenHash, renewal)));
         return true;
     }
 
@@ -467,7 +467,7 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
         val storedToken = loadRenewal()
         if (storedToken != null) {
             val stored = storedToken.renewal
-            if (stored != null && (sub?.preferences as NativePushPreferences?) != NativePushPreferences.NONE && stored.isCurrent(sub, provider, timeMillis))
+            if (stored != null && sub?.preferences != NativePushPreferences.NONE && stored.isCurrent(sub, provider, timeMillis))
                 return stored
         }
         return null
@@ -476,7 +476,7 @@ class MultiTypeAdapter(@JvmField val kind: Int, @JvmField var target: Any?) : Ob
     fun maybeRenew(sub: BindingState?, identity: NativePushIdentity?, timeMillis: Long) {
         val prefs = target as EncryptedPrefs
         val previousToken = loadRenewal() ?: return
-        if (sub?.binding as String? != previousToken.binding || sub!!.ownerId as Long? == null) {
+        if (sub?.binding != previousToken.binding || sub!!.ownerId == null) {
             prefs.clear()
             return
         }

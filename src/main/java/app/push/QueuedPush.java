@@ -56,9 +56,9 @@ public final class QueuedPush {
         Map data = this.data;
         Intrinsics.checkNotNullParameter(data, "data");
         if ((currentOwnerId != null) && bindingState != null) {
-            String binding = (String) bindingState.binding;
-            Long boundId = (Long) bindingState.ownerId;
-            if ((boundId != null && boundId.longValue() == currentOwnerId) && binding != null && Intrinsics.areEqual(data.keySet(), PushPayload.reservedKeys) && Intrinsics.areEqual(data.get("v"), "2") && Intrinsics.areEqual(data.get("binding"), binding) && ((NativePushPreferences) bindingState.preferences).allows(data.get("type") == null ? "" : (String) data.get("type")) && AppUtils.isValidNotificationData(data)) {
+            String binding = bindingState.binding;
+            Long boundId = bindingState.ownerId;
+            if ((boundId != null && boundId.longValue() == currentOwnerId) && binding != null && Intrinsics.areEqual(data.keySet(), PushPayload.reservedKeys) && Intrinsics.areEqual(data.get("v"), "2") && Intrinsics.areEqual(data.get("binding"), binding) && bindingState.preferences.allows(data.get("type") == null ? "" : (String) data.get("type")) && AppUtils.isValidNotificationData(data)) {
                 Object obj = data.get("notification_id");
                 Intrinsics.checkNotNull(obj);
                 // A non-numeric notification_id throws NumberFormatException here.
@@ -105,13 +105,13 @@ public final class QueuedPush {
         // Age must be 0 to 24 hours inclusive, so a future timestamp fails. The bound owner must
         // equal this id and the binding must match.
         if (0 <= age && age < MAX_AGE_MILLIS + 1 && bindingState != null) {
-            Long boundId = (Long) bindingState.ownerId;
-            if ((boundId != null && boundId.longValue() == this.id) && Intrinsics.areEqual((String) bindingState.binding, this.data.get("binding"))) {
+            Long boundId = bindingState.ownerId;
+            if ((boundId != null && boundId.longValue() == this.id) && Intrinsics.areEqual(bindingState.binding, this.data.get("binding"))) {
                 Object type = this.data.get("type");
                 Intrinsics.checkNotNull(type);
                 // The type must be allowed and the identity's proof must equal the stored
                 // fingerprint.
-                if (((NativePushPreferences) bindingState.preferences).allows((String) type) && Intrinsics.areEqual(pushIdentity == null ? null : pushIdentity.proof, this.fingerprint)) {
+                if (bindingState.preferences.allows((String) type) && Intrinsics.areEqual(pushIdentity == null ? null : pushIdentity.proof, this.fingerprint)) {
                     return true;
                 }
             }

@@ -15,7 +15,7 @@ class RenewalCallback(
     override fun invoke(state: SessionRepository): TimedFlag? {
         val api = state.api
         val generation = request.generation
-        val preferences = binding.preferences as NativePushPreferences
+        val preferences: NativePushPreferences = binding.preferences
         if (preferences == NativePushPreferences.NONE) return null
         val payload = request.buildRenewalPayload(binding)
         val ready = action.invoke()

@@ -61,13 +61,13 @@ public final class RenewalRequest {
     public final Map buildRenewalPayload(BindingState state) {
         // The stored generation, binding and scope must all match this request, otherwise the call
         // throws. The payload carries the device secret in plain form.
-        boolean valid = state.ownerId != null && ((Long) state.ownerId).longValue() == generation && Intrinsics.areEqual((String) state.binding, binding);
+        boolean valid = state.ownerId != null && state.ownerId.longValue() == generation && Intrinsics.areEqual(state.binding, binding);
         valid = valid && Intrinsics.areEqual(Checksums.sha256Hex(state.token()), scope);
         
         if (valid) {
             return MapsKt.mapOf(
-                    new Pair("device_id", ((NativePushIdentity) state.identity).deviceId),
-                    new Pair("device_secret", ((NativePushIdentity) state.identity).proof),
+                    new Pair("device_id", state.identity.deviceId),
+                    new Pair("device_secret", state.identity.proof),
                     new Pair("binding", binding),
                     new Pair("sequence", sequence),
                     new Pair("token", token));
@@ -80,7 +80,7 @@ public final class RenewalRequest {
         // The age must be from 0 to 86,400,000 ms inclusive. A clock reading earlier than issuedAt
         // fails.
         boolean valid = 0 <= delta && delta < 86400001;
-        valid = valid && state != null && state.ownerId != null && ((Long) state.ownerId).longValue() == generation && Intrinsics.areEqual((String) state.binding, binding);
+        valid = valid && state != null && state.ownerId != null && state.ownerId.longValue() == generation && Intrinsics.areEqual(state.binding, binding);
         valid = valid && Intrinsics.areEqual(Checksums.sha256Hex(state.token()), scope);
 
         // The fingerprint is compared with the identity's proof. A null identity compares

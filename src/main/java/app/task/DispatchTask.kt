@@ -214,7 +214,7 @@ class DispatchTask(
                             val state = manager.encryptedStore.loadState()
                             // Unlike status, this reads the stored consent state:
                             // local_registration is true only when its binding value is a string.
-                            val registration = state?.binding as String?
+                            val registration: String? = state?.binding
                             result.deliver(
                                 mapOf(
                                     "version" to 1,

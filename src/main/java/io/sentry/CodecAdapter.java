@@ -59,8 +59,8 @@ public final class CodecAdapter {
     }
 
     public void save(BindingState state) {
-        NativePushIdentity identity = (NativePushIdentity) state.identity;
-        NativePushPreferences preferences = (NativePushPreferences) state.preferences;
+        NativePushIdentity identity = state.identity;
+        NativePushPreferences preferences = state.preferences;
         int bits = (preferences.subscriptionExpiry ? 1 : 0) | (preferences.newEpisode ? 2 : 0) | (preferences.personRelease ? 4 : 0);
         String token = state.token();
         prefs.write("state", "1|" + (state.ownerId == null ? "" : state.ownerId.toString()) + "|"

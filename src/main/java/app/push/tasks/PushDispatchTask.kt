@@ -142,7 +142,7 @@ class PushDispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Ru
                         if (identity != null) {
                             // A push is queued only if the state has an id, notifications are
                             // allowed, and the message binding equals the stored binding.
-                            val id = state.ownerId as Long?
+                            val id: Long? = state.ownerId
                             if (id != null && isNotificationAllowed(context) &&
                                 state.binding == message["binding"]
                             ) {
