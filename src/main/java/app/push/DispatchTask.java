@@ -1,6 +1,5 @@
 package app.push;
 
-import app.prefs.EncryptedPrefs;
 import kotlin.ResultKt;
 
 // Mode 0 notifies the event sink unless the bridge is released; any other
@@ -30,7 +29,7 @@ public final class DispatchTask implements Runnable {
             // A failure writing the preference is caught so the runnable never throws to whatever
             // runs it.
             try {
-                ((EncryptedPrefs) nativeDownloadBridge2.downloadStore.prefs).write("offlineOwner", "");
+                nativeDownloadBridge2.downloadStore.prefs.write("offlineOwner", "");
                 return;
             } catch (Throwable th) {
                 ResultKt.createFailure(th);

@@ -46,8 +46,8 @@ public final class EnrollmentCallback implements Function2<String, String, Unit>
         PushPermissionManager pushPermissionManager = this.session;
         ResultCallback resultCallback = this.owner;
         Account account = this.request;
-        String str = (String) obj;
-        String str2 = (String) obj2;
+        String str = obj;
+        String str2 = obj2;
         // A non-null error queues a dispatch task and then delivers (null, true) whatever the
         // token.
         if (str2 != null) {
@@ -66,7 +66,7 @@ public final class EnrollmentCallback implements Function2<String, String, Unit>
                     DeviceBinding deviceBinding = pushPermissionManager.consentManager;
                     // The ticket is cleared only if it still belongs to this account, so a ticket
                     // set by a later enrollment is left in place.
-                    if (((Account) deviceBinding.ticket) == account) {
+                    if (deviceBinding.ticket == account) {
                         deviceBinding.clearTicket();
                     }
                     resultCallback.deliver(null, true);
@@ -74,19 +74,19 @@ public final class EnrollmentCallback implements Function2<String, String, Unit>
                     Pair[] keyValuePairArr = new Pair[6];
                     keyValuePairArr[0] =
                             new Pair(
-                                    "operation", (String) ((BindingState) account.state).operation);
+                                    "operation", ((BindingState) account.state).operation);
                     keyValuePairArr[1] =
                             new Pair(
                                     "device_id",
-                                    ((NativePushIdentity) ((BindingState) account.state).identity)
+                                    ((BindingState) account.state).identity
                                             .deviceId);
                     keyValuePairArr[2] =
                             new Pair(
                                     "device_secret",
-                                    ((NativePushIdentity) ((BindingState) account.state).identity)
+                                    ((BindingState) account.state).identity
                                             .proof);
                     String str3 =
-                            (String) ((BindingState) account.state).enrollmentId;
+                            ((BindingState) account.state).enrollmentId;
                     // A null enrollment id throws here, and the catch below turns that into (null,
                     // true).
                     Intrinsics.checkNotNull(str3);
@@ -94,7 +94,7 @@ public final class EnrollmentCallback implements Function2<String, String, Unit>
                     keyValuePairArr[4] = new Pair("token", str);
                     Map preferenceMap =
                             AppUtils.toPreferenceMap(
-                                    (NativePushPreferences) ((BindingState) account.state).preferences);
+                                    ((BindingState) account.state).preferences);
                     keyValuePairArr[5] = new Pair("preferences", preferenceMap);
                     // Six entries: operation, device_id, device_secret, enrollment_id, token and
                     // preferences.

@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -100,7 +99,7 @@ public final class NativeDownloadManager {
      */
     public final synchronized File completedFile(NativeDownloadRecord nativeDownloadRecord) {
         restoreState();
-        JSONObject jSONObject = (JSONObject) this.records.get(key(nativeDownloadRecord.owner, nativeDownloadRecord.id));
+        JSONObject jSONObject = this.records.get(key(nativeDownloadRecord.owner, nativeDownloadRecord.id));
         if (jSONObject == null) {
             return null;
         }
@@ -238,10 +237,10 @@ public final class NativeDownloadManager {
      * on the cancel thread.
      */
     public final synchronized void cancelAll() {
-        for (AtomicBoolean atomicBoolean : (Collection<AtomicBoolean>) this.activeFlags.values()) {
+        for (AtomicBoolean atomicBoolean : this.activeFlags.values()) {
             atomicBoolean.set(false);
         }
-        for (HttpURLConnection httpURLConnection : (List<HttpURLConnection>) CollectionsKt.toList(this.connections.values())) {
+        for (HttpURLConnection httpURLConnection : CollectionsKt.toList(this.connections.values())) {
             this.cancelExecutor.execute(new ConnectionCloser(this, httpURLConnection, 0));
         }
     }

@@ -2,7 +2,6 @@ package app.push;
 
 import app.callbacks.RetryHandler;
 
-import java.util.LinkedHashSet;
 import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
@@ -31,7 +30,7 @@ public final class RemoveAndNotifyTask implements Function0 {
             // Removal under the lock decides delivery: only the first task for a callback finds it
             // pending. The flag is true when the handler is closed or on success, and then null is
             // delivered instead of the value.
-            flag = !((LinkedHashSet) retryHandler.pending).remove(resultCallback) ? null : Boolean.valueOf(retryHandler.closed || success);
+            flag = !retryHandler.pending.remove(resultCallback) ? null : Boolean.valueOf(retryHandler.closed || success);
         }
         if (flag != null) {
             resultCallback.callback.invoke(flag.booleanValue() ? null : obj, flag);

@@ -2,7 +2,6 @@ package app.push;
 
 import app.callbacks.RetryHandler;
 
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 // Delivers at most once: only the call that removes this callback from the pending set invokes it.
@@ -18,6 +17,6 @@ public final class ResultCallback {
     public final void deliver(final Object value, final boolean success) {
         final RetryHandler retryHandler = this.state;
         final ResultCallback resultCallback = this;
-        ((Function1) retryHandler.poster).invoke(new RemoveAndNotifyTask(retryHandler, resultCallback, value, success));
+        retryHandler.poster.invoke(new RemoveAndNotifyTask(retryHandler, resultCallback, value, success));
     }
 }

@@ -6,8 +6,6 @@ import app.adapters.MultiTypeAdapter;
 import app.deeplink.PushRenewalCallable;
 import app.prefs.EncryptedPrefs;
 
-import com.welriza.welriza_app.NativePushRenewalJobService;
-
 import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function0;
@@ -44,7 +42,7 @@ public final class TimedSubmitCall implements Function0<Boolean> {
                 // Any failure to submit or wait, including a timeout or interruption, becomes a
                 // retryable ConnectionUnavailableException. The future is not cancelled, so the
                 // renewal keeps running after a timeout.
-                result = (Boolean) IoExecutors.executor.submit(new PushRenewalCallable(jobSession, context, pushMessagingClient, pushRenewal, pushPreferences)).get(2L, TimeUnit.SECONDS);
+                result = IoExecutors.executor.submit(new PushRenewalCallable(jobSession, context, pushMessagingClient, pushRenewal, pushPreferences)).get(2L, TimeUnit.SECONDS);
             } catch (Exception e) {
                 throw new ConnectionUnavailableException(true);
             }

@@ -239,7 +239,7 @@ public final class MainActivity extends FlutterFragmentActivity {
     }
     CreatorViewFactory newCreatorHandler = new CreatorViewFactory(this, flutterEngine.dartExecutor.binaryMessenger);
     HashMap viewTypeRegistry =
-        (HashMap) flutterEngine.platformViewsController.registry.factories;
+        flutterEngine.platformViewsController.registry.factories;
     // A registration left from an earlier configuration of a reused engine is replaced, so new views
     // reach the factory that the activity tracks.
     viewTypeRegistry.put("welriza/creator", newCreatorHandler);
@@ -259,7 +259,7 @@ public final class MainActivity extends FlutterFragmentActivity {
     }
     SitePartyViewFactory newSitePartyHandler = new SitePartyViewFactory(this, flutterEngine.dartExecutor.binaryMessenger);
     HashMap sitePartyRegistry =
-        (HashMap) flutterEngine.platformViewsController.registry.factories;
+        flutterEngine.platformViewsController.registry.factories;
     sitePartyRegistry.put("welriza/site-party", newSitePartyHandler);
     sitePartyHandler = newSitePartyHandler;
   }
