@@ -4,7 +4,6 @@ import android.graphics.SurfaceTexture;
 
 import java.util.ArrayList;
 import kotlin.collections.CollectionsKt;
-import kotlin.sequences.Sequence;
 import kotlin.text.StringsKt;
 
 // Forwards events of one player to its controller while that player is still the current one.
