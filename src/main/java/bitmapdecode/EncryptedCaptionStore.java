@@ -5,13 +5,11 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 
-
 import com.welriza.welriza_app.MainActivity;
 
 import app.push.ConditionTask;
 import app.push.NativeCaption;
 import app.push.NativeDownloadRecord;
-
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -47,8 +45,6 @@ import media.MimeTypes;
 import media.TrackFormat;
 
 import renderer.RendererCapabilities;
-
-
 
 import kotlin.text.Charsets;
 

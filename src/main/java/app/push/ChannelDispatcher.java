@@ -1,6 +1,5 @@
 package app.push;
 
-
 import com.welriza.welriza_app.MainActivity;
 
 import io.flutter.plugin.common.MethodCall;
@@ -27,7 +26,7 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler,
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 16:
-                onPlayerCall((app.push.PlayerController) target, call, result);
+                onPlayerCall((PlayerController) target, call, result);
                 return;
             case 20:
                 if (SessionCommand.VALID_ACTIONS.contains(call.method)) {
@@ -54,7 +53,7 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler,
                 return;
             }
             case 22: {
-                app.push.WebViewHost host = (app.push.WebViewHost) target;
+                WebViewHost host = (WebViewHost) target;
                 if (!"setAppearance".equals(call.method)) {
                     result.notImplemented();
                     return;
@@ -70,13 +69,13 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler,
                 return;
             }
             case 23: {
-                app.push.SitePartyViewFactory factory = (app.push.SitePartyViewFactory) target;
+                SitePartyViewFactory factory = (SitePartyViewFactory) target;
                 if (!"exitCustomView".equals(call.method)) {
                     result.notImplemented();
                     return;
                 }
                 // Replies whether a fullscreen video was shown and is now closed.
-                app.push.WebViewHost view = factory.currentView;
+                WebViewHost view = factory.currentView;
                 result.success(view != null && view.exitCustomView());
                 return;
             }
@@ -119,7 +118,7 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler,
      * welriza/player: one method per player member. Every other name goes to the download bridge,
      * which serves its allowedActions and answers notImplemented for the rest.
      */
-    private static void onPlayerCall(app.push.PlayerController pc, MethodCall call, MethodChannel.Result result) {
+    private static void onPlayerCall(PlayerController pc, MethodCall call, MethodChannel.Result result) {
         java.util.Map<?, ?> arguments = call.arguments instanceof java.util.Map ? (java.util.Map<?, ?>) call.arguments : java.util.Collections.emptyMap();
         d1.i0_2 player = pc.player;
         d4.h_2 volume = pc.pushSession;
@@ -131,10 +130,10 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler,
                     pc.captureFrame(result);
                     return;
                 case "getTracks":
-                    result.success(pc.getTracks((int) app.push.NativeDownloadBridge.longArgument("type", arguments)));
+                    result.success(pc.getTracks((int) NativeDownloadBridge.longArgument("type", arguments)));
                     return;
                 case "selectTrack":
-                    pc.selectTrack((int) app.push.NativeDownloadBridge.longArgument("type", arguments), (int) app.push.NativeDownloadBridge.longArgument("id", arguments));
+                    pc.selectTrack((int) NativeDownloadBridge.longArgument("type", arguments), (int) NativeDownloadBridge.longArgument("id", arguments));
                     result.success(null);
                     return;
                 case "play":
@@ -147,7 +146,7 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler,
                     result.success(null);
                     return;
                 case "seekTo":
-                    long positionMs = app.push.NativeDownloadBridge.longArgument("positionMs", arguments);
+                    long positionMs = NativeDownloadBridge.longArgument("positionMs", arguments);
                     if (player != null) player.seekToPosition(positionMs);
                     result.success(null);
                     return;
@@ -191,7 +190,7 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler,
                     }));
                     return;
                 case "setVolume":
-                    int level = (int) app.push.NativeDownloadBridge.longArgument("volume", arguments);
+                    int level = (int) NativeDownloadBridge.longArgument("volume", arguments);
                     if (level < 0 || level > (Integer) ((kotlin.jvm.functions.Function0) volume.max).invoke()) throw new IllegalArgumentException("Invalid volume");
                     // A fixed stream cannot be changed, so it is left alone.
                     if (!(Boolean) ((kotlin.jvm.functions.Function0) volume.isFixed).invoke()) ((kotlin.jvm.functions.Function1) volume.setVolume).invoke(level);
@@ -216,7 +215,7 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler,
     @Override
     public final java.io.InputStream a(android.net.Uri uri, long position) {
         if (kind != 17) throw new IllegalStateException("No data source for kind " + kind);
-        var owned = (app.push.OwnedFileDescriptor) target;
+        var owned = (OwnedFileDescriptor) target;
         return new java.io.InputStream() {
             long offset = position;
 

@@ -3,11 +3,9 @@ package app.push;
 import java.net.URI;
 import java.util.Set;
 
-
 import app.sets.SetFactory;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-
 
 public abstract class CreatorPaths {
     public static final Set ALLOWED_FILES =

@@ -11,8 +11,6 @@ import app.browser.DelegatingWebViewClient;
 
 import app.callbacks.DispatchCallback;
 
-
-
 import app.notifications.NotificationChannels;
 
 import com.welriza.welriza_app.MainActivity;

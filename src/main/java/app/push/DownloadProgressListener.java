@@ -4,7 +4,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-
 import kotlin.Unit;
 
 import kotlin.jvm.functions.Function3;

@@ -7,10 +7,7 @@ import app.adapters.Account;
 
 import app.binding.DeviceBinding;
 
-
-
 import kotlin.Unit;
-
 
 import app.push.tasks.PushDispatchTask;
 

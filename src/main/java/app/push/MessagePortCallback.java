@@ -3,7 +3,6 @@ package app.push;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 
-
 import app.push.tasks.PushDispatchTask;
 import kotlin.jvm.internal.Intrinsics;
 

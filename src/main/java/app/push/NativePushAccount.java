@@ -4,7 +4,6 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import kotlin.jvm.internal.Intrinsics;
 
-
 import kotlin.text.Charsets;
 
 /**

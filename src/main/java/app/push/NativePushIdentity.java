@@ -1,12 +1,10 @@
 package app.push;
 
-
 import app.errors.ErrorLog;
 
 import app.sets.SetFactory;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-
 
 // Kind 0 holds a device id and its proof; any other kind holds a session value and a digest of both inputs.
 public final class NativePushIdentity {

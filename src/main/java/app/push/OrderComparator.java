@@ -1,6 +1,5 @@
 package app.push;
 
-
 import java.io.File;
 import java.util.Comparator;
 import kotlin.Pair;

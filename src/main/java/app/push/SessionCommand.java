@@ -2,7 +2,6 @@ package app.push;
 
 import java.util.Set;
 
-
 import app.prefs.EncryptedPrefs;
 
 import app.sets.SetFactory;

@@ -1,6 +1,5 @@
 package app.push;
 
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 import kotlin.Pair;

@@ -1,7 +1,6 @@
 // Stand-in for a Sentry segment-rotation predicate (R8 name k_2); compile-only.
 package io.sentry.android.replay;
 
-
 import io.sentry.android.replay.capture.h_2;
 
 import kotlin.jvm.functions.Function1;

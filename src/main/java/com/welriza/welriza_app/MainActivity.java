@@ -53,7 +53,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
-
 /**
  * Hosts the Flutter engine and owns every native channel and platform-view factory the Dart side
  * talks to.

@@ -4,7 +4,6 @@ import android.content.res.Configuration;
 import android.os.ParcelFileDescriptor;
 import android.system.Os;
 
-
 import common.Constants;
 
 import errors.ErrorLog;
@@ -37,12 +36,10 @@ import app.push.ResultCallback;
 
 import replay.ReplayTask;
 
-
 import settings.ScheduleSettings;
 
 import task.TaskContext;
 import task.TaskRunner;
-
 
 import app.util.AppUtils;
 
